@@ -28,7 +28,7 @@ import net.minecraft.world.phys.shapes.VoxelShape;
  * A non-controller part of the arch door. Shape, use, redstone, pick-block and breaking all go
  * through ArchDoorManager to the controller.
  */
-public class ArchDoorProxyBlock extends MultiblockProxyBlock {
+public class ArchDoorProxyBlock extends FramedDoorProxyBlock {
     public static final MapCodec<ArchDoorProxyBlock> ARCH_DOOR_CODEC = simpleCodec(ArchDoorProxyBlock::new);
 
     @Override

@@ -8,6 +8,10 @@ import hu.zennerel.blockentity.ElevatorDoorBlockEntity;
 import hu.zennerel.blockentity.FactoryDoor1BlockEntity;
 import hu.zennerel.blockentity.G3Door3x3BlockEntity;
 import hu.zennerel.blockentity.G3Door3x3V2BlockEntity;
+import hu.zennerel.blockentity.HatchDoor1BlockEntity;
+import hu.zennerel.blockentity.HatchDoor2BlockEntity;
+import hu.zennerel.blockentity.HatchDoor3BlockEntity;
+import hu.zennerel.blockentity.HatchDoor4BlockEntity;
 import hu.zennerel.blockentity.IrisDoorBlockEntity;
 import hu.zennerel.blockentity.LabDoor1BlockEntity;
 import hu.zennerel.blockentity.LabDoor2BlockEntity;
@@ -17,8 +21,11 @@ import hu.zennerel.blockentity.LabDoor5BlockEntity;
 import hu.zennerel.blockentity.LabDoor6BlockEntity;
 import hu.zennerel.blockentity.MultiblockProxyBlockEntity;
 import hu.zennerel.blockentity.PlasmaDoorBlockEntity;
+import hu.zennerel.blockentity.RampBlockEntity;
+import hu.zennerel.blockentity.RampProxyBlockEntity;
 import hu.zennerel.blockentity.SecurityDoor1BlockEntity;
 import hu.zennerel.blockentity.SecurityDoor2BlockEntity;
+import hu.zennerel.blockentity.SecurityDoor3BlockEntity;
 import hu.zennerel.blockentity.ShipDoorBlockEntity;
 import hu.zennerel.blockentity.SiloDoorBlockEntity;
 import hu.zennerel.blockentity.SlidingSecurityDoorBlockEntity;
@@ -161,7 +168,8 @@ public final class ModBlockEntities {
                 ModBlocks.ARCH_DOOR_PROXY.get(),
                 ModBlocks.SHIP_DOOR_PROXY.get(),
                 ModBlocks.TECH_DOOR_GLASS_PROXY.get(),
-                ModBlocks.SILO_DOOR_PROXY.get()}).build(null));
+                ModBlocks.SILO_DOOR_PROXY.get(),
+                ModBlocks.SECURITY_DOOR3_PROXY.get()}).build(null));
 
     /**
      * The controller type is separate from the door types, and only its own block accepts it.
@@ -200,6 +208,41 @@ public final class ModBlockEntities {
     public static final Supplier<BlockEntityType<LabDoor6BlockEntity>> LAB_DOOR6 =
         BLOCK_ENTITIES.register("lab_door6", () ->
             BlockEntityType.Builder.of(LabDoor6BlockEntity::new, new Block[]{ModBlocks.LAB_DOOR6.get()}).build(null));
+
+    @SuppressWarnings("deprecation")
+    public static final Supplier<BlockEntityType<RampBlockEntity>> RAMP =
+        BLOCK_ENTITIES.register("ramp", () ->
+            BlockEntityType.Builder.of(RampBlockEntity::new, new Block[]{ModBlocks.RAMP.get()}).build(null));
+
+    @SuppressWarnings("deprecation")
+    public static final Supplier<BlockEntityType<RampProxyBlockEntity>> RAMP_PROXY =
+        BLOCK_ENTITIES.register("ramp_proxy", () ->
+            BlockEntityType.Builder.of(RampProxyBlockEntity::new, new Block[]{ModBlocks.RAMP_PROXY.get()}).build(null));
+
+    @SuppressWarnings("deprecation")
+    public static final Supplier<BlockEntityType<SecurityDoor3BlockEntity>> SECURITY_DOOR3 =
+        BLOCK_ENTITIES.register("securitydoor3", () ->
+            BlockEntityType.Builder.of(SecurityDoor3BlockEntity::new, new Block[]{ModBlocks.SECURITY_DOOR3.get()}).build(null));
+
+    @SuppressWarnings("deprecation")
+    public static final Supplier<BlockEntityType<HatchDoor1BlockEntity>> HATCH_DOOR1 =
+        BLOCK_ENTITIES.register("hatch_door1", () ->
+            BlockEntityType.Builder.of(HatchDoor1BlockEntity::new, new Block[]{ModBlocks.HATCH_DOOR1.get()}).build(null));
+
+    @SuppressWarnings("deprecation")
+    public static final Supplier<BlockEntityType<HatchDoor2BlockEntity>> HATCH_DOOR2 =
+        BLOCK_ENTITIES.register("hatch_door2", () ->
+            BlockEntityType.Builder.of(HatchDoor2BlockEntity::new, new Block[]{ModBlocks.HATCH_DOOR2.get()}).build(null));
+
+    @SuppressWarnings("deprecation")
+    public static final Supplier<BlockEntityType<HatchDoor3BlockEntity>> HATCH_DOOR3 =
+        BLOCK_ENTITIES.register("hatch_door3", () ->
+            BlockEntityType.Builder.of(HatchDoor3BlockEntity::new, new Block[]{ModBlocks.HATCH_DOOR3.get()}).build(null));
+
+    @SuppressWarnings("deprecation")
+    public static final Supplier<BlockEntityType<HatchDoor4BlockEntity>> HATCH_DOOR4 =
+        BLOCK_ENTITIES.register("hatch_door4", () ->
+            BlockEntityType.Builder.of(HatchDoor4BlockEntity::new, new Block[]{ModBlocks.HATCH_DOOR4.get()}).build(null));
 
     /**
      * Must be given the mod event bus during mod construction. Until then none of these suppliers

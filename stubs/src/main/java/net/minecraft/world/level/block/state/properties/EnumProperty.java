@@ -1,0 +1,32 @@
+// Stand-in for Minecraft 1.21.1: holds only what this mod calls.
+package net.minecraft.world.level.block.state.properties;
+
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+import java.util.function.Predicate;
+
+import net.minecraft.util.StringRepresentable;
+
+/** Property over enum constants named by their serialized names. */
+public class EnumProperty<T extends Enum<T> & StringRepresentable> extends Property<T> {
+    protected EnumProperty(String name, Class<T> clazz, Collection<T> values) {
+        super(name, clazz, List.copyOf(values));
+    }
+
+    public static <T extends Enum<T> & StringRepresentable> EnumProperty<T> create(String name, Class<T> clazz) {
+        return new EnumProperty<>(name, clazz, Arrays.asList(clazz.getEnumConstants()));
+    }
+
+    public static <T extends Enum<T> & StringRepresentable> EnumProperty<T> create(String name, Class<T> clazz, Predicate<T> filter) {
+        return new EnumProperty<>(name, clazz, Arrays.stream(clazz.getEnumConstants()).filter(filter).toList());
+    }
+
+    @SafeVarargs
+    public static <T extends Enum<T> & StringRepresentable> EnumProperty<T> create(String name, Class<T> clazz, T... values) {
+        return new EnumProperty<>(name, clazz, Arrays.asList(values));
+    }
+
+    @Override
+    public String getName(T value) { return value.getSerializedName(); }
+}

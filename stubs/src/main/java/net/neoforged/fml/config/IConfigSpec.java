@@ -1,0 +1,6 @@
+// Stand-in for NeoForge 21.1 / FML (net.neoforged.fml.config): holds only what this mod calls.
+package net.neoforged.fml.config;
+
+/** A config specification a mod registers with its container. */
+public interface IConfigSpec {
+}

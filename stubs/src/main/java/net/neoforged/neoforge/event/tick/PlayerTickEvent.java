@@ -1,0 +1,31 @@
+// Stand-in for NeoForge 21.1: holds only what this mod calls.
+package net.neoforged.neoforge.event.tick;
+
+import net.minecraft.world.entity.player.Player;
+import net.neoforged.bus.api.Event;
+
+public abstract class PlayerTickEvent extends Event {
+    private final Player player;
+
+    protected PlayerTickEvent(Player player) {
+        this.player = player;
+    }
+
+    public Player getEntity() {
+        return player;
+    }
+
+    /** Posted before the player ticks. */
+    public static class Pre extends PlayerTickEvent {
+        public Pre(Player player) {
+            super(player);
+        }
+    }
+
+    /** Posted after the player ticks. */
+    public static class Post extends PlayerTickEvent {
+        public Post(Player player) {
+            super(player);
+        }
+    }
+}
