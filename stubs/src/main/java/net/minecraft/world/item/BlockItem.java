@@ -10,15 +10,13 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.shapes.CollisionContext;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.level.BlockEvent;
 
 import org.jetbrains.annotations.Nullable;
 
 /**
  * Places its block: canPlace of the context, updatePlacementContext, getPlacementState (the
- * block's getStateForPlacement, then canPlace), BlockEvent.EntityPlaceEvent (cancelled = nothing
- * placed), setBlock, setPlacedBy, and one item used up unless creative.
+ * block's getStateForPlacement, then canPlace), setBlock, setPlacedBy, and one item used up
+ * unless creative.
  */
 public class BlockItem extends Item {
     private final Block block;
@@ -79,14 +77,8 @@ public class BlockItem extends Item {
         return true;
     }
 
-    /** Fires the place event first; a cancelled event leaves the world unchanged. */
     protected boolean placeBlock(BlockPlaceContext context, BlockState state) {
-        Level level = context.getLevel();
-        BlockPos pos = context.getClickedPos();
-        BlockState against = level.getBlockState(pos.relative(context.getClickedFace().getOpposite()));
-        BlockEvent.EntityPlaceEvent event = new BlockEvent.EntityPlaceEvent(level, pos, state, against, context.getPlayer());
-        if (NeoForge.EVENT_BUS.post(event).isCanceled()) return false;
-        return level.setBlock(pos, state, 11);
+        return context.getLevel().setBlock(context.getClickedPos(), state, 11);
     }
 
     @Override

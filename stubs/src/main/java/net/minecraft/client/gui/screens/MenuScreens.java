@@ -23,13 +23,13 @@ public final class MenuScreens {
     }
 
     /**
-     * What the client does when the server opens a menu: builds the client's menu from the type,
-     * makes it the player's open menu and opens the registered screen over it.
+     * What the client does when the server opens a menu: builds the client's menu from the type and
+     * opens the registered screen over it. The player's containerMenu is left alone, because client
+     * and server share one player here and that field is the server's menu.
      */
     public static <T extends AbstractContainerMenu> void create(MenuType<T> type, Minecraft minecraft, int containerId,
                                                                Component title) {
         T menu = type.create(containerId, minecraft.player.getInventory());
-        minecraft.player.containerMenu = menu;
         open(type, menu, minecraft, title);
     }
 
