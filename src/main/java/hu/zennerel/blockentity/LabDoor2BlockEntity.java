@@ -10,7 +10,6 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 
@@ -27,7 +26,7 @@ import software.bernie.geckolib.util.GeckoLibUtil;
  * Block entity that drives this door's GeckoLib animations from the block's ANIMATION property: 0
  * closed, 1 opening, 2 open, 3 closing. 0 and 2 are resting states that loop; 1 and 3 play once.
  */
-public class LabDoor2BlockEntity extends BlockEntity implements GeoBlockEntity {
+public class LabDoor2BlockEntity extends TimedDoorBlockEntity implements GeoBlockEntity {
 
     private static final RawAnimation CLOSED = RawAnimation.begin().thenLoop("closed");
     private static final RawAnimation OPENED = RawAnimation.begin().thenLoop("opened");
