@@ -1,5 +1,6 @@
 package hu.zennerel.listener;
 
+import hu.zennerel.blockentity.MultiblockProxyBlockEntity;
 import hu.zennerel.registry.ModBlocks;
 import hu.zennerel.util.G3Door3x3Manager;
 import hu.zennerel.util.G3Door3x3V2Manager;
@@ -15,6 +16,7 @@ import hu.zennerel.util.TechDoor1Manager;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -37,7 +39,7 @@ public class ExplosionListener {
 
         // iterate a snapshot of the affected blocks
         for (BlockPos pos : List.copyOf(event.getAffectedBlocks())) {
-            handleExplodedDoorPart(level, pos);
+            handleExplodedDoorPart(level, pos, event.getExplosion());
         }
     }
 
@@ -47,7 +49,7 @@ public class ExplosionListener {
      * replaced no longer match. Blocks matching no door fall through and are left to the normal
      * explosion.
      */
-    private void handleExplodedDoorPart(Level level, BlockPos pos) {
+    private void handleExplodedDoorPart(Level level, BlockPos pos, Explosion explosion) {
         BlockState state = level.getBlockState(pos);
 
         // --- Tech Door 1 ---
@@ -110,5 +112,10 @@ public class ExplosionListener {
             return;
         }
 
+        // --- Proxy cells: wasExploded finds the door through the proxy block entity, which is
+        // gone once the explosion has removed the cell, so it runs while the cell still stands ---
+        if (level.getBlockEntity(pos) instanceof MultiblockProxyBlockEntity) {
+            state.getBlock().wasExploded(level, pos, explosion);
+        }
     }
 }

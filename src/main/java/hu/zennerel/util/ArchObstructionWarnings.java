@@ -52,7 +52,7 @@ public final class ArchObstructionWarnings
                     ? offset.getZ() : offset.getX();
             // Check only closed-pose cells in the door plane that the opened
             // pose leaves free, excluding the controller itself.
-            if (depth != 0 || opened.containsKey(offset)
+            if (depth != 0 || opened.containsKey(offset) && !opened.get(offset).isEmpty()
                     || offset.equals(BlockPos.ZERO)) continue;
             BlockPos pos = origin.offset(offset);
             if (!level.hasChunkAt(pos) || level.isOutsideBuildHeight(pos)) continue;

@@ -120,7 +120,7 @@ public final class MultiblockProxyHelper {
         case "lab_door6" -> LabDoor6Manager.isOpenAt(level, pos);
         case "silo_door" -> SiloDoorManager.isPassableAt(level, pos);
         case "tech_door1" -> TechDoor1Manager.isPassableAt(level, pos);
-        case "tech_door_glass" -> TechDoorGlassManager.isOpenAt(level, pos);
+        case "tech_door_glass" -> TechDoorGlassManager.isPassableAt(level, pos);
         case "ship_door_collision", "ship_door_open_collision" -> ShipDoorManager.getDoorCollisionShapeAt(level, pos).isEmpty();
         case "factory_door1" -> FactoryDoor1Manager.isOpenAt(level, pos);
         case "security_door1" -> SecurityDoor1Manager.isOpenAt(level, pos);

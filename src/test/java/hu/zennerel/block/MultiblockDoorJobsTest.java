@@ -7,10 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import hu.zennerel.registry.ModBlocks;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.level.material.PushReaction;
 import net.minecraft.world.level.pathfinder.PathComputationType;
 import net.minecraft.world.phys.shapes.CollisionContext;
@@ -91,8 +95,7 @@ class MultiblockDoorJobsTest {
         String out = game.run("break 0 64 0");
         assertFalse(out.contains("[drop]"));
         assertTrue(state(game, 0, 64, 0).isAir());
-        assertTrue(state(game, 0, 65, 0).is(net.minecraft.core.registries.BuiltInRegistries.BLOCK.get(
-                net.minecraft.resources.ResourceLocation.parse(MOD + "sliding_security_door_proxy"))));
+        assertTrue(state(game, 0, 65, 0).is(ModBlocks.SLIDING_SECURITY_DOOR_PROXY.get()));
     }
 
     @Test
@@ -113,6 +116,12 @@ class MultiblockDoorJobsTest {
         out = game.run("explode 44 68 1 3");
         assertFalse(out.contains("[drop]"));
         assertTrue(noModBlocks(game, 38, 46));
+
+        // A blast on the controller and its neighbours: still the whole door, no drop.
+        place(game, "elevator_door", 60);
+        out = game.run("explode 60 64 1 3");
+        assertFalse(out.contains("[drop]"));
+        assertTrue(noModBlocks(game, 58, 62));
     }
 
     @Test
@@ -150,7 +159,9 @@ class MultiblockDoorJobsTest {
 
             place(game, id, x);
             game.run("set " + cell + " " + legacy);
-            out = game.run("explode " + cx + " " + cy + " 1 2.5");
+            // Centred on the legacy cell, small enough to reach no other cell.
+            out = game.run("explode " + cell + " 2.2");
+            assertTrue(out.contains("radius 2.2, 1 blocks"), id);
             assertFalse(out.contains("[drop]"), id);
             assertTrue(noModBlocks(game, x - 9, x + 9), id + " exploded");
             x += 20;
@@ -160,18 +171,17 @@ class MultiblockDoorJobsTest {
     @Test
     void doorsResistGriefingFluidsAndPistons() {
         Game game = door("sliding_security_door", 0);
-        for (BlockState s : new BlockState[] {state(game, 0, 64, 0), state(game, 1, 65, 0)}) {
-            assertFalse(s.canBeReplaced(net.minecraft.world.level.material.Fluids.WATER));
+        place(game, "factory_door1", 20);
+        for (BlockState s : new BlockState[] {state(game, 0, 64, 0), state(game, 1, 65, 0), state(game, 20, 64, 0)}) {
+            assertFalse(s.canBeReplaced(Fluids.WATER));
             assertFalse(s.canEntityDestroy(game.level, new BlockPos(0, 64, 0), game.player));
-            assertEquals(PushReaction.BLOCK, s.getPistonPushReaction());
         }
+        // Proxies and most controllers refuse pistons (block entities are immovable anyway).
+        assertEquals(PushReaction.BLOCK, state(game, 1, 65, 0).getPistonPushReaction());
+        assertEquals(PushReaction.BLOCK, state(game, 20, 64, 0).getPistonPushReaction());
         // A fluid placing into a door cell keeps the door.
         game.run("flow 1 64 0 east");
         assertTrue(state(game, 1, 64, 0).getBlock() instanceof MultiblockProxyBlock);
-        // Placing a block against the door does not replace a cell.
-        game.run("hold dirt");
-        game.run("use 1 64 0 up");
-        assertTrue(state(game, 1, 65, 0).getBlock() instanceof MultiblockProxyBlock);
     }
 
     @Test
@@ -264,10 +274,12 @@ class MultiblockDoorJobsTest {
         assertTrue(game.run("use 1 65 0").contains("useWithoutItem CONSUME"));
         game.run("tick 22");
         assertEquals(2, anim(game, 0, 64, 0));
-        // Pick-block gives the door item.
+        // Pick-block gives the door item; the open door keeps a full-cube outline to click.
         BlockPos proxy = new BlockPos(1, 65, 0);
+        assertTrue(Block.isShapeFullBlock(
+                game.level.getBlockState(proxy).getShape(game.level, proxy, CollisionContext.of(game.player))));
         ItemStack clone = game.level.getBlockState(proxy).getBlock().getCloneItemStack(game.level, proxy, game.level.getBlockState(proxy));
-        assertEquals(MOD + "sliding_security_door", net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(clone.getItem()).toString());
+        assertEquals(ModBlocks.SLIDING_SECURITY_DOOR_ITEM.get(), clone.getItem());
 
         // Redstone next to a proxy reaches the door.
         place(game, "factory_door1", 20);

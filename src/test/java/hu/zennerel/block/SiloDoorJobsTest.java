@@ -51,8 +51,12 @@ class SiloDoorJobsTest {
         assertTrue(at(game, 0, 64, 4).isAir());
         assertTrue(at(game, -3, 65, 4).is(ModBlocks.SILO_DOOR_PROXY.get()));
         assertFalse(at(game, -3, 65, 4).getValue(SiloDoorProxyBlock.LIGHT_BLOCKING));
+        // Nothing may be built in the open hole.
+        game.run("hold g3project_doors_reborn:door_base_block");
+        assertTrue(game.run("place 0 63 4").contains("place: FAIL"));
+        assertTrue(at(game, 0, 64, 4).isAir());
 
-        // Falling edge does nothing; the next rising edge closes.
+        // The 31-tick pulse ending leaves it open; the next rising edge closes.
         game.run("power 0 64 -1 0");
         game.run("tick 1");
         assertEquals(2, anim(game));
@@ -61,6 +65,14 @@ class SiloDoorJobsTest {
         assertEquals(0, anim(game));
         assertTrue(at(game, 0, 64, 4).is(ModBlocks.SILO_DOOR_PROXY.get()));
         assertTrue(at(game, -3, 65, 4).isAir());
+
+        // A signal held for 50 ticks or more closes the door when it drops.
+        game.run("power 0 64 -1 0");
+        game.run("power 0 64 -1 15");
+        game.run("tick 60");
+        assertEquals(2, anim(game));
+        assertTrue(game.run("power 0 64 -1 0").contains("silo_door_close"));
+        assertEquals(3, anim(game));
     }
 
     @Test

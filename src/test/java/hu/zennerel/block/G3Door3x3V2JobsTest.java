@@ -1,0 +1,49 @@
+package hu.zennerel.block;
+
+import static hu.zennerel.block.MultiblockDoorJobsTest.anim;
+import static hu.zennerel.block.MultiblockDoorJobsTest.door;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import standin.Game;
+
+/** J12: the 3×3 G3 door V2. Facing south: x -1..1, y 64..66, controller bottom centre. */
+class G3Door3x3V2JobsTest {
+
+    @Test
+    void rightClickTogglesAfterTheTransition() {
+        Game game = door("g3_door_3x3_v2", 0);
+        assertTrue(game.run("use 0 64 0").contains("g3_door_3x3_v2_open"));
+        assertEquals(1, anim(game, 0, 64, 0));
+        game.run("tick 31");
+        // Still moving and locked: a second click is dropped.
+        game.run("use 0 64 0");
+        assertEquals(1, anim(game, 0, 64, 0));
+        game.run("tick 1");
+        assertEquals(2, anim(game, 0, 64, 0));
+        game.run("use 0 64 0");
+        game.run("tick 32");
+        assertEquals(0, anim(game, 0, 64, 0));
+    }
+
+    @Test
+    void sustainedPowerClosesOnReleaseButAPulseLeavesItOpen() {
+        Game game = door("g3_door_3x3_v2", 0);
+        // Held past the 45 t check, then released: opens, then closes.
+        game.run("power 2 65 0 15");
+        assertEquals(1, anim(game, 0, 64, 0));
+        game.run("tick 45");
+        game.run("power 2 65 0 0");
+        assertEquals(3, anim(game, 0, 64, 0));
+        game.run("tick 32");
+        assertEquals(0, anim(game, 0, 64, 0));
+        // A short pulse opens and stays open.
+        game.run("power 2 65 0 15");
+        game.run("tick 2");
+        game.run("power 2 65 0 0");
+        game.run("tick 60");
+        assertEquals(2, anim(game, 0, 64, 0));
+    }
+}
