@@ -285,7 +285,8 @@ public final class Game {
                 if (blockResult.consumesAction()) return;
             }
         }
-        if (stack.isEmpty()) return;
+        // An item on cooldown is neither used on the block nor in the air.
+        if (stack.isEmpty() || player.getCooldowns().isOnCooldown(stack.getItem())) return;
         InteractionResult useOnResult = useOn(new UseOnContext(player, hand, hit));
         System.out.println("use: useOn " + useOnResult);
         if (useOnResult.consumesAction() || useOnResult == InteractionResult.FAIL) return;
@@ -458,7 +459,7 @@ public final class Game {
         BlockEntityRenderer renderer = blockEntity == null ? null : renderers.get(blockEntity.getType());
         if (renderer == null) {
             System.out.println("render: no block entity renderer");
-        } else if (!renderer.shouldRenderOffScreen(blockEntity) && Vec3.atCenterOf(pos).distanceTo(cam) >= renderer.getViewDistance()) {
+        } else if (Vec3.atCenterOf(pos).distanceTo(cam) >= renderer.getViewDistance()) {
             System.out.println("render: " + renderer.getClass().getSimpleName() + " out of view distance");
         } else {
             PoseStack poseStack = new PoseStack();

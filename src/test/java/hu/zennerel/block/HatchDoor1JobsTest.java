@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import hu.zennerel.registry.ModBlocks;
 import hu.zennerel.util.DoorPrecipitation;
 
 import java.util.function.Predicate;
@@ -39,7 +40,12 @@ class HatchDoor1JobsTest {
         Game game = placedFlat();
         BlockState placed = game.level.getBlockState(HATCH);
         assertFalse(placed.getValue(HatchDoor1Block.WALL));
+        // A legacy proxy left behind the hatch by an older world is cleared when it starts moving.
+        BlockPos behind = HATCH.relative(placed.getValue(HatchDoor1Block.FACING).getOpposite());
+        game.level.setBlock(behind, ModBlocks.HATCH_DOOR1_PROXY.get().defaultBlockState()
+                .setValue(HatchDoor1ProxyBlock.FACING, placed.getValue(HatchDoor1Block.FACING)), 3);
         assertTrue(game.run("use 0 64 4").contains("hatch_door1_open"));
+        assertTrue(game.level.getBlockState(behind).isAir());
         game.run("tick 5");
         assertEquals(1, animation(game));
         // A second click while opening only flips the queued target.

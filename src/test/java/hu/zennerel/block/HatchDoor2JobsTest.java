@@ -59,6 +59,13 @@ class HatchDoor2JobsTest {
         assertFalse(motionBlocking.test(game.level.getBlockState(MAIN)));
         assertFalse(motionBlocking.test(game.level.getBlockState(new BlockPos(1, 64, 4))));
 
+        // A block in hand against the raised leaf is placed; the hatch stays open.
+        game.run("hold g3project_doors_reborn:door_base_block");
+        game.run("use 0 66 3 west");
+        assertTrue(game.level.getBlockState(new BlockPos(-1, 66, 3)).is(ModBlocks.DOOR_BASE_BLOCK.get()));
+        assertEquals(2, animation(game));
+
+        game.run("hold air");
         game.run("use 0 65 3");
         game.run("tick 24");
         assertEquals(0, animation(game));

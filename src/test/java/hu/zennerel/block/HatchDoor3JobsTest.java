@@ -51,5 +51,10 @@ class HatchDoor3JobsTest {
         game.run("use 1 64 4");
         assertTrue(game.run("tick 29").contains("hatch_door3_open"));
         assertEquals(1, animation(game));
+
+        // Redstone at a base part: the rising edge toggles the queued target to closed.
+        game.run("power 2 64 4 15");
+        game.run("tick 21");
+        assertTrue(game.run("tick 1").contains("hatch_door3_close"));
     }
 }

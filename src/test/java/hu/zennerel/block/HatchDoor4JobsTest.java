@@ -48,6 +48,11 @@ class HatchDoor4JobsTest {
         assertTrue(lid(game).isAir());
         game.run("tick 18");
         assertEquals(0, game.level.getBlockState(HATCH).getValue(HatchDoor4Block.ANIMATION));
+        // Redstone beside the hatch: the rising edge opens it, a release before 50 ticks keeps it.
+        assertTrue(game.run("power 1 64 4 15").contains("hatch_door4_open"));
+        game.run("tick 18");
+        game.run("power 1 64 4 0");
+        assertTrue(lid(game).is(hu.zennerel.registry.ModBlocks.HATCH_DOOR4_PROXY.get()));
     }
 
     @Test

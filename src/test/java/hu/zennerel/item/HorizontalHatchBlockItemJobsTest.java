@@ -3,7 +3,7 @@ package hu.zennerel.item;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import hu.zennerel.block.HatchDoor2Block;
+import hu.zennerel.block.HatchDoor3Block;
 import hu.zennerel.registry.ModBlocks;
 
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ class HorizontalHatchBlockItemJobsTest {
         game.run("hold g3project_doors_reborn:hatch_door3");
         assertTrue(game.run("place 0 63 0 up").contains("place: CONSUME"));
         BlockState main = game.level.getBlockState(new BlockPos(0, 64, 0));
-        assertTrue(main.getValue(HatchDoor2Block.WALL));
+        assertTrue(main.getValue(HatchDoor3Block.WALL));
         assertTrue(game.level.getBlockState(new BlockPos(1, 65, 0)).is(ModBlocks.HATCH_DOOR3_PROXY.get()));
 
         // A block east of the click: the footprint moves one step west.

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
@@ -28,6 +29,6 @@ class MTDBlockItemJobsTest {
                 "tooltip.g3project_doors_reborn.securitydoor3.full_name",
                 "tooltip.g3project_doors_reborn.securitydoor3.group_limit",
                 "Required space: 1 x 7 blocks"), lines.stream().map(Component::getString).toList());
-        assertEquals("[20]", lines.get(2).toString().replace(lines.get(2).getString(), ""));
+        assertEquals(List.of(20), List.of(((MutableComponent) lines.get(2)).getArgs()));
     }
 }

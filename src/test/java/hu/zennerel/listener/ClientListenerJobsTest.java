@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -16,10 +18,16 @@ import net.minecraft.client.renderer.RenderType;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
 import org.junit.jupiter.api.Test;
 
@@ -98,12 +106,23 @@ class ClientListenerJobsTest {
     }
 
     @Test
-    void techDoorPulseLayerDrawsTheMaskFullBright() {
+    void techDoorGlowsAndIsRefreshedEveryOtherClientTick() {
         Game game = Game.boot();
         place(game, "tech_door1", 0, 0);
         String out = game.run("render 0 64 0");
         assertTrue(out.contains("entity_cutout_no_cull(g3project_doors_reborn:textures/block/tech_door1_base.png)"), out);
         assertTrue(out.contains("eyes(g3project_doors_reborn:textures/block/tech_door1_blue_mask.png): 0 vertices, 1 getBuffer"), out);
+        // Every second client tick the door's section is marked for a rebuild.
+        List<BlockPos> updates = new ArrayList<>();
+        game.minecraft.level = new Level(true, game.level) {
+            @Override
+            public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+                updates.add(pos.immutable());
+            }
+        };
+        game.run("tick 4");
+        assertEquals(List.of(new BlockPos(0, 64, 0), new BlockPos(0, 64, 0)), updates);
+        game.minecraft.level = game.level;
         // J80 on the same door: the brush switches base and mask to the _original art.
         game.run("hold brush");
         game.run("use 0 64 0");
@@ -125,6 +144,18 @@ class ClientListenerJobsTest {
         // Out of the 16-block reach nothing is drawn.
         game.run("stand 0 64 30 north");
         assertEquals(0, lineVertices(game.run("render 0 64 0")));
+
+        // Modes cycle move, grow, shrink, passable, ... on right-clicks in the air (creative). In
+        // passable mode a proxy whose profile collides is drawn red.
+        place(game, "plasma_door", 30, 0);
+        game.player.getAbilities().instabuild = true;
+        game.run("hold g3project_doors_reborn:proxy_debug_tool");
+        game.run("use 35 70 5");
+        game.run("use 35 70 5");
+        assertTrue(game.run("use 35 70 5").contains("Proxy debug mode: passable"));
+        assertEquals(24, lineVertices(game.run("render 30 64 0")));
+        last = game.minecraft.renderBuffers().bufferSource().buffers().get(RenderType.lines()).lastVertex();
+        assertArrayEquals(new float[] {255, 25, 25}, new float[] {last[3], last[4], last[5]});
     }
 
     @Test
@@ -183,7 +214,17 @@ class ClientListenerJobsTest {
         assertTrue(hatch.contains("highlight cancelled"), hatch);
         assertTrue(lineVertices(hatch) > 0, hatch);
 
-        // Security door 2 and Iris: no outline at all, controller or proxy.
+        // Silo door: its own line outline as well.
+        place(game, "silo_door", 200, 0);
+        String silo = game.run("render 200 64 0");
+        assertTrue(silo.contains("highlight cancelled") && lineVertices(silo) > 0, silo);
+
+        // BigO proxies, Security door 2 and Iris: no outline at all, controller or proxy.
+        place(game, "bigo", 240, 0);
+        BlockPos bigOProxy = BlockPos.betweenClosedStream(new BlockPos(230, 64, -5), new BlockPos(250, 74, 5))
+                .filter(pos -> game.level.getBlockState(pos).is(ModBlocks.BIGO_PROXY.get())).findFirst().orElseThrow().immutable();
+        String bigO = game.run("render " + bigOProxy.getX() + " " + bigOProxy.getY() + " " + bigOProxy.getZ());
+        assertTrue(bigO.contains("highlight cancelled") && lineVertices(bigO) == 0, bigO);
         place(game, "security_door2", 80, 0);
         String sd2 = game.run("render 80 64 0");
         assertTrue(sd2.contains("highlight cancelled"), sd2);
@@ -191,12 +232,59 @@ class ClientListenerJobsTest {
         place(game, "iris", 120, 0);
         assertTrue(game.run("render 120 65 0").contains("highlight cancelled"));
 
-        // G3 door: the controller keeps the vanilla outline; its proxies' outlines are suppressed.
+        // G3 door: the controller keeps the vanilla outline; its proxies have theirs suppressed.
         place(game, "g3_door_3x3", 160, 0);
         assertTrue(game.run("render 160 64 0").contains("highlight left to the game"));
         String proxy = game.run("render 161 65 0");
-        assertTrue(proxy.contains("highlight cancelled"), proxy);
-        assertEquals(0, lineVertices(proxy));
+        assertTrue(proxy.contains("highlight cancelled") && lineVertices(proxy) == 0, proxy);
+    }
+
+    @Test
+    void localPlayerRidesAClosingRamp() {
+        Game game = Game.boot();
+        game.run("stand 0 64 -3 south");
+        game.run("hold g3project_doors_reborn:ramp");
+        game.run("place 0 63 0");
+        game.run("hold air");
+        // A pit below and in front, so the ramp (facing north, cells 0..3 x 0..6) can open.
+        for (BlockPos pos : BlockPos.betweenClosed(-1, 58, -2, 4, 63, 8)) {
+            game.level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+        }
+        game.run("use 0 64 0");
+        game.run("tick 41");
+        assertTrue(game.run("show 0 64 0").contains("animation=2"));
+
+        // Two client players on the open deck; only the locally controlled one is carried.
+        Level client = clientView(game);
+        Player local = new Player(client) {
+            @Override
+            public boolean isControlledByLocalInstance() {
+                return true;
+            }
+        };
+        Player remote = new Player(client) {
+            @Override
+            public boolean isControlledByLocalInstance() {
+                return false;
+            }
+        };
+        double deck = 64.4375608415242782;
+        local.setPos(1.5, deck, 1.5);
+        remote.setPos(2.5, deck, 1.5);
+        game.run("use 0 64 0");
+        double lastY = local.getY();
+        for (int tick = 0; tick < 41; tick++) {
+            for (Player player : new Player[] {local, remote}) {
+                NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(player));
+                NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));
+            }
+            game.run("tick 1");
+            assertTrue(local.getY() >= lastY, "tick " + tick);
+            lastY = local.getY();
+        }
+        assertTrue(game.run("show 0 64 0").contains("animation=0"));
+        assertEquals(65.0, local.getY(), 1.0e-3);
+        assertEquals(deck, remote.getY(), 1.0e-9);
     }
 
     @Test

@@ -30,6 +30,7 @@ class ModCreativeTabsJobsTest {
                 "lab_door4", "lab_door5", "lab_door6", "iron_door_1", "iron_door_2", "iron_door_3", "iron_door_4",
                 "iron_trapdoor_1", "iron_trapdoor_2", "simple_door_1", "simple_door_2", "simple_door_3",
                 "simple_door_4", "simple_door_5"), items);
+        assertEquals(ModBlocks.TAB_ICON.get(), ModCreativeTabs.MAIN_TAB.get().getIconItem().getItem());
         // Registered items that the tab leaves out.
         for (String hidden : List.of("ramp", "hatch_door1", "hatch_door2", "hatch_door3", "hatch_door4",
                 "securitydoor3", "proxy_debug_tool", "tab_icon")) {

@@ -112,11 +112,17 @@ class DoorControllerLinksJobsTest {
     void missingDoorIsReportedAndCleared() {
         Game game = world();
         placeLinked(game, "0 64 0", 3, 3);
+        game.run("hold g3project_doors_reborn:door_controller");
+        game.run("use 0 64 0");
         // Replaced without a break event, so only the controller can notice.
         game.run("set 0 64 0 air");
         assertTrue(game.run("use 3 64 3").contains("Linked door not found. Link cleared."));
         assertEquals(null, controller(game, 3, 3).getLinkedDoorPos());
         assertFalse(DoorControllerLinks.hasControllerLink(game.level, DOOR));
+        // A held link to the vanished door is dropped on placement without a message.
+        String placed = game.run("place 5 63 3");
+        assertFalse(placed.contains("[actionbar]"), placed);
+        assertEquals(null, controller(game, 5, 3).getLinkedDoorPos());
     }
 
     @Test
