@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import hu.zennerel.registry.ModBlocks;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -42,7 +44,7 @@ class HatchDoor4JobsTest {
         assertTrue(lid(game).isAir());
         game.run("tick 1");
         assertEquals(2, game.level.getBlockState(HATCH).getValue(HatchDoor4Block.ANIMATION));
-        assertTrue(lid(game).is(hu.zennerel.registry.ModBlocks.HATCH_DOOR4_PROXY.get()));
+        assertTrue(lid(game).is(ModBlocks.HATCH_DOOR4_PROXY.get()));
         // The proxy works the hatch: closing removes the lid cell at once.
         assertTrue(game.run("use 0 65 4").contains("hatch_door4_close"));
         assertTrue(lid(game).isAir());
@@ -52,7 +54,7 @@ class HatchDoor4JobsTest {
         assertTrue(game.run("power 1 64 4 15").contains("hatch_door4_open"));
         game.run("tick 18");
         game.run("power 1 64 4 0");
-        assertTrue(lid(game).is(hu.zennerel.registry.ModBlocks.HATCH_DOOR4_PROXY.get()));
+        assertTrue(lid(game).is(ModBlocks.HATCH_DOOR4_PROXY.get()));
     }
 
     @Test
@@ -67,7 +69,7 @@ class HatchDoor4JobsTest {
         String use = game.run("use 0 65 4 up");
         assertTrue(use.contains("use: useOn CONSUME"), use);
         assertFalse(use.contains("hatch_door4"));
-        assertTrue(game.level.getBlockState(new BlockPos(0, 66, 4)).is(hu.zennerel.registry.ModBlocks.DOOR_BASE_BLOCK.get()));
+        assertTrue(game.level.getBlockState(new BlockPos(0, 66, 4)).is(ModBlocks.DOOR_BASE_BLOCK.get()));
         assertEquals(2, game.level.getBlockState(HATCH).getValue(HatchDoor4Block.ANIMATION));
         // Closing puts the water back.
         game.run("hold air");

@@ -153,7 +153,7 @@ class DoorControllerLinksJobsTest {
     }
 
     @Test
-    void linkedSiloIgnoresRedstoneButLabDoorStillOpens() {
+    void linkedDoorsIgnoreOutsideRedstoneExceptLabDoorsAndControllerCells() {
         Game game = Game.boot();
         game.run("stand 20 64 5 north");
         game.run("hold g3project_doors_reborn:silo_door");
@@ -174,6 +174,16 @@ class DoorControllerLinksJobsTest {
         assertTrue(game.run("power 11 65 0 15").contains("lab_door1"));
         game.run("tick 1");
         assertTrue(game.run("show 10 64 0").contains("animation=1"));
+
+        // Sliding door: redstone at a proxy cell is blocked, at the controller cell it is not.
+        game.run("stand 40 64 3 north");
+        game.run("hold g3project_doors_reborn:sliding_security_door");
+        game.run("place 40 63 0");
+        game.run("hold g3project_doors_reborn:door_controller");
+        game.run("use 40 64 0");
+        game.run("place 43 63 3");
+        assertFalse(game.run("power 42 65 0 15").contains("sliding_security_door_open"));
+        assertTrue(game.run("power 39 64 0 15").contains("sliding_security_door_open"));
     }
 
     @Test
