@@ -98,6 +98,24 @@ class DoorApiServiceJobsTest {
     }
 
     @Test
+    void labDoorPairMovesTogetherAndIsLockedByEitherLink() {
+        Game game = Game.boot();
+        game.run("stand 10 64 3 north");
+        for (int x = 10; x <= 11; x++) {
+            game.run("hold g3project_doors_reborn:lab_door1");
+            game.run("place " + x + " 63 0");
+        }
+        assertTrue(game.run("api open 10 64 0").contains("api open: ACCEPTED"));
+        assertTrue(game.run("show 11 64 0").contains("animation=1"));
+        game.run("tick 40");
+        game.run("hold g3project_doors_reborn:door_controller");
+        game.run("use 11 64 0");
+        game.run("place 12 63 3");
+        assertTrue(game.run("api lookup 10 64 0").contains("restrictions [CONTROLLER_LINKED]"));
+        assertTrue(game.run("api close 10 64 0").contains("api close: CONTROLLER_LOCKED"));
+    }
+
+    @Test
     void movingHatchTakesAQueuedTarget() {
         Game game = Game.boot();
         game.run("stand 0 64 6 north");
