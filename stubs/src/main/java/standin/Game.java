@@ -63,7 +63,6 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
@@ -242,7 +241,6 @@ public final class Game {
     private void stand(BlockPos pos, Direction facing, boolean sneak) {
         player.setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5);
         player.setYRot(facing.toYRot());
-        player.setXRot(0.0F);
         player.setShiftKeyDown(sneak);
         minecraft.gameRenderer.getMainCamera().setPosition(eyes());
         System.out.println("stand: " + str(pos) + " facing " + player.getDirection() + (sneak ? " sneaking" : ""));
@@ -353,10 +351,8 @@ public final class Game {
         Vec3 centre = Vec3.atCenterOf(pos);
         Explosion explosion = new Explosion(level, null, centre.x, centre.y, centre.z, radius);
         explosion.explode();
-        double reach = radius * 2.0;
-        NeoForge.EVENT_BUS.post(new ExplosionEvent.Detonate(level, explosion,
-                level.getEntities(null, new AABB(centre.x - reach, centre.y - reach, centre.z - reach,
-                        centre.x + reach, centre.y + reach, centre.z + reach))));
+        // The mod reads only the affected blocks, so no entity list is gathered.
+        NeoForge.EVENT_BUS.post(new ExplosionEvent.Detonate(level, explosion, List.of()));
         explosion.finalizeExplosion(true);
     }
 

@@ -45,12 +45,6 @@ public abstract class TimedDoorBlockEntity extends BlockEntity {
     }
 
     @Override
-    public void onChunkUnloaded() {
-        super.onChunkUnloaded();
-        DoorAutoClose.untrack(this);
-    }
-
-    @Override
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
         super.loadAdditional(tag, registries);
         autoClose.load(tag);

@@ -1,6 +1,5 @@
 package hu.zennerel.renderer;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -17,7 +16,7 @@ final class FrameBoundsClipper {
      * drawn as a quad, anything else needs a fan.
      */
     int clip(float[][] quad, float minX, float maxX, float minY, float maxY) {
-        List<float[]> points = new ArrayList<>(Arrays.asList(quad));
+        List<float[]> points = Arrays.asList(quad);
         points = DoorFrameClipConsumer.clip(points, 15, minX, true);
         points = DoorFrameClipConsumer.clip(points, 15, maxX, false);
         points = DoorFrameClipConsumer.clip(points, 16, minY, true);

@@ -26,7 +26,7 @@ final class FrameTextureConsumer implements VertexConsumer {
      * Colour multiplier per side by Direction.ordinal(); white where the side is untinted.
      */
     private final int[] tints = new int[6];
-    // Per vertex: position, color, uv, uv1, uv2, normal x/y, tile coordinates (15, 16), normal z (17)
+    // Per vertex: position, color, uv (unused), uv1, uv2, normal x/y, tile coordinates (15, 16), normal z (17)
     private final float[][] quad = new float[4][18];
     private final Vector3f[] modelPositions = {new Vector3f(), new Vector3f(), new Vector3f(), new Vector3f()};
     private final Vector3f normalScratch = new Vector3f();
@@ -72,8 +72,6 @@ final class FrameTextureConsumer implements VertexConsumer {
     @Override
     public VertexConsumer setUv(float u, float v) {
         // The model's own texture coordinates are replaced, so they are not kept.
-        vertex[7] = u;
-        vertex[8] = v;
         return this;
     }
 

@@ -91,7 +91,6 @@ public final class SecurityDoor3Geometry {
     }
 
     private static Key key(Direction facing, int pose, Direction mount) {
-        if (facing.getAxis() == Direction.Axis.Y) throw new IllegalArgumentException("MTD facing must be horizontal: " + facing);
         if (pose < 0 || pose > MAX_POSE) throw new IllegalArgumentException("MTD pose out of range: " + pose);
         return new Key(facing, pose, mount);
     }

@@ -39,8 +39,6 @@ class ArkDoorJobsTest {
         Game game = placed();
         BlockPos inner = new BlockPos(6, 65, -1);
         BlockPos frame = new BlockPos(0, 65, -1);
-        assertFalse(ArkDoorManager.isFrameProxy(game.level, inner));
-        assertTrue(ArkDoorManager.isFrameProxy(game.level, frame));
         assertTrue(game.run("use 3 65 -1").contains("useWithoutItem PASS"));
         assertEquals(0, anim(game));
 

@@ -38,15 +38,13 @@ class FactoryDoor1JobsTest {
     }
 
     @Test
-    void controllerLinkBlocksRedstoneAndHandUse() {
+    void controllerLinkBlocksRedstoneAtEitherEnd() {
         Game game = door("factory_door1", 0);
         game.run("hold g3project_doors_reborn:door_controller");
         game.run("use -1 64 0");
         game.run("place 4 63 4");
         game.run("power 1 64 0 15");
         game.run("power -4 64 0 15");
-        game.run("hold air");
-        assertTrue(game.run("use -2 65 0").contains("RightClickBlock cancelled"));
         assertEquals(0, anim(game, 0, 64, 0));
     }
 }

@@ -10,26 +10,23 @@ import org.junit.jupiter.api.Test;
 
 import standin.Game;
 
-/** J36: the iron doors IRON_DOOR_1..4 open by hand although they are iron. */
+/** J36: the iron doors IRON_DOOR_1..4 (one class, one stands for all) open by hand although they are iron. */
 class HandOpenIronDoorBlockJobsTest {
     private static boolean open(Game game, int x) {
         return game.level.getBlockState(new BlockPos(x, 64, 0)).getValue(DoorBlock.OPEN);
     }
 
     @Test
-    void everyIronDoorTogglesByHandFromEitherHalf() {
+    void ironDoorTogglesByHandFromEitherHalf() {
         Game game = Game.boot();
-        for (int n = 1; n <= 4; n++) {
-            int x = 3 * n;
-            game.run("stand " + x + " 64 3 north");
-            game.run("hold g3project_doors_reborn:iron_door_" + n);
-            assertTrue(game.run("place " + x + " 63 0").contains("place: CONSUME"));
-            game.run("hold air");
-            assertTrue(game.run("use " + x + " 65 0").contains("minecraft:block.iron_door.open"));
-            assertTrue(open(game, x));
-            assertTrue(game.run("use " + x + " 64 0").contains("minecraft:block.iron_door.close"));
-            assertFalse(open(game, x));
-        }
+        game.run("stand 0 64 3 north");
+        game.run("hold g3project_doors_reborn:iron_door_2");
+        assertTrue(game.run("place 0 63 0").contains("place: CONSUME"));
+        game.run("hold air");
+        assertTrue(game.run("use 0 65 0").contains("minecraft:block.iron_door.open"));
+        assertTrue(open(game, 0));
+        assertTrue(game.run("use 0 64 0").contains("minecraft:block.iron_door.close"));
+        assertFalse(open(game, 0));
     }
 
     @Test

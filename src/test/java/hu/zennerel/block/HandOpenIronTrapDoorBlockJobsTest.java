@@ -15,30 +15,27 @@ import org.junit.jupiter.api.Test;
 
 import standin.Game;
 
-/** J37: the iron trapdoors IRON_TRAPDOOR_1..2, opened by hand and through the API. */
+/** J37: the iron trapdoors IRON_TRAPDOOR_1..2 (one class, one stands for both), opened by hand and through the API. */
 class HandOpenIronTrapDoorBlockJobsTest {
     private static final BlockPos POS = new BlockPos(0, 64, 0);
 
     @Test
-    void bothTrapdoorsToggleByHandAndTheApiSetsTheRequestedState() {
+    void trapdoorTogglesByHandAndTheApiSetsTheRequestedState() {
         Game game = Game.boot();
-        for (int n = 1; n <= 2; n++) {
-            BlockPos pos = new BlockPos(3 * n, 64, 0);
-            game.run("stand " + 3 * n + " 64 3 north");
-            game.run("hold g3project_doors_reborn:iron_trapdoor_" + n);
-            game.run("place " + 3 * n + " 63 0");
-            game.run("hold air");
-            assertTrue(game.run("use " + 3 * n + " 64 0").contains("minecraft:block.iron_trapdoor.open"));
-            assertTrue(game.level.getBlockState(pos).getValue(TrapDoorBlock.OPEN));
-            // Open even now, it is never a path for mobs.
-            assertFalse(game.level.getBlockState(pos).isPathfindable(PathComputationType.LAND));
-            assertTrue(game.run("use " + 3 * n + " 64 0").contains("minecraft:block.iron_trapdoor.close"));
-            assertFalse(game.level.getBlockState(pos).getValue(TrapDoorBlock.OPEN));
-        }
-        assertTrue(game.run("api open 3 64 0").contains("api open: ACCEPTED"));
-        assertTrue(game.level.getBlockState(new BlockPos(3, 64, 0)).getValue(TrapDoorBlock.OPEN));
+        game.run("stand 0 64 3 north");
+        game.run("hold g3project_doors_reborn:iron_trapdoor_2");
+        game.run("place 0 63 0");
+        game.run("hold air");
+        assertTrue(game.run("use 0 64 0").contains("minecraft:block.iron_trapdoor.open"));
+        assertTrue(game.level.getBlockState(POS).getValue(TrapDoorBlock.OPEN));
+        // Open even now, it is never a path for mobs.
+        assertFalse(game.level.getBlockState(POS).isPathfindable(PathComputationType.LAND));
+        assertTrue(game.run("use 0 64 0").contains("minecraft:block.iron_trapdoor.close"));
+        assertFalse(game.level.getBlockState(POS).getValue(TrapDoorBlock.OPEN));
+        assertTrue(game.run("api open 0 64 0").contains("api open: ACCEPTED"));
+        assertTrue(game.level.getBlockState(POS).getValue(TrapDoorBlock.OPEN));
         // Already open: nothing changes and no sound plays.
-        assertFalse(game.run("api open 3 64 0").contains("iron_trapdoor"));
+        assertFalse(game.run("api open 0 64 0").contains("iron_trapdoor"));
     }
 
     @Test

@@ -11,28 +11,25 @@ import org.junit.jupiter.api.Test;
 
 import standin.Game;
 
-/** J38: the simple doors SIMPLE_DOOR_1..5 behave as vanilla oak doors. */
+/** J38: the simple doors SIMPLE_DOOR_1..5 behave as vanilla oak doors (one stands for all: same class). */
 class ProtectedDoorBlockJobsTest {
     @Test
-    void everySimpleDoorOpensByHandAndByRedstoneAndBreaksAsOneDoor() {
+    void simpleDoorOpensByHandAndByRedstoneAndBreaksAsOneDoor() {
         Game game = Game.boot();
-        for (int n = 1; n <= 5; n++) {
-            int x = 3 * n;
-            BlockPos lower = new BlockPos(x, 64, 0);
-            game.run("stand " + x + " 64 3 north");
-            game.run("hold g3project_doors_reborn:simple_door_" + n);
-            assertTrue(game.run("place " + x + " 63 0").contains("place: CONSUME"));
-            game.run("hold air");
-            assertTrue(game.run("use " + x + " 65 0").contains("minecraft:block.wooden_door.open"));
-            assertTrue(game.level.getBlockState(lower).getValue(DoorBlock.OPEN));
-            game.run("use " + x + " 64 0");
-            game.run("power " + (x + 1) + " 64 0 15");
-            assertTrue(game.level.getBlockState(lower).getValue(DoorBlock.OPEN));
-            game.run("power " + (x + 1) + " 64 0 0");
-            assertFalse(game.level.getBlockState(lower).getValue(DoorBlock.OPEN));
-            String out = game.run("break " + x + " 65 0");
-            assertEquals(1, out.split("\\[drop\\] 1 g3project_doors_reborn:simple_door_" + n, -1).length - 1, out);
-            assertTrue(game.level.getBlockState(lower).isAir());
-        }
+        BlockPos lower = new BlockPos(0, 64, 0);
+        game.run("stand 0 64 3 north");
+        game.run("hold g3project_doors_reborn:simple_door_1");
+        assertTrue(game.run("place 0 63 0").contains("place: CONSUME"));
+        game.run("hold air");
+        assertTrue(game.run("use 0 65 0").contains("minecraft:block.wooden_door.open"));
+        assertTrue(game.level.getBlockState(lower).getValue(DoorBlock.OPEN));
+        game.run("use 0 64 0");
+        game.run("power 1 64 0 15");
+        assertTrue(game.level.getBlockState(lower).getValue(DoorBlock.OPEN));
+        game.run("power 1 64 0 0");
+        assertFalse(game.level.getBlockState(lower).getValue(DoorBlock.OPEN));
+        String out = game.run("break 0 65 0");
+        assertEquals(1, out.split("\\[drop\\] 1 g3project_doors_reborn:simple_door_1", -1).length - 1, out);
+        assertTrue(game.level.getBlockState(lower).isAir());
     }
 }

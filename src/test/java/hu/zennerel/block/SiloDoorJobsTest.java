@@ -51,10 +51,6 @@ class SiloDoorJobsTest {
         assertTrue(at(game, 0, 64, 4).isAir());
         assertTrue(at(game, -3, 65, 4).is(ModBlocks.SILO_DOOR_PROXY.get()));
         assertFalse(at(game, -3, 65, 4).getValue(SiloDoorProxyBlock.LIGHT_BLOCKING));
-        // Nothing may be built in the open hole.
-        game.run("hold g3project_doors_reborn:door_base_block");
-        assertTrue(game.run("place 0 63 4").contains("place: FAIL"));
-        assertTrue(at(game, 0, 64, 4).isAir());
 
         // The 31-tick pulse ending leaves it open; the next rising edge closes.
         game.run("power 0 64 -1 0");

@@ -15,7 +15,8 @@ class SlidingSecurityDoorJobsTest {
     @Test
     void rightClickSlidesOpenThenAutoCloses() {
         Game game = door("sliding_security_door", 0);
-        String out = game.run("use 1 65 0");
+        // The controller cell itself (MultiblockDoorJobsTest clicks a proxy cell).
+        String out = game.run("use 0 64 0");
         assertTrue(out.contains("sliding_security_door_open at 0.50 64.50 0.50 volume 0.8"));
         assertEquals(1, anim(game, 0, 64, 0));
         game.run("tick 21");

@@ -29,7 +29,7 @@ class SecurityDoor3ClientJobsTest {
         game.run("hold g3project_doors_reborn:securitydoor3");
         game.run("place 0 63 0");
         game.run("use 0 64 0");
-        game.run("tick 100");
+        game.run("tick 60");
         BlockState open = game.level.getBlockState(DOOR);
         assertTrue(open.toString().contains("animation=2,") && open.toString().contains("pose=60"), open.toString());
         // The player walks into the open doorway.

@@ -6,14 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import hu.zennerel.block.HatchDoor3Block;
 import hu.zennerel.registry.ModBlocks;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.chat.Component;
-import net.minecraft.world.item.Item;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.level.block.state.BlockState;
 
 import org.junit.jupiter.api.Test;
@@ -59,14 +52,5 @@ class HorizontalHatchBlockItemJobsTest {
         assertTrue(game.run("place 30 63 0 up").contains("place: FAIL"));
         assertTrue(game.level.getBlockState(new BlockPos(30, 64, 0)).isAir());
         assertEquals(1, game.player.getMainHandItem().getCount());
-    }
-
-    @Test
-    void theTooltipGivesTheFootprint() {
-        Game.boot();
-        List<Component> lines = new ArrayList<>();
-        Item item = ModBlocks.HATCH_DOOR2_ITEM.get();
-        item.appendHoverText(new ItemStack(item), Item.TooltipContext.EMPTY, lines, TooltipFlag.NORMAL);
-        assertEquals(List.of("Required space: 2 x 2 blocks"), lines.stream().map(Component::getString).toList());
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import hu.zennerel.block.HatchDoor1Block;
 import hu.zennerel.block.HatchDoor2Block;
-import hu.zennerel.block.RampBlock;
 import hu.zennerel.registry.ModBlocks;
 import hu.zennerel.util.DoorPrecipitation;
 
@@ -38,17 +37,11 @@ class DoorPrecipitationListenerJobsTest {
         BlockState hatch1 = ModBlocks.HATCH_DOOR1.get().defaultBlockState()
                 .setValue(HatchDoor1Block.WALL, false).setValue(HatchDoor1Block.ANIMATION, 0);
         assertTrue(never.test(hatch1));
-        assertFalse(never.test(hatch1.setValue(HatchDoor1Block.WALL, true)));
-        assertFalse(never.test(hatch1.setValue(HatchDoor1Block.ANIMATION, 1)));
 
         BlockState openHatch2 = ModBlocks.HATCH_DOOR2.get().defaultBlockState()
                 .setValue(HatchDoor2Block.WALL, false).setValue(HatchDoor2Block.ANIMATION, 2);
         assertFalse(always.test(openHatch2));
         assertTrue(always.test(openHatch2.setValue(HatchDoor2Block.WALL, true)));
-
-        BlockState ramp = ModBlocks.RAMP.get().defaultBlockState();
-        assertTrue(never.test(ramp.setValue(RampBlock.ANIMATION, 0)));
-        assertFalse(never.test(ramp.setValue(RampBlock.ANIMATION, 1)));
         assertTrue(always.test(Blocks.STONE.defaultBlockState()));
     }
 

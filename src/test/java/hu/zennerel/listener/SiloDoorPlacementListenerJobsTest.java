@@ -15,7 +15,7 @@ class SiloDoorPlacementListenerJobsTest {
         game.run("hold g3project_doors_reborn:silo_door");
         game.run("place 20 63 0");
         game.run("power 15 64 -3 15");
-        game.run("tick 40");
+        game.run("tick 30");
         assertTrue(game.run("show 20 64 0").contains("animation=2"));
         assertTrue(game.run("show 20 64 -3").contains("minecraft:air"));
 

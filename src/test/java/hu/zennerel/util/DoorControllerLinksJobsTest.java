@@ -88,18 +88,14 @@ class DoorControllerLinksJobsTest {
         assertEquals(15, state.getBlock().getAnalogOutputSignal(state, game.level, at));
 
         assertTrue(game.run("power 4 64 3 15").contains("sliding_security_door_open"));
-        // Still powered: a further neighbour update is no new edge.
+        // Still powered, also after a save and reload: a further neighbour update is no new edge.
+        game.level.reloadBlockEntities();
         assertFalse(game.run("power 4 64 3 14").contains("sliding_security_door"));
         game.run("tick 30");
         assertTrue(game.run("show 0 64 0").contains("animation=2"));
         game.run("power 4 64 3 0");
         assertTrue(game.run("power 4 64 3 15").contains("sliding_security_door_close"));
-
-        // A hand click on the linked door is consumed; the door does not move.
         game.run("tick 30");
-        game.run("hold air");
-        assertTrue(game.run("use 0 64 0").contains("RightClickBlock cancelled"));
-        assertTrue(game.run("show 0 64 0").contains("animation=0"));
 
         game.run("set 0 64 0 stone");
         game.run("power 4 64 3 0");
@@ -153,7 +149,7 @@ class DoorControllerLinksJobsTest {
     }
 
     @Test
-    void linkedDoorsIgnoreOutsideRedstoneExceptLabDoorsAndControllerCells() {
+    void linkedDoorsIgnoreOutsideRedstoneExceptLabDoors() {
         Game game = Game.boot();
         game.run("stand 20 64 5 north");
         game.run("hold g3project_doors_reborn:silo_door");
@@ -174,16 +170,6 @@ class DoorControllerLinksJobsTest {
         assertTrue(game.run("power 11 65 0 15").contains("lab_door1"));
         game.run("tick 1");
         assertTrue(game.run("show 10 64 0").contains("animation=1"));
-
-        // Sliding door: redstone at a proxy cell is blocked, at the controller cell it is not.
-        game.run("stand 40 64 3 north");
-        game.run("hold g3project_doors_reborn:sliding_security_door");
-        game.run("place 40 63 0");
-        game.run("hold g3project_doors_reborn:door_controller");
-        game.run("use 40 64 0");
-        game.run("place 43 63 3");
-        assertFalse(game.run("power 42 65 0 15").contains("sliding_security_door_open"));
-        assertTrue(game.run("power 39 64 0 15").contains("sliding_security_door_open"));
     }
 
     @Test

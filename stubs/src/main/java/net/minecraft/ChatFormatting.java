@@ -2,18 +2,8 @@
 package net.minecraft;
 
 public enum ChatFormatting {
-    AQUA('b'),
-    GRAY('7');
-
-    private final char code;
-
-    ChatFormatting(char code) {
-        this.code = code;
-    }
-
-    public char getChar() {
-        return code;
-    }
+    AQUA,
+    GRAY;
 
     public String getName() {
         return name().toLowerCase(java.util.Locale.ROOT);

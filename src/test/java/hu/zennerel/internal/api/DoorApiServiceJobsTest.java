@@ -67,10 +67,16 @@ class DoorApiServiceJobsTest {
         assertTrue(game.run("api close 0 64 0").contains("api close: ACCEPTED"));
         assertTrue(game.run("show 0 64 0").contains("animation=3"));
 
-        game.run("hold g3project_doors_reborn:bigo");
-        game.run("stand 20 64 10 north");
+        // A plasma door rests open after 2 ticks but stays locked for a third: still busy.
+        game.run("stand 20 64 6 north");
+        game.run("hold g3project_doors_reborn:plasma_door");
         game.run("place 20 63 0");
-        assertTrue(game.run("api open 20 64 0").contains("api open: REJECTED"));
+        game.run("api open 20 64 0");
+        game.run("tick 2");
+        assertTrue(game.run("api lookup 20 64 0").contains("phase OPEN, target none, restrictions [INTERACTION_LOCKED]"));
+        assertTrue(game.run("api close 20 64 0").contains("api close: BUSY"));
+        game.run("tick 1");
+        assertTrue(game.run("api close 20 64 0").contains("api close: ACCEPTED"));
     }
 
     @Test

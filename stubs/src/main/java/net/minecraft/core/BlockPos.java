@@ -6,8 +6,6 @@ import java.util.NoSuchElementException;
 import java.util.stream.Stream;
 import java.util.stream.StreamSupport;
 
-import net.minecraft.world.phys.Vec3;
-
 /** Block position. Packs into a long as 26 bits x, 26 bits z, 12 bits y. */
 public class BlockPos extends Vec3i {
     public static final BlockPos ZERO = new BlockPos(0, 0, 0);
@@ -92,38 +90,6 @@ public class BlockPos extends Vec3i {
         return relative(Direction.DOWN, n);
     }
 
-    public BlockPos north() {
-        return relative(Direction.NORTH, 1);
-    }
-
-    public BlockPos north(int n) {
-        return relative(Direction.NORTH, n);
-    }
-
-    public BlockPos south() {
-        return relative(Direction.SOUTH, 1);
-    }
-
-    public BlockPos south(int n) {
-        return relative(Direction.SOUTH, n);
-    }
-
-    public BlockPos west() {
-        return relative(Direction.WEST, 1);
-    }
-
-    public BlockPos west(int n) {
-        return relative(Direction.WEST, n);
-    }
-
-    public BlockPos east() {
-        return relative(Direction.EAST, 1);
-    }
-
-    public BlockPos east(int n) {
-        return relative(Direction.EAST, n);
-    }
-
     public BlockPos relative(Direction d) {
         return relative(d, 1);
     }
@@ -132,24 +98,8 @@ public class BlockPos extends Vec3i {
         return offset(d.getStepX() * n, d.getStepY() * n, d.getStepZ() * n);
     }
 
-    public BlockPos relative(Direction.Axis axis, int n) {
-        return offset(axis.choose(n, 0, 0), axis.choose(0, n, 0), axis.choose(0, 0, n));
-    }
-
-    public BlockPos atY(int y) {
-        return new BlockPos(getX(), y, getZ());
-    }
-
     public BlockPos immutable() {
         return this;
-    }
-
-    public MutableBlockPos mutable() {
-        return new MutableBlockPos(getX(), getY(), getZ());
-    }
-
-    public Vec3 getCenter() {
-        return Vec3.atCenterOf(this);
     }
 
     /** Every position in the box between a and b, inclusive; the yielded object is reused. */
@@ -204,30 +154,6 @@ public class BlockPos extends Vec3i {
             setY(y);
             setZ(z);
             return this;
-        }
-
-        public MutableBlockPos set(Vec3i v) {
-            return set(v.getX(), v.getY(), v.getZ());
-        }
-
-        public MutableBlockPos setWithOffset(Vec3i v, Direction d) {
-            return set(v.getX() + d.getStepX(), v.getY() + d.getStepY(), v.getZ() + d.getStepZ());
-        }
-
-        public MutableBlockPos setWithOffset(Vec3i v, int dx, int dy, int dz) {
-            return set(v.getX() + dx, v.getY() + dy, v.getZ() + dz);
-        }
-
-        public MutableBlockPos move(Direction d) {
-            return move(d, 1);
-        }
-
-        public MutableBlockPos move(Direction d, int n) {
-            return move(d.getStepX() * n, d.getStepY() * n, d.getStepZ() * n);
-        }
-
-        public MutableBlockPos move(int dx, int dy, int dz) {
-            return set(getX() + dx, getY() + dy, getZ() + dz);
         }
 
         @Override

@@ -43,10 +43,6 @@ public enum Direction implements StringRepresentable {
         return normal.getZ();
     }
 
-    public Vec3i getNormal() {
-        return normal;
-    }
-
     public Axis getAxis() {
         return axis;
     }
@@ -55,34 +51,8 @@ public enum Direction implements StringRepresentable {
         return axisDirection;
     }
 
-    public int get3DDataValue() {
-        return ordinal();
-    }
-
-    /** South 0, west 1, north 2, east 3; -1 for up and down. */
-    public int get2DDataValue() {
-        return data2d;
-    }
-
-    public static Direction from2DDataValue(int value) {
-        return switch (Math.floorMod(value, 4)) {
-            case 0 -> SOUTH;
-            case 1 -> WEST;
-            case 2 -> NORTH;
-            default -> EAST;
-        };
-    }
-
-    public static Direction from3DDataValue(int value) {
-        return values()[Math.floorMod(value, 6)];
-    }
-
     public float toYRot() {
         return (data2d & 3) * 90.0F;
-    }
-
-    public static Direction fromYRot(double yRot) {
-        return from2DDataValue((int) Math.floor(yRot / 90.0 + 0.5) & 3);
     }
 
     public Direction getOpposite() {
@@ -141,10 +111,6 @@ public enum Direction implements StringRepresentable {
             case Y -> dir == AxisDirection.POSITIVE ? UP : DOWN;
             case Z -> dir == AxisDirection.POSITIVE ? SOUTH : NORTH;
         };
-    }
-
-    public static Direction get(AxisDirection dir, Axis axis) {
-        return fromAxisAndDirection(axis, dir);
     }
 
     /** The face whose normal points most nearly along (x, y, z); north for a zero vector. */
@@ -214,14 +180,6 @@ public enum Direction implements StringRepresentable {
             return getName();
         }
 
-        @Nullable
-        public static Axis byName(String name) {
-            for (Axis a : values()) {
-                if (a.getName().equals(name)) return a;
-            }
-            return null;
-        }
-
         @Override
         public boolean test(@Nullable Direction d) {
             return d != null && d.getAxis() == this;
@@ -245,10 +203,6 @@ public enum Direction implements StringRepresentable {
 
         public int getStep() {
             return step;
-        }
-
-        public AxisDirection opposite() {
-            return this == POSITIVE ? NEGATIVE : POSITIVE;
         }
     }
 

@@ -5,7 +5,6 @@ import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Optional;
 import java.util.Set;
 
 import net.minecraft.resources.ResourceKey;
@@ -46,22 +45,8 @@ public class Registry<T> implements Iterable<T> {
     }
 
     @Nullable
-    public T get(@Nullable ResourceKey<T> key) {
-        return key == null ? null : byId.get(key.location());
-    }
-
-    public Optional<T> getOptional(@Nullable ResourceLocation id) {
-        return Optional.ofNullable(get(id));
-    }
-
-    @Nullable
     public ResourceLocation getKey(T value) {
         return byValue.get(value);
-    }
-
-    public Optional<ResourceKey<T>> getResourceKey(T value) {
-        ResourceLocation id = byValue.get(value);
-        return id == null ? Optional.empty() : Optional.of(ResourceKey.create(key, id));
     }
 
     public boolean containsKey(ResourceLocation id) {

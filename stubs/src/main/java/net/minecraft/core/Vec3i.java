@@ -59,17 +59,8 @@ public class Vec3i implements Comparable<Vec3i> {
         return dx * dx + dy * dy + dz * dz;
     }
 
-    public double distToCenterSqr(double px, double py, double pz) {
-        double dx = x + 0.5 - px, dy = y + 0.5 - py, dz = z + 0.5 - pz;
-        return dx * dx + dy * dy + dz * dz;
-    }
-
     public int distManhattan(Vec3i o) {
         return Math.abs(x - o.x) + Math.abs(y - o.y) + Math.abs(z - o.z);
-    }
-
-    public int get(Direction.Axis axis) {
-        return axis.choose(x, y, z);
     }
 
     @Override

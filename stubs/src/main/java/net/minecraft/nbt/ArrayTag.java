@@ -35,16 +35,6 @@ public final class ArrayTag implements Tag {
         return Arrays.stream(values).mapToInt(v -> (int) v).toArray();
     }
 
-    public long[] getAsLongArray() {
-        return values.clone();
-    }
-
-    public byte[] getAsByteArray() {
-        byte[] out = new byte[values.length];
-        for (int i = 0; i < out.length; i++) out[i] = (byte) values[i];
-        return out;
-    }
-
     @Override
     public boolean equals(Object o) {
         return this == o || o instanceof ArrayTag t && t.id == id && Arrays.equals(t.values, values);

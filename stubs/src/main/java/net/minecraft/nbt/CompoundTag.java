@@ -43,16 +43,6 @@ public class CompoundTag implements Tag {
         return tag.getId() == type || type == TAG_ANY_NUMERIC && tag instanceof NumericTag;
     }
 
-    public byte getTagType(String key) {
-        Tag tag = tags.get(key);
-        return tag == null ? TAG_END : tag.getId();
-    }
-
-    @Nullable
-    public Tag get(String key) {
-        return tags.get(key);
-    }
-
     @Nullable
     public Tag put(String key, Tag tag) {
         return tags.put(key, tag);
@@ -66,20 +56,12 @@ public class CompoundTag implements Tag {
         tags.put(key, NumericTag.ofByte(v));
     }
 
-    public void putShort(String key, short v) {
-        tags.put(key, NumericTag.ofShort(v));
-    }
-
     public void putInt(String key, int v) {
         tags.put(key, NumericTag.ofInt(v));
     }
 
     public void putLong(String key, long v) {
         tags.put(key, NumericTag.ofLong(v));
-    }
-
-    public void putFloat(String key, float v) {
-        tags.put(key, NumericTag.ofFloat(v));
     }
 
     public void putDouble(String key, double v) {
@@ -98,10 +80,6 @@ public class CompoundTag implements Tag {
         tags.put(key, ArrayTag.ofInts(v));
     }
 
-    public void putLongArray(String key, long[] v) {
-        tags.put(key, new ArrayTag(TAG_LONG_ARRAY, v.clone()));
-    }
-
     public void putUUID(String key, UUID id) {
         long most = id.getMostSignificantBits();
         long least = id.getLeastSignificantBits();
@@ -116,20 +94,12 @@ public class CompoundTag implements Tag {
         return number(key).getAsByte();
     }
 
-    public short getShort(String key) {
-        return number(key).getAsShort();
-    }
-
     public int getInt(String key) {
         return number(key).getAsInt();
     }
 
     public long getLong(String key) {
         return number(key).getAsLong();
-    }
-
-    public float getFloat(String key) {
-        return number(key).getAsFloat();
     }
 
     public double getDouble(String key) {
@@ -146,10 +116,6 @@ public class CompoundTag implements Tag {
 
     public int[] getIntArray(String key) {
         return tags.get(key) instanceof ArrayTag a && a.getId() == TAG_INT_ARRAY ? a.getAsIntArray() : new int[0];
-    }
-
-    public long[] getLongArray(String key) {
-        return tags.get(key) instanceof ArrayTag a && a.getId() == TAG_LONG_ARRAY ? a.getAsLongArray() : new long[0];
     }
 
     public boolean hasUUID(String key) {

@@ -49,10 +49,6 @@ public final class NumericTag implements Tag {
         return value.byteValue();
     }
 
-    public short getAsShort() {
-        return value.shortValue();
-    }
-
     public int getAsInt() {
         return value.intValue();
     }
@@ -67,10 +63,6 @@ public final class NumericTag implements Tag {
 
     public double getAsDouble() {
         return value.doubleValue();
-    }
-
-    public Number getAsNumber() {
-        return value;
     }
 
     @Override

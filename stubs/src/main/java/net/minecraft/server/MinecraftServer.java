@@ -22,11 +22,7 @@ public class MinecraftServer {
 
     public ServerLevel overworld() { return levels.get(0); }
 
-    public Iterable<ServerLevel> getAllLevels() { return levels; }
-
     public ResourceManager getResourceManager() { return resourceManager; }
 
     public boolean isSameThread() { return Thread.currentThread() == serverThread; }
-
-    public int getTickCount() { return levels.isEmpty() ? 0 : (int) overworld().getGameTime(); }
 }

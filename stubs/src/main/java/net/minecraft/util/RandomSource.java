@@ -15,10 +15,6 @@ public class RandomSource {
         return new RandomSource(seed);
     }
 
-    public static RandomSource create() {
-        return new RandomSource(System.nanoTime());
-    }
-
     public void setSeed(long seed) {
         random.setSeed(seed);
     }

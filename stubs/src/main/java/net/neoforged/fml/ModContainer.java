@@ -1,30 +1,15 @@
 // Stand-in for NeoForge 21.1 / FML (net.neoforged.fml): holds only what this mod calls.
 package net.neoforged.fml;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import net.neoforged.fml.config.IConfigSpec;
 import net.neoforged.fml.config.ModConfig;
 
-/** The loader's handle on one mod; keeps the configs the mod registers. */
+/** The loader's handle on one mod. */
 public class ModContainer {
-    private final String modId;
-    private final List<ModConfig> configs = new ArrayList<>();
-
     public ModContainer(String modId) {
-        this.modId = modId;
     }
 
-    public String getModId() {
-        return modId;
-    }
-
+    /** The spec's values keep their defaults: the stand-in loads no config file. */
     public void registerConfig(ModConfig.Type type, IConfigSpec spec) {
-        configs.add(new ModConfig(type, spec, modId));
-    }
-
-    public List<ModConfig> getConfigs() {
-        return configs;
     }
 }

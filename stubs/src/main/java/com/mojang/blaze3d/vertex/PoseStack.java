@@ -56,11 +56,6 @@ public class PoseStack {
         return poses.getLast();
     }
 
-    /** Number of poses pushed and not yet popped (0 for a fresh stack); for the host. */
-    public int depth() {
-        return poses.size() - 1;
-    }
-
     public static final class Pose {
         private final Matrix4f pose;
         private final Matrix3f normal;

@@ -3,8 +3,6 @@ package net.minecraft.client.gui;
 
 /** Every glyph is 6 pixels wide and lines are 9 pixels high. */
 public class Font {
-    public final int lineHeight = 9;
-
     public int width(String text) {
         return text.length() * 6;
     }

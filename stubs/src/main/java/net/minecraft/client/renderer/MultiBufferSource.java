@@ -41,22 +41,6 @@ public interface MultiBufferSource {
             return buffers;
         }
 
-        /** How often getBuffer was called per render type; for the host. */
-        public Map<RenderType, Integer> requests() {
-            return requests;
-        }
-
-        /** Vertices that reached the buffer of this render type (0 if never asked for); for the host. */
-        public int vertexCount(RenderType renderType) {
-            BufferBuilder buffer = buffers.get(renderType);
-            return buffer == null ? 0 : buffer.vertexCount();
-        }
-
-        /** Whether endBatch covered this render type; for the host. */
-        public boolean isEnded(RenderType renderType) {
-            return ended.contains(renderType);
-        }
-
         /** Forgets all buffers and counts; for the host. */
         public void clear() {
             buffers.clear();

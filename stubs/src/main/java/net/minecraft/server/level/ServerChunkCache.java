@@ -5,6 +5,4 @@ import net.minecraft.world.level.chunk.ChunkSource;
 
 public class ServerChunkCache extends ChunkSource {
     public ServerChunkCache(ServerLevel level) { super(level); }
-
-    public ServerLevel getLevel() { return (ServerLevel) level; }
 }

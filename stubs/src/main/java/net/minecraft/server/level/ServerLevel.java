@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
@@ -55,10 +54,4 @@ public class ServerLevel extends Level {
     }
 
     public void tick() { tick(() -> true); }
-
-    public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count,
-            double dx, double dy, double dz, double speed) {
-        System.out.println("[particles] " + count + " " + particle + " at " + fmt(x, y, z));
-        return count;
-    }
 }

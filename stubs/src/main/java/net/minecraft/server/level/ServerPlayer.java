@@ -24,10 +24,6 @@ public class ServerPlayer extends Player {
         super(level);
     }
 
-    public ServerLevel serverLevel() {
-        return (ServerLevel) level();
-    }
-
     /** Closes a menu that is no longer valid and sends changed data slots, as each server tick does. */
     @Override
     public void tick() {

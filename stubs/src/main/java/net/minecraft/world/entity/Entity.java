@@ -25,8 +25,6 @@ public abstract class Entity {
     private AABB bb;
     private Vec3 deltaMovement = Vec3.ZERO;
     private float yRot;
-    private float xRot;
-    private boolean onGround;
     private boolean shiftKeyDown;
     public float fallDistance;
     public boolean noPhysics;
@@ -73,18 +71,6 @@ public abstract class Entity {
         bb = makeBoundingBox();
     }
 
-    public void setPos(Vec3 pos) {
-        setPos(pos.x, pos.y, pos.z);
-    }
-
-    public float getBbWidth() {
-        return width;
-    }
-
-    public float getBbHeight() {
-        return height;
-    }
-
     protected AABB makeBoundingBox() {
         double half = width / 2.0;
         return new AABB(position.x - half, position.y, position.z - half, position.x + half, position.y + height, position.z + half);
@@ -119,12 +105,8 @@ public abstract class Entity {
         deltaMovement = new Vec3(x, y, z);
     }
 
-    public boolean onGround() {
-        return onGround;
-    }
-
+    /** Nothing in the stand-in reads whether an entity stands on the ground, so it is not kept. */
     public void setOnGround(boolean onGround) {
-        this.onGround = onGround;
     }
 
     /** Moves by {@code movement}, cut short by block and entity collision (none when noPhysics). */
@@ -208,22 +190,9 @@ public abstract class Entity {
 
     // --- facing ---
 
-    public float getYRot() {
-        return yRot;
-    }
-
     /** Yaw in degrees: 0 faces south, 90 west, 180 north, 270 east. */
     public void setYRot(float yRot) {
         this.yRot = yRot;
-    }
-
-    public float getXRot() {
-        return xRot;
-    }
-
-    /** Pitch in degrees: positive looks down. */
-    public void setXRot(float xRot) {
-        this.xRot = xRot;
     }
 
     /** The horizontal direction the entity faces. */
@@ -235,13 +204,6 @@ public abstract class Entity {
             case 2 -> Direction.NORTH;
             default -> Direction.EAST;
         };
-    }
-
-    /** Unit vector the entity looks along. */
-    public Vec3 getLookAngle() {
-        double yaw = Math.toRadians(yRot);
-        double pitch = Math.toRadians(xRot);
-        return new Vec3(-Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
     }
 
     // --- state ---

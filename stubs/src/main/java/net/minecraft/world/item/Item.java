@@ -23,11 +23,9 @@ import org.jetbrains.annotations.Nullable;
 public class Item implements ItemLike {
     /** Filled by each BlockItem with its block; Block.asItem() reads it. */
     static final Map<Block, Item> BY_BLOCK = new HashMap<>();
-    private final int maxStackSize;
     private final int maxDamage;
 
     public Item(Properties properties) {
-        this.maxStackSize = properties.maxStackSize;
         this.maxDamage = properties.maxDamage;
     }
 
@@ -57,50 +55,21 @@ public class Item implements ItemLike {
         return false;
     }
 
-    public int getDefaultMaxStackSize() {
-        return maxStackSize;
-    }
-
     public int getMaxDamage() {
         return maxDamage;
     }
 
-    public ItemStack getDefaultInstance() {
-        return new ItemStack(this);
-    }
-
-    @Nullable
-    private ResourceLocation id() {
-        return BuiltInRegistries.ITEM.getKey(this);
-    }
-
-    public String getDescriptionId() {
-        ResourceLocation id = id();
-        return id == null ? "item.unregistered" : "item." + id.getNamespace() + "." + id.getPath();
-    }
-
-    public Component getName(ItemStack stack) {
-        return Component.translatable(getDescriptionId());
-    }
-
     @Override
     public String toString() {
-        ResourceLocation id = id();
+        ResourceLocation id = BuiltInRegistries.ITEM.getKey(this);
         return id == null ? getClass().getSimpleName() : id.toString();
     }
 
     public static class Properties {
-        int maxStackSize = 64;
         int maxDamage;
-
-        public Properties stacksTo(int maxStackSize) {
-            this.maxStackSize = maxStackSize;
-            return this;
-        }
 
         public Properties durability(int maxDamage) {
             this.maxDamage = maxDamage;
-            this.maxStackSize = 1;
             return this;
         }
     }
@@ -112,15 +81,6 @@ public class Item implements ItemLike {
         @Nullable
         default Level level() {
             return null;
-        }
-
-        static TooltipContext of(@Nullable Level level) {
-            return level == null ? EMPTY : new TooltipContext() {
-                @Override
-                public Level level() {
-                    return level;
-                }
-            };
         }
     }
 }

@@ -1,13 +1,10 @@
 // Stand-in for Minecraft 1.21.1: holds only what this mod calls.
 package net.minecraft.world.item;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.component.DataComponentType;
-import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
@@ -71,21 +68,11 @@ public final class ItemStack {
         if (!(entity instanceof Player player) || !player.isCreative()) shrink(amount);
     }
 
-    public int getMaxStackSize() {
-        return getItem().getDefaultMaxStackSize();
-    }
-
     public ItemStack copy() {
         if (isEmpty()) return EMPTY;
         ItemStack copy = new ItemStack(item, count);
         copy.damage = damage;
         copy.components.putAll(components);
-        return copy;
-    }
-
-    public ItemStack copyWithCount(int count) {
-        ItemStack copy = copy();
-        copy.setCount(count);
         return copy;
     }
 
@@ -102,21 +89,11 @@ public final class ItemStack {
         return value == null ? defaultValue : value;
     }
 
-    public boolean has(DataComponentType<?> type) {
-        return components.containsKey(type);
-    }
-
     @Nullable
     @SuppressWarnings("unchecked")
     public <T> T set(DataComponentType<? super T> type, @Nullable T value) {
         if (this == EMPTY) return null;
         return value == null ? (T) components.remove(type) : (T) components.put(type, value);
-    }
-
-    @Nullable
-    @SuppressWarnings("unchecked")
-    public <T> T remove(DataComponentType<? extends T> type) {
-        return this == EMPTY ? null : (T) components.remove(type);
     }
 
     // --- damage ---
@@ -157,18 +134,6 @@ public final class ItemStack {
 
     public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
         return getItem().use(level, player, hand);
-    }
-
-    public Component getHoverName() {
-        return getItem().getName(this);
-    }
-
-    /** The hover name followed by the item's own lines. */
-    public List<Component> getTooltipLines(Item.TooltipContext context, @Nullable Player player, TooltipFlag flag) {
-        List<Component> lines = new ArrayList<>();
-        lines.add(getHoverName());
-        getItem().appendHoverText(this, context, lines, flag);
-        return lines;
     }
 
     @Override

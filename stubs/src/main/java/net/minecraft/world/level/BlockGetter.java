@@ -1,11 +1,8 @@
 // Stand-in for Minecraft 1.21.1: holds only what this mod calls.
 package net.minecraft.world.level;
 
-import java.util.Optional;
-
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FluidState;
 
@@ -16,12 +13,6 @@ public interface BlockGetter extends LevelHeightAccessor {
     BlockState getBlockState(BlockPos pos);
 
     FluidState getFluidState(BlockPos pos);
-
-    @SuppressWarnings("unchecked")
-    default <T extends BlockEntity> Optional<T> getBlockEntity(BlockPos pos, BlockEntityType<T> type) {
-        BlockEntity blockEntity = getBlockEntity(pos);
-        return blockEntity != null && blockEntity.getType() == type ? Optional.of((T) blockEntity) : Optional.empty();
-    }
 
     default int getLightEmission(BlockPos pos) { return getBlockState(pos).getLightEmission(this, pos); }
 }

@@ -23,10 +23,6 @@ public class ChunkPos {
 
     public int getMinBlockZ() { return z << 4; }
 
-    public int getMaxBlockX() { return (x << 4) + 15; }
-
-    public int getMaxBlockZ() { return (z << 4) + 15; }
-
     @Override
     public boolean equals(Object other) { return other instanceof ChunkPos p && p.x == x && p.z == z; }
 

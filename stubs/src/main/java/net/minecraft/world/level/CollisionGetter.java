@@ -36,6 +36,4 @@ public interface CollisionGetter extends BlockGetter {
         VoxelShape shape = state.getCollisionShape(this, pos, context);
         return shape.isEmpty() || isUnobstructed(null, shape.move(pos.getX(), pos.getY(), pos.getZ()));
     }
-
-    default boolean noCollision(AABB box) { return noCollision(null, box); }
 }

@@ -37,17 +37,9 @@ public class Explosion {
         this.radius = radius;
     }
 
-    public Vec3 center() { return new Vec3(x, y, z); }
-
-    public float radius() { return radius; }
-
-    public Entity getDirectSourceEntity() { return source; }
-
     public Level level() { return level; }
 
     public List<BlockPos> getToBlow() { return toBlow; }
-
-    public void clearToBlow() { toBlow.clear(); }
 
     /** A block breaks when radius - 0.75 * distance - 0.3 * (resistance + 0.3) stays above 0. */
     public void explode() {

@@ -93,8 +93,6 @@ public abstract class Level implements LevelAccessor {
     @Override
     public boolean isClientSide() { return isClientSide; }
 
-    public RandomSource getRandom() { return random; }
-
     public ResourceKey<Level> dimension() { return OVERWORLD; }
 
     public MinecraftServer getServer() { return null; }
@@ -110,8 +108,6 @@ public abstract class Level implements LevelAccessor {
 
     @Override
     public long getGameTime() { return world.gameTime; }
-
-    public long getDayTime() { return world.gameTime; }
 
     public boolean mayInteract(Player player, BlockPos pos) { return true; }
 
@@ -143,9 +139,6 @@ public abstract class Level implements LevelAccessor {
     }
 
     public LevelChunk getChunkAt(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
-
-    /** Stand-in: every chunk the world has created so far. */
-    public List<LevelChunk> getLoadedChunks() { return new ArrayList<>(world.chunks.values()); }
 
     /** Stand-in: marks a chunk unloaded (hasChunkAt false) or loaded again; its blocks are kept. */
     public void setChunkLoaded(int x, int z, boolean loaded) {
@@ -187,8 +180,6 @@ public abstract class Level implements LevelAccessor {
         LevelChunk chunk = world.chunks.get(ChunkPos.asLong(pos.getX() >> 4, pos.getZ() >> 4));
         return chunk != null ? chunk.getBlockEntity(pos) : null;
     }
-
-    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, Block.UPDATE_ALL); }
 
     @Override
     public boolean setBlock(BlockPos pos, BlockState state, int flags) { return setBlock(pos, state, flags, 512); }
@@ -304,8 +295,6 @@ public abstract class Level implements LevelAccessor {
     /** Clients would be sent the change; here both sides read the same world. */
     public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {}
 
-    public void blockEntityChanged(BlockPos pos) {}
-
     /** Tells the six neighbours of pos that the block there changed. */
     public void updateNeighborsAt(BlockPos pos, Block block) {
         for (Direction direction : Direction.values()) neighborChanged(pos.relative(direction), block, pos);
@@ -390,8 +379,6 @@ public abstract class Level implements LevelAccessor {
         return best;
     }
 
-    public int getDirectSignalTo(BlockPos pos) { return getBestNeighborSignal(pos); }
-
     // ---- light ----
 
     /** Sky: 15 unless a light-blocking state is above pos; block: the strongest emission at or next to pos, minus 1 per step. */
@@ -411,19 +398,12 @@ public abstract class Level implements LevelAccessor {
         return Math.max(0, light);
     }
 
-    public int getMaxLocalRawBrightness(BlockPos pos) {
-        return Math.max(getBrightness(LightLayer.SKY, pos), getBrightness(LightLayer.BLOCK, pos));
-    }
-
     // ---- entities ----
 
     public boolean addFreshEntity(Entity entity) {
         if (!world.entities.contains(entity)) world.entities.add(entity);
         return true;
     }
-
-    /** Stand-in: takes the entity out of the world. */
-    public void removeEntity(Entity entity) { world.entities.remove(entity); }
 
     /** Stand-in: every entity in the world. */
     public List<Entity> getAllEntities() { return new ArrayList<>(world.entities); }
@@ -443,16 +423,6 @@ public abstract class Level implements LevelAccessor {
     }
 
     public List<Entity> getEntities(Entity except, AABB box) { return getEntities(except, box, entity -> true); }
-
-    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> predicate) {
-        List<T> found = new ArrayList<>();
-        for (Entity entity : getEntities(null, box)) {
-            if (type.isInstance(entity) && predicate.test(type.cast(entity))) found.add(type.cast(entity));
-        }
-        return found;
-    }
-
-    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box) { return getEntitiesOfClass(type, box, entity -> true); }
 
     /** No entity in the stand-in has a collision shape of its own (boats, shulkers). */
     @Override
@@ -499,31 +469,12 @@ public abstract class Level implements LevelAccessor {
         System.out.println("[sound] " + sound + " at " + fmt(x, y, z) + " volume " + volume + " pitch " + pitch);
     }
 
-    public void playSound(Player player, Entity entity, SoundEvent sound, SoundSource source, float volume, float pitch) {
-        playSound(player, entity.getX(), entity.getY(), entity.getZ(), sound, source, volume, pitch);
-    }
-
     public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch, boolean distanceDelay) {
         System.out.println("[local sound] " + sound + " at " + fmt(x, y, z) + " volume " + volume + " pitch " + pitch);
     }
 
-    public void playLocalSound(BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch, boolean distanceDelay) {
-        playLocalSound(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, sound, source, volume, pitch, distanceDelay);
-    }
-
-    @Override
-    public void levelEvent(Player player, int type, BlockPos pos, int data) {
-        System.out.println("[level event] " + type + " at " + pos.getX() + " " + pos.getY() + " " + pos.getZ() + " data " + data);
-    }
-
-    public void levelEvent(int type, BlockPos pos, int data) { levelEvent(null, type, pos, data); }
-
     public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
         System.out.println("[particle] " + particle + " at " + fmt(x, y, z));
-    }
-
-    public void addAlwaysVisibleParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
-        addParticle(particle, x, y, z, dx, dy, dz);
     }
 
     protected static String fmt(double x, double y, double z) {

@@ -20,6 +20,4 @@ public interface LevelAccessor extends LevelReader {
     long getGameTime();
 
     void playSound(Player player, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch);
-
-    void levelEvent(Player player, int type, BlockPos pos, int data);
 }

@@ -7,6 +7,4 @@ public interface LevelReader extends BlockAndTintGetter, CollisionGetter {
     boolean isClientSide();
 
     boolean hasChunkAt(BlockPos pos);
-
-    default boolean isLoaded(BlockPos pos) { return hasChunkAt(pos); }
 }

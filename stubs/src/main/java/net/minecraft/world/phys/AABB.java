@@ -30,44 +30,12 @@ public class AABB {
         this(a.x, a.y, a.z, b.x, b.y, b.z);
     }
 
-    public static AABB unitCubeFromLowerCorner(Vec3 v) {
-        return new AABB(v.x, v.y, v.z, v.x + 1, v.y + 1, v.z + 1);
-    }
-
     public double min(Direction.Axis axis) {
         return axis.choose(minX, minY, minZ);
     }
 
     public double max(Direction.Axis axis) {
         return axis.choose(maxX, maxY, maxZ);
-    }
-
-    public double getXsize() {
-        return maxX - minX;
-    }
-
-    public double getYsize() {
-        return maxY - minY;
-    }
-
-    public double getZsize() {
-        return maxZ - minZ;
-    }
-
-    public double getSize() {
-        return (getXsize() + getYsize() + getZsize()) / 3.0;
-    }
-
-    public Vec3 getCenter() {
-        return new Vec3((minX + maxX) / 2, (minY + maxY) / 2, (minZ + maxZ) / 2);
-    }
-
-    public Vec3 getMinPosition() {
-        return new Vec3(minX, minY, minZ);
-    }
-
-    public Vec3 getMaxPosition() {
-        return new Vec3(maxX, maxY, maxZ);
     }
 
     public AABB move(double dx, double dy, double dz) {
@@ -90,14 +58,6 @@ public class AABB {
         return inflate(d, d, d);
     }
 
-    public AABB deflate(double dx, double dy, double dz) {
-        return inflate(-dx, -dy, -dz);
-    }
-
-    public AABB deflate(double d) {
-        return inflate(-d);
-    }
-
     /** Stretches the box towards the given offset on each axis (the sign picks the side). */
     public AABB expandTowards(double dx, double dy, double dz) {
         return new AABB(dx < 0 ? minX + dx : minX, dy < 0 ? minY + dy : minY, dz < 0 ? minZ + dz : minZ,
@@ -108,21 +68,10 @@ public class AABB {
         return expandTowards(v.x, v.y, v.z);
     }
 
-    public AABB contract(double dx, double dy, double dz) {
-        return new AABB(dx < 0 ? minX - dx : minX, dy < 0 ? minY - dy : minY, dz < 0 ? minZ - dz : minZ,
-                dx > 0 ? maxX - dx : maxX, dy > 0 ? maxY - dy : maxY, dz > 0 ? maxZ - dz : maxZ);
-    }
-
     /** The smallest box holding both. */
     public AABB minmax(AABB o) {
         return new AABB(Math.min(minX, o.minX), Math.min(minY, o.minY), Math.min(minZ, o.minZ),
                 Math.max(maxX, o.maxX), Math.max(maxY, o.maxY), Math.max(maxZ, o.maxZ));
-    }
-
-    /** The overlap of both (corners re-sorted if they do not overlap). */
-    public AABB intersect(AABB o) {
-        return new AABB(Math.max(minX, o.minX), Math.max(minY, o.minY), Math.max(minZ, o.minZ),
-                Math.min(maxX, o.maxX), Math.min(maxY, o.maxY), Math.min(maxZ, o.maxZ));
     }
 
     /** True if the open interiors overlap (touching faces do not count). */
@@ -134,11 +83,6 @@ public class AABB {
         return intersects(o.minX, o.minY, o.minZ, o.maxX, o.maxY, o.maxZ);
     }
 
-    public boolean intersects(Vec3 a, Vec3 b) {
-        return intersects(Math.min(a.x, b.x), Math.min(a.y, b.y), Math.min(a.z, b.z),
-                Math.max(a.x, b.x), Math.max(a.y, b.y), Math.max(a.z, b.z));
-    }
-
     /** Min corner inclusive, max corner exclusive. */
     public boolean contains(double x, double y, double z) {
         return x >= minX && x < maxX && y >= minY && y < maxY && z >= minZ && z < maxZ;
@@ -146,11 +90,6 @@ public class AABB {
 
     public boolean contains(Vec3 v) {
         return contains(v.x, v.y, v.z);
-    }
-
-    public boolean hasNaN() {
-        return Double.isNaN(minX) || Double.isNaN(minY) || Double.isNaN(minZ)
-                || Double.isNaN(maxX) || Double.isNaN(maxY) || Double.isNaN(maxZ);
     }
 
     @Override

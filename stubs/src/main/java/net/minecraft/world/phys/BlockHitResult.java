@@ -8,31 +8,13 @@ import net.minecraft.core.Direction;
 public class BlockHitResult extends HitResult {
     private final Direction direction;
     private final BlockPos blockPos;
-    private final boolean miss;
     private final boolean inside;
 
     public BlockHitResult(Vec3 location, Direction direction, BlockPos blockPos, boolean inside) {
-        this(false, location, direction, blockPos, inside);
-    }
-
-    private BlockHitResult(boolean miss, Vec3 location, Direction direction, BlockPos blockPos, boolean inside) {
         super(location);
-        this.miss = miss;
         this.direction = direction;
         this.blockPos = blockPos;
         this.inside = inside;
-    }
-
-    public static BlockHitResult miss(Vec3 location, Direction direction, BlockPos blockPos) {
-        return new BlockHitResult(true, location, direction, blockPos, false);
-    }
-
-    public BlockHitResult withPosition(BlockPos pos) {
-        return new BlockHitResult(miss, location, direction, pos, inside);
-    }
-
-    public BlockHitResult withDirection(Direction dir) {
-        return new BlockHitResult(miss, location, dir, blockPos, inside);
     }
 
     public BlockPos getBlockPos() {
@@ -45,10 +27,5 @@ public class BlockHitResult extends HitResult {
 
     public boolean isInside() {
         return inside;
-    }
-
-    @Override
-    public Type getType() {
-        return miss ? Type.MISS : Type.BLOCK;
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft 1.21.1 (net.minecraft.world.phys): holds only what this mod calls.
 package net.minecraft.world.phys;
 
-import net.minecraft.core.Direction;
 import net.minecraft.core.Vec3i;
 
 /** Immutable double vector. */
@@ -18,32 +17,8 @@ public class Vec3 {
         this.z = z;
     }
 
-    public static Vec3 atLowerCornerOf(Vec3i v) {
-        return new Vec3(v.getX(), v.getY(), v.getZ());
-    }
-
     public static Vec3 atCenterOf(Vec3i v) {
         return new Vec3(v.getX() + 0.5, v.getY() + 0.5, v.getZ() + 0.5);
-    }
-
-    public static Vec3 atBottomCenterOf(Vec3i v) {
-        return new Vec3(v.getX() + 0.5, v.getY(), v.getZ() + 0.5);
-    }
-
-    public double x() {
-        return x;
-    }
-
-    public double y() {
-        return y;
-    }
-
-    public double z() {
-        return z;
-    }
-
-    public double get(Direction.Axis axis) {
-        return axis.choose(x, y, z);
     }
 
     public Vec3 add(Vec3 v) {
@@ -62,28 +37,8 @@ public class Vec3 {
         return add(-dx, -dy, -dz);
     }
 
-    public Vec3 multiply(Vec3 v) {
-        return multiply(v.x, v.y, v.z);
-    }
-
     public Vec3 multiply(double fx, double fy, double fz) {
         return new Vec3(x * fx, y * fy, z * fz);
-    }
-
-    public Vec3 scale(double f) {
-        return multiply(f, f, f);
-    }
-
-    public Vec3 reverse() {
-        return scale(-1.0);
-    }
-
-    public double dot(Vec3 v) {
-        return x * v.x + y * v.y + z * v.z;
-    }
-
-    public Vec3 cross(Vec3 v) {
-        return new Vec3(y * v.z - z * v.y, z * v.x - x * v.z, x * v.y - y * v.x);
     }
 
     public double lengthSqr() {
@@ -92,14 +47,6 @@ public class Vec3 {
 
     public double length() {
         return Math.sqrt(lengthSqr());
-    }
-
-    public double horizontalDistanceSqr() {
-        return x * x + z * z;
-    }
-
-    public double horizontalDistance() {
-        return Math.sqrt(horizontalDistanceSqr());
     }
 
     /** Unit vector in the same direction; ZERO for a (near) zero vector. */
@@ -119,14 +66,6 @@ public class Vec3 {
 
     public double distanceTo(Vec3 v) {
         return Math.sqrt(distanceToSqr(v));
-    }
-
-    public Vec3 vectorTo(Vec3 v) {
-        return v.subtract(this);
-    }
-
-    public Vec3 with(Direction.Axis axis, double value) {
-        return new Vec3(axis == Direction.Axis.X ? value : x, axis == Direction.Axis.Y ? value : y, axis == Direction.Axis.Z ? value : z);
     }
 
     @Override

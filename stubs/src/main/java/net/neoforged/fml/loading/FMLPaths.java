@@ -11,19 +11,12 @@ import java.nio.file.Path;
  * standin-game under the system temp dir; get() creates the folder.
  */
 public enum FMLPaths {
-    GAMEDIR(""),
-    CONFIGDIR("config");
-
-    private final String relative;
-
-    FMLPaths(String relative) {
-        this.relative = relative;
-    }
+    CONFIGDIR;
 
     public Path get() {
         String base = System.getProperty("standin.gamedir");
         Path root = base != null ? Path.of(base) : Path.of(System.getProperty("java.io.tmpdir"), "standin-game");
-        Path path = relative.isEmpty() ? root : root.resolve(relative);
+        Path path = root.resolve("config");
         try {
             Files.createDirectories(path);
         } catch (IOException e) {

@@ -1,11 +1,8 @@
 // Stand-in for NeoForge 21.1 (net.neoforged.neoforge.registries): holds only what this mod calls.
 package net.neoforged.neoforge.registries;
 
-import java.util.function.Supplier;
-
 import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
 import net.neoforged.bus.api.Event;
 import net.neoforged.fml.event.IModBusEvent;
 import org.jetbrains.annotations.Nullable;
@@ -22,24 +19,10 @@ public class RegisterEvent extends Event implements IModBusEvent {
         this.registry = registry;
     }
 
-    public ResourceKey<? extends Registry<?>> getRegistryKey() {
-        return registry.key();
-    }
-
-    public Registry<?> getRegistry() {
-        return registry;
-    }
-
     /** This event's registry if it is the one named by key, else null. */
     @Nullable
     @SuppressWarnings("unchecked")
     public <T> Registry<T> getRegistry(ResourceKey<? extends Registry<T>> key) {
         return key.equals(registry.key()) ? (Registry<T>) registry : null;
-    }
-
-    /** Registers the supplied value under name if this event is for the registry named by key. */
-    public <T> void register(ResourceKey<? extends Registry<T>> key, ResourceLocation name, Supplier<T> value) {
-        Registry<T> target = getRegistry(key);
-        if (target != null) Registry.register(target, name, value.get());
     }
 }

@@ -7,17 +7,14 @@ import software.bernie.geckolib.animation.keyframe.event.data.SoundKeyframeData;
 
 /**
  * Runs its handler each time the animatable is rendered and keeps the animation the handler set.
- * No keyframes are read here: only which animation is current, and how often one was started.
- * A handler that returns STOP stops the controller and clears its animation.
+ * No keyframes are read here: only which animation is current. A handler that returns STOP
+ * stops the controller and clears its animation.
  */
 public class AnimationController<T extends GeoAnimatable> {
     private final String name;
     private final AnimationStateHandler<T> stateHandler;
     private SoundKeyframeHandler<T> soundKeyframeHandler;
     private RawAnimation currentRawAnimation;
-    private boolean needsAnimationReload;
-    private boolean stopped = true;
-    private int animationStarts;
 
     public AnimationController(T animatable, String name, int transitionTickTime, AnimationStateHandler<T> stateHandler) {
         this.name = name;
@@ -33,44 +30,19 @@ public class AnimationController<T extends GeoAnimatable> {
         return this;
     }
 
-    /** Starts the animation unless it is already the current one and no reset was forced. */
+    /** Makes the animation the current one (null stops the controller). */
     public void setAnimation(RawAnimation animation) {
-        if (animation == null) {
-            stop();
-            return;
-        }
-        if (needsAnimationReload || stopped || !animation.equals(currentRawAnimation)) {
-            currentRawAnimation = animation;
-            animationStarts++;
-            needsAnimationReload = false;
-        }
-        stopped = false;
+        currentRawAnimation = animation;
     }
 
-    /** The next setAnimation starts its animation again even if it is the current one. */
+    /** Restarts the animation from its first frame; no frames are played here, so nothing changes. */
     public void forceAnimationReset() {
-        needsAnimationReload = true;
-    }
-
-    public void stop() {
-        stopped = true;
-        currentRawAnimation = null;
-    }
-
-    /** The animation playing, or null when stopped. */
-    public RawAnimation getCurrentRawAnimation() {
-        return currentRawAnimation;
-    }
-
-    /** How many times an animation was (re)started; for the host. */
-    public int getAnimationStarts() {
-        return animationStarts;
     }
 
     /** One render frame: the handler picks the animation, STOP stops the controller. */
     public PlayState process(AnimationState<T> state) {
         PlayState result = stateHandler.handle(state.withController(this));
-        if (result == PlayState.STOP) stop();
+        if (result == PlayState.STOP) currentRawAnimation = null;
         return result;
     }
 

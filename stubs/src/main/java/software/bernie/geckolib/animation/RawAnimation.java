@@ -30,10 +30,6 @@ public final class RawAnimation {
         return this;
     }
 
-    public List<Stage> getAnimationStages() {
-        return stages;
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof RawAnimation raw && stages.equals(raw.stages);

@@ -40,21 +40,15 @@ public abstract class GeoModel<T extends GeoAnimatable> {
     public abstract ResourceLocation getAnimationResource(T animatable);
 
     public BakedGeoModel getBakedModel(ResourceLocation location) {
-        synchronized (BAKED) {
-            return BAKED.computeIfAbsent(location, GeoModel::bake);
-        }
+        return BAKED.computeIfAbsent(location, GeoModel::bake);
     }
 
-    /** Runs every controller of the instance once, then setCustomAnimations. */
+    /** Runs every controller of the instance once. */
     public void handleAnimations(T animatable, long instanceId, AnimationState<T> animationState) {
         AnimatableManager<T> manager = animatable.getAnimatableInstanceCache().getManagerForId(instanceId);
         for (AnimationController<T> controller : manager.getAnimationControllers().values()) {
             controller.process(animationState);
         }
-        setCustomAnimations(animatable, instanceId, animationState);
-    }
-
-    public void setCustomAnimations(T animatable, long instanceId, AnimationState<T> animationState) {
     }
 
     private static GeoBone make(String name, Map<String, JsonObject> byName, Map<String, GeoBone> made, List<GeoBone> roots) {

@@ -38,7 +38,8 @@ import software.bernie.geckolib.renderer.layer.GeoRenderLayer;
  * render → defaultRender [push; getRenderType, getBuffer; preRender; actuallyRender; each render
  * layer; pop]. actuallyRender runs the animation controllers (not on a re-render), then [push;
  * centre on the block, rotateBlock(facing); modelRenderTranslations = this pose; renderRecursively
- * per top-level bone; pop]. renderRecursively: [push; bone pose; renderCubesOfBone; children; pop].
+ * per top-level bone; pop]. renderRecursively: [push; renderCubesOfBone; children; pop] (bones keep
+ * their rest pose: no keyframes are applied).
  * Every quad vertex reaches the buffer as addVertex, setColor, setUv, setUv1 (overlay), setUv2
  * (light), setNormal.
  */
@@ -53,12 +54,6 @@ public class GeoBlockRenderer<T extends BlockEntity & GeoAnimatable> implements 
         this.model = model;
     }
 
-    @Override
-    public GeoModel<T> getGeoModel() {
-        return model;
-    }
-
-    @Override
     public T getAnimatable() {
         return animatable;
     }
@@ -142,7 +137,6 @@ public class GeoBlockRenderer<T extends BlockEntity & GeoAnimatable> implements 
                                   MultiBufferSource bufferSource, VertexConsumer buffer, boolean isReRender,
                                   float partialTick, int packedLight, int packedOverlay, int colour) {
         poseStack.pushPose();
-        prepMatrixForBone(poseStack, bone);
         renderCubesOfBone(poseStack, bone, buffer, packedLight, packedOverlay, colour);
         for (GeoBone child : bone.getChildBones()) {
             renderRecursively(poseStack, animatable, child, renderType, bufferSource, buffer, isReRender,
@@ -153,7 +147,6 @@ public class GeoBlockRenderer<T extends BlockEntity & GeoAnimatable> implements 
 
     public void renderCubesOfBone(PoseStack poseStack, GeoBone bone, VertexConsumer buffer, int packedLight,
                                   int packedOverlay, int colour) {
-        if (bone.isHidden()) return;
         for (GeoCube cube : bone.getCubes()) {
             poseStack.pushPose();
             rotateAbout(poseStack, (float) cube.pivot().x, (float) cube.pivot().y, (float) cube.pivot().z,
@@ -175,18 +168,6 @@ public class GeoBlockRenderer<T extends BlockEntity & GeoAnimatable> implements 
                 buffer.addVertex(p.x, p.y, p.z, colour, vertex.texU(), vertex.texV(), packedOverlay, packedLight,
                         normal.x, normal.y, normal.z);
             }
-        }
-    }
-
-    /** Moves to the bone's animated position, then turns and scales about its pivot. */
-    protected void prepMatrixForBone(PoseStack poseStack, GeoBone bone) {
-        poseStack.translate(bone.getPosX() / 16.0F, bone.getPosY() / 16.0F, bone.getPosZ() / 16.0F);
-        rotateAbout(poseStack, bone.getPivotX(), bone.getPivotY(), bone.getPivotZ(),
-                bone.getRotX(), bone.getRotY(), bone.getRotZ());
-        if (bone.getScaleX() != 1 || bone.getScaleY() != 1 || bone.getScaleZ() != 1) {
-            poseStack.translate(bone.getPivotX() / 16.0F, bone.getPivotY() / 16.0F, bone.getPivotZ() / 16.0F);
-            poseStack.scale(bone.getScaleX(), bone.getScaleY(), bone.getScaleZ());
-            poseStack.translate(-bone.getPivotX() / 16.0F, -bone.getPivotY() / 16.0F, -bone.getPivotZ() / 16.0F);
         }
     }
 

@@ -10,14 +10,9 @@ import net.minecraft.resources.ResourceLocation;
 
 import software.bernie.geckolib.animatable.GeoAnimatable;
 import software.bernie.geckolib.cache.object.BakedGeoModel;
-import software.bernie.geckolib.model.GeoModel;
 
 /** What a render layer may ask of the renderer it belongs to. */
 public interface GeoRenderer<T extends GeoAnimatable> {
-    GeoModel<T> getGeoModel();
-
-    T getAnimatable();
-
     ResourceLocation getTextureLocation(T animatable);
 
     /** Renders the model again (e.g. for a layer) without running the animations again. */

@@ -9,13 +9,11 @@ import net.minecraft.network.chat.Component;
 public class Button extends AbstractWidget {
     protected static final CreateNarration DEFAULT_NARRATION = Supplier::get;
     protected final OnPress onPress;
-    protected final CreateNarration createNarration;
 
     protected Button(int x, int y, int width, int height, Component message, OnPress onPress,
                      CreateNarration createNarration) {
         super(x, y, width, height, message);
         this.onPress = onPress;
-        this.createNarration = createNarration;
     }
 
     /** Runs the press action whether or not the button is active; clicks check active first. */

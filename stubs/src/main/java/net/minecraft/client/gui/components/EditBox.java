@@ -18,8 +18,6 @@ public class EditBox extends AbstractWidget {
     private int maxLength = 32;
     private int cursorPos;
     private boolean bordered = true;
-    private int textColor = 0xE0E0E0;
-    private int textColorUneditable = 0x707070;
     private Predicate<String> filter = Objects::nonNull;
     private Consumer<String> responder;
 
@@ -102,10 +100,6 @@ public class EditBox extends AbstractWidget {
         }
     }
 
-    public int getMaxLength() {
-        return maxLength;
-    }
-
     public void setFilter(Predicate<String> filter) {
         this.filter = filter;
     }
@@ -118,12 +112,11 @@ public class EditBox extends AbstractWidget {
         this.bordered = bordered;
     }
 
+    /** Colours only matter when drawing, which the stand-in does not do. */
     public void setTextColor(int color) {
-        textColor = color;
     }
 
     public void setTextColorUneditable(int color) {
-        textColorUneditable = color;
     }
 
     @Override

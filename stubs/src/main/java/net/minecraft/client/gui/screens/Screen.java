@@ -39,10 +39,6 @@ public abstract class Screen {
         init();
     }
 
-    public void resize(Minecraft minecraft, int width, int height) {
-        init(minecraft, width, height);
-    }
-
     protected void init() {
     }
 
@@ -77,10 +73,6 @@ public abstract class Screen {
     /** The widgets in the order added. */
     public List<AbstractWidget> children() {
         return Collections.unmodifiableList(renderables);
-    }
-
-    public AbstractWidget getFocused() {
-        return focused;
     }
 
     public void setFocused(AbstractWidget widget) {

@@ -4,7 +4,6 @@ package net.minecraft.server.packs.resources;
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Optional;
 
 import net.minecraft.resources.ResourceLocation;
@@ -16,10 +15,6 @@ public interface ResourceManager {
 
     default Resource getResourceOrThrow(ResourceLocation id) throws FileNotFoundException {
         return getResource(id).orElseThrow(() -> new FileNotFoundException(id.toString()));
-    }
-
-    default InputStream open(ResourceLocation id) throws IOException {
-        return getResourceOrThrow(id).open();
     }
 
     default BufferedReader openAsReader(ResourceLocation id) throws IOException {

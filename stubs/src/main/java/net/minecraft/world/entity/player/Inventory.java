@@ -23,10 +23,6 @@ public class Inventory {
         return items.get(selected);
     }
 
-    public ItemStack getItem(int slot) {
-        return items.get(slot);
-    }
-
     public void setItem(int slot, ItemStack stack) {
         items.set(slot, stack);
     }

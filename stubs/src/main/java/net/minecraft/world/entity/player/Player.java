@@ -77,7 +77,7 @@ public abstract class Player extends LivingEntity {
         return abilities.mayBuild;
     }
 
-    /** Any tool counts as correct here, so breaking drops follow only the creative flag. */
+    /** No block here needs a particular tool for its drops (the mod's blocks don't), so any tool is correct. */
     public boolean hasCorrectToolForDrops(BlockState state) {
         return true;
     }

@@ -50,16 +50,4 @@ public class BlockPlaceContext extends UseOnContext {
     public boolean canPlace() {
         return replaceClicked || getLevel().getBlockState(getClickedPos()).canBeReplaced(this);
     }
-
-    public boolean replacingClickedOnBlock() {
-        return replaceClicked;
-    }
-
-    /** The axis direction closest to where the player looks; DOWN without a player. */
-    public Direction getNearestLookingDirection() {
-        Player player = getPlayer();
-        if (player == null) return Direction.DOWN;
-        Vec3 look = player.getLookAngle();
-        return Direction.getNearest(look.x, look.y, look.z);
-    }
 }

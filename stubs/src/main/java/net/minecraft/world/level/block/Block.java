@@ -34,14 +34,10 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 public class Block extends BlockBehaviour implements ItemLike {
     public static final int UPDATE_NEIGHBORS = 1;
     public static final int UPDATE_CLIENTS = 2;
-    public static final int UPDATE_INVISIBLE = 4;
-    public static final int UPDATE_IMMEDIATE = 8;
     public static final int UPDATE_KNOWN_SHAPE = 16;
     public static final int UPDATE_SUPPRESS_DROPS = 32;
     public static final int UPDATE_MOVE_BY_PISTON = 64;
-    public static final int UPDATE_NONE = 4;
     public static final int UPDATE_ALL = 3;
-    public static final int UPDATE_ALL_IMMEDIATE = 11;
 
     protected final StateDefinition<Block, BlockState> stateDefinition;
     private BlockState defaultBlockState;
@@ -95,10 +91,6 @@ public class Block extends BlockBehaviour implements ItemLike {
                 .withOptionalParameter(LootContextParams.THIS_ENTITY, entity)
                 .withOptionalParameter(LootContextParams.BLOCK_ENTITY, blockEntity);
         return state.getDrops(params);
-    }
-
-    public static void dropResources(BlockState state, Level level, BlockPos pos) {
-        dropResources(state, level, pos, level.getBlockEntity(pos), null, ItemStack.EMPTY);
     }
 
     public static void dropResources(BlockState state, Level level, BlockPos pos, BlockEntity blockEntity, Entity entity, ItemStack tool) {

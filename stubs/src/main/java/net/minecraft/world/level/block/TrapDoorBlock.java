@@ -40,8 +40,6 @@ public class TrapDoorBlock extends HorizontalDirectionalBlock implements SimpleW
                 .setValue(HALF, Half.BOTTOM).setValue(POWERED, false).setValue(WATERLOGGED, false));
     }
 
-    protected BlockSetType getType() { return type; }
-
     @Override
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
         builder.add(FACING, OPEN, HALF, POWERED, WATERLOGGED);

@@ -7,10 +7,6 @@ import net.minecraft.core.BlockPos;
 public class WorldBorder {
     private double size = 5.999997E7;
 
-    public double getSize() { return size; }
-
-    public void setSize(double size) { this.size = size; }
-
     public boolean isWithinBounds(double x, double z) { return Math.abs(x) < size / 2 && Math.abs(z) < size / 2; }
 
     public boolean isWithinBounds(BlockPos pos) { return isWithinBounds(pos.getX() + 0.5, pos.getZ() + 0.5); }

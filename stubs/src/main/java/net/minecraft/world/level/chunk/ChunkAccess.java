@@ -27,8 +27,6 @@ public abstract class ChunkAccess implements BlockGetter {
 
     public LevelChunkSection[] getSections() { return sections; }
 
-    public LevelChunkSection getSection(int index) { return sections[index]; }
-
     @Override
     public int getMinBuildHeight() { return levelHeightAccessor.getMinBuildHeight(); }
 

@@ -29,8 +29,4 @@ public class LevelChunkSection {
         return chunk.storedStates().entrySet().stream()
                 .anyMatch(e -> e.getKey().getY() >= bottomY && e.getKey().getY() < bottomY + 16 && predicate.test(e.getValue()));
     }
-
-    public boolean hasOnlyAir() { return !maybeHas(state -> !state.isAir()); }
-
-    public int bottomBlockY() { return bottomY; }
 }

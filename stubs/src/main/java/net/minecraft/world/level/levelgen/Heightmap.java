@@ -72,9 +72,7 @@ public class Heightmap {
 
     public enum Types {
         WORLD_SURFACE(state -> !state.isAir()),
-        OCEAN_FLOOR(BlockState::blocksMotion),
-        MOTION_BLOCKING(state -> state.blocksMotion() || !state.getFluidState().isEmpty()),
-        MOTION_BLOCKING_NO_LEAVES(state -> state.blocksMotion() || !state.getFluidState().isEmpty());
+        MOTION_BLOCKING(state -> state.blocksMotion() || !state.getFluidState().isEmpty());
 
         private final Predicate<BlockState> isOpaque;
 

@@ -15,13 +15,7 @@ public class FlowingFluid extends Fluid {
         super(name, legacyBlock);
     }
 
-    public Fluid getSource() { return this; }
-
-    public Fluid getFlowing() { return this; }
-
     public FluidState getSource(boolean falling) { return defaultFluidState(); }
-
-    public FluidState getFlowing(int amount, boolean falling) { return flowingState(); }
 
     /** Writes the fluid's block into pos (the host decides before whether the block there can be replaced). */
     protected void spreadTo(LevelAccessor level, BlockPos pos, BlockState state, Direction direction, FluidState fluidState) {

@@ -6,12 +6,11 @@ import java.util.function.Supplier;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
-/** A fluid type; its states are source or flowing, and its legacy block is the block it stands for. */
+/** A fluid type; its one state is a source, and its legacy block is the block it stands for. */
 public abstract class Fluid {
     private final String name;
     private final Supplier<Block> legacyBlock;
-    private final FluidState source = new FluidState(this, true);
-    private final FluidState flowing = new FluidState(this, false);
+    private final FluidState source = new FluidState(this);
 
     protected Fluid(String name, Supplier<Block> legacyBlock) {
         this.name = name;
@@ -19,10 +18,6 @@ public abstract class Fluid {
     }
 
     public FluidState defaultFluidState() { return source; }
-
-    FluidState flowingState() { return flowing; }
-
-    public boolean isSame(Fluid other) { return other == this; }
 
     protected boolean isEmpty() { return false; }
 

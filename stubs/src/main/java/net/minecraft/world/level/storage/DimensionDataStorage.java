@@ -22,11 +22,6 @@ public class DimensionDataStorage {
         return data;
     }
 
-    @SuppressWarnings("unchecked")
-    public <T extends SavedData> T get(SavedData.Factory<T> factory, String name) { return (T) cache.get(name); }
-
-    public void set(String name, SavedData data) { cache.put(name, data); }
-
     /** Stand-in: saves each entry and loads it back through its factory, as a restart would. */
     public <T extends SavedData> T reload(SavedData.Factory<T> factory, String name, HolderLookup.Provider registries) {
         SavedData data = cache.get(name);

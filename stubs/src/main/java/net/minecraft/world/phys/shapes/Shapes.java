@@ -34,10 +34,6 @@ public final class Shapes {
         return box(box.minX, box.minY, box.minZ, box.maxX, box.maxY, box.maxZ);
     }
 
-    public static VoxelShape create(double minX, double minY, double minZ, double maxX, double maxY, double maxZ) {
-        return box(minX, minY, minZ, maxX, maxY, maxZ);
-    }
-
     /** Union; the boxes of both are kept as they are (optimize() merges them). */
     public static VoxelShape or(VoxelShape first, VoxelShape second) {
         return joinUnoptimized(first, second, BooleanOp.OR);

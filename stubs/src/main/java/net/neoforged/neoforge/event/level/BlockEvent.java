@@ -15,12 +15,10 @@ import org.jetbrains.annotations.Nullable;
 public abstract class BlockEvent extends Event {
     private final LevelAccessor level;
     private final BlockPos pos;
-    private final BlockState state;
 
     protected BlockEvent(LevelAccessor level, BlockPos pos, BlockState state) {
         this.level = level;
         this.pos = pos;
-        this.state = state;
     }
 
     public LevelAccessor getLevel() {
@@ -29,10 +27,6 @@ public abstract class BlockEvent extends Event {
 
     public BlockPos getPos() {
         return pos;
-    }
-
-    public BlockState getState() {
-        return state;
     }
 
     /** A player is about to break the block; fired before anything is removed. Cancelled: the block stays. */
@@ -53,25 +47,15 @@ public abstract class BlockEvent extends Event {
     public static class EntityPlaceEvent extends BlockEvent implements ICancellableEvent {
         @Nullable
         private final Entity entity;
-        private final BlockState placedAgainst;
 
         public EntityPlaceEvent(LevelAccessor level, BlockPos pos, BlockState placedBlock, BlockState placedAgainst, @Nullable Entity entity) {
             super(level, pos, placedBlock);
             this.entity = entity;
-            this.placedAgainst = placedAgainst;
         }
 
         @Nullable
         public Entity getEntity() {
             return entity;
-        }
-
-        public BlockState getPlacedBlock() {
-            return getState();
-        }
-
-        public BlockState getPlacedAgainst() {
-            return placedAgainst;
         }
     }
 
@@ -80,19 +64,13 @@ public abstract class BlockEvent extends Event {
      * state. Cancelled: nothing is set. getOriginalState() is the block there when the event was made.
      */
     public static class FluidPlaceBlockEvent extends BlockEvent implements ICancellableEvent {
-        private final BlockPos liquidPos;
         private BlockState newState;
         private final BlockState origState;
 
         public FluidPlaceBlockEvent(LevelAccessor level, BlockPos pos, BlockPos liquidPos, BlockState newState) {
             super(level, pos, newState);
-            this.liquidPos = liquidPos.immutable();
             this.newState = newState;
             this.origState = level.getBlockState(pos);
-        }
-
-        public BlockPos getLiquidPos() {
-            return liquidPos;
         }
 
         public BlockState getNewState() {

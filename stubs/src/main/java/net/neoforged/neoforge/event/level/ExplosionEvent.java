@@ -31,19 +31,12 @@ public abstract class ExplosionEvent extends Event {
      * the lists (the blocks list is the explosion's own).
      */
     public static class Detonate extends ExplosionEvent {
-        private final List<Entity> entityList;
-
         public Detonate(Level level, Explosion explosion, List<Entity> entityList) {
             super(level, explosion);
-            this.entityList = entityList;
         }
 
         public List<BlockPos> getAffectedBlocks() {
             return getExplosion().getToBlow();
-        }
-
-        public List<Entity> getAffectedEntities() {
-            return entityList;
         }
     }
 }

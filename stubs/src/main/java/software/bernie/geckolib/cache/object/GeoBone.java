@@ -5,27 +5,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A bone: its name, parent, child bones and cubes, and the pose animations would give it
- * (position and pivot in pixels, rotation in radians, scale). Identity is the object itself.
+ * A bone: its name, parent, child bones and cubes. The stand-in applies no animation keyframes,
+ * so every bone stays in its rest pose. Identity is the object itself.
  */
 public class GeoBone {
     private final GeoBone parent;
     private final String name;
     private final List<GeoBone> children = new ArrayList<>();
     private final List<GeoCube> cubes = new ArrayList<>();
-    private float posX;
-    private float posY;
-    private float posZ;
-    private float rotX;
-    private float rotY;
-    private float rotZ;
-    private float scaleX = 1;
-    private float scaleY = 1;
-    private float scaleZ = 1;
-    private float pivotX;
-    private float pivotY;
-    private float pivotZ;
-    private boolean hidden;
 
     /** Also adds the new bone to the parent's children. */
     public GeoBone(GeoBone parent, String name) {
@@ -50,108 +37,9 @@ public class GeoBone {
         return cubes;
     }
 
-    public float getPosX() {
-        return posX;
-    }
-
+    /** The animated y offset in pixels: 0, as no keyframes move a bone here (rest pose). */
     public float getPosY() {
-        return posY;
-    }
-
-    public float getPosZ() {
-        return posZ;
-    }
-
-    public void setPosX(float value) {
-        posX = value;
-    }
-
-    public void setPosY(float value) {
-        posY = value;
-    }
-
-    public void setPosZ(float value) {
-        posZ = value;
-    }
-
-    public float getRotX() {
-        return rotX;
-    }
-
-    public float getRotY() {
-        return rotY;
-    }
-
-    public float getRotZ() {
-        return rotZ;
-    }
-
-    public void setRotX(float value) {
-        rotX = value;
-    }
-
-    public void setRotY(float value) {
-        rotY = value;
-    }
-
-    public void setRotZ(float value) {
-        rotZ = value;
-    }
-
-    public float getScaleX() {
-        return scaleX;
-    }
-
-    public float getScaleY() {
-        return scaleY;
-    }
-
-    public float getScaleZ() {
-        return scaleZ;
-    }
-
-    public void setScaleX(float value) {
-        scaleX = value;
-    }
-
-    public void setScaleY(float value) {
-        scaleY = value;
-    }
-
-    public void setScaleZ(float value) {
-        scaleZ = value;
-    }
-
-    public float getPivotX() {
-        return pivotX;
-    }
-
-    public float getPivotY() {
-        return pivotY;
-    }
-
-    public float getPivotZ() {
-        return pivotZ;
-    }
-
-    public void setPivotX(float value) {
-        pivotX = value;
-    }
-
-    public void setPivotY(float value) {
-        pivotY = value;
-    }
-
-    public void setPivotZ(float value) {
-        pivotZ = value;
-    }
-
-    public boolean isHidden() {
-        return hidden;
-    }
-
-    public void setHidden(boolean hidden) {
-        this.hidden = hidden;
+        return 0;
     }
 
     @Override

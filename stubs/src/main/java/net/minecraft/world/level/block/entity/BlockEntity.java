@@ -3,7 +3,6 @@ package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
@@ -30,8 +29,6 @@ public abstract class BlockEntity {
     public Level getLevel() { return level; }
 
     public void setLevel(Level level) { this.level = level; }
-
-    public boolean hasLevel() { return level != null; }
 
     public BlockPos getBlockPos() { return worldPosition; }
 
@@ -64,15 +61,6 @@ public abstract class BlockEntity {
     public CompoundTag saveWithoutMetadata(HolderLookup.Provider registries) {
         CompoundTag tag = new CompoundTag();
         saveAdditional(tag, registries);
-        return tag;
-    }
-
-    public CompoundTag saveWithFullMetadata(HolderLookup.Provider registries) {
-        CompoundTag tag = saveWithoutMetadata(registries);
-        tag.putString("id", String.valueOf(BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(type)));
-        tag.putInt("x", worldPosition.getX());
-        tag.putInt("y", worldPosition.getY());
-        tag.putInt("z", worldPosition.getZ());
         return tag;
     }
 

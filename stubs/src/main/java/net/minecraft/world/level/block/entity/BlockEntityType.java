@@ -27,9 +27,6 @@ public class BlockEntityType<T extends BlockEntity> {
 
     public boolean isValid(BlockState state) { return validBlocks.contains(state.getBlock()); }
 
-    /** Stand-in reader: the blocks this type is valid for. */
-    public Set<Block> getValidBlocks() { return validBlocks; }
-
     @Override
     public String toString() { return "BlockEntityType{" + BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(this) + "}"; }
 

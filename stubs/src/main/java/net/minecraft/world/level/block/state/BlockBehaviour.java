@@ -120,8 +120,6 @@ public abstract class BlockBehaviour {
 
     // ---- redstone ----
 
-    public boolean isSignalSource(BlockState state) { return false; }
-
     public int getSignal(BlockState state, BlockGetter level, BlockPos pos, Direction direction) { return 0; }
 
     public boolean hasAnalogOutputSignal(BlockState state) { return false; }
@@ -165,7 +163,6 @@ public abstract class BlockBehaviour {
         boolean canOcclude = true;
         boolean dynamicShape;
         boolean replaceable;
-        boolean requiresCorrectToolForDrops;
         boolean noLootTable;
         boolean isAir;
         PushReaction pushReaction = PushReaction.NORMAL;
@@ -191,8 +188,6 @@ public abstract class BlockBehaviour {
 
         public Properties replaceable() { this.replaceable = true; return this; }
 
-        public Properties requiresCorrectToolForDrops() { this.requiresCorrectToolForDrops = true; return this; }
-
         public Properties noLootTable() { this.noLootTable = true; return this; }
 
         public Properties air() { this.isAir = true; return this; }
@@ -210,13 +205,9 @@ public abstract class BlockBehaviour {
 
         public boolean isReplaceable() { return replaceable; }
 
-        public boolean isRequiresCorrectToolForDrops() { return requiresCorrectToolForDrops; }
-
         public boolean isNoLootTable() { return noLootTable; }
 
         public boolean isAir() { return isAir; }
-
-        public boolean canOcclude() { return canOcclude; }
 
         public int getLightEmission(BlockState state) { return lightEmission.applyAsInt(state); }
     }

@@ -49,11 +49,7 @@ public class StateDefinition<O, S> {
         }
     }
 
-    public O getOwner() { return owner; }
-
     public S any() { return states.get(0); }
-
-    public List<S> getPossibleStates() { return Collections.unmodifiableList(states); }
 
     public Collection<Property<?>> getProperties() { return propertiesByName.values(); }
 

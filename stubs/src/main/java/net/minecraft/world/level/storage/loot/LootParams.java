@@ -9,26 +9,10 @@ import net.minecraft.world.level.storage.loot.parameters.LootContextParam;
 
 /** The inputs of a loot roll (the stand-in has no loot tables; Block.getDrops reads these). */
 public class LootParams {
-    private final ServerLevel level;
-    private final Map<LootContextParam<?>, Object> params;
-
-    private LootParams(ServerLevel level, Map<LootContextParam<?>, Object> params) {
-        this.level = level;
-        this.params = params;
-    }
-
-    public ServerLevel getLevel() { return level; }
-
-    @SuppressWarnings("unchecked")
-    public <T> T getParamOrNull(LootContextParam<T> param) { return (T) params.get(param); }
-
     public static class Builder {
-        private final ServerLevel level;
         private final Map<LootContextParam<?>, Object> params = new HashMap<>();
 
-        public Builder(ServerLevel level) { this.level = level; }
-
-        public ServerLevel getLevel() { return level; }
+        public Builder(ServerLevel level) { }
 
         public <T> Builder withParameter(LootContextParam<T> param, T value) {
             params.put(param, value);
@@ -42,15 +26,6 @@ public class LootParams {
         }
 
         @SuppressWarnings("unchecked")
-        public <T> T getParameter(LootContextParam<T> param) {
-            T value = (T) params.get(param);
-            if (value == null) throw new java.util.NoSuchElementException(param.toString());
-            return value;
-        }
-
-        @SuppressWarnings("unchecked")
         public <T> T getOptionalParameter(LootContextParam<T> param) { return (T) params.get(param); }
-
-        public LootParams create() { return new LootParams(level, new HashMap<>(params)); }
     }
 }

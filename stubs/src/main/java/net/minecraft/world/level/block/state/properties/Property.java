@@ -3,7 +3,6 @@ package net.minecraft.world.level.block.state.properties;
 
 import java.util.Collection;
 import java.util.List;
-import java.util.Optional;
 
 /** A named block state property with a fixed, ordered list of values. */
 public abstract class Property<T extends Comparable<T>> {
@@ -19,18 +18,9 @@ public abstract class Property<T extends Comparable<T>> {
 
     public String getName() { return name; }
 
-    public Class<T> getValueClass() { return clazz; }
-
     public Collection<T> getPossibleValues() { return values; }
 
     public abstract String getName(T value);
-
-    public Optional<T> getValue(String text) {
-        for (T value : values) {
-            if (getName(value).equals(text)) return Optional.of(value);
-        }
-        return Optional.empty();
-    }
 
     @Override
     public boolean equals(Object other) {
