@@ -28,6 +28,7 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
@@ -50,14 +51,17 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.ItemInteractionResult;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Explosion;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -96,10 +100,13 @@ import software.bernie.geckolib.animatable.GeoAnimatable;
 public final class Game {
     private static Map<BlockEntityType<?>, BlockEntityRenderer<?>> renderers;
 
-    public final MinecraftServer server;
-    public final ServerLevel level;
-    public final ServerPlayer player;
+    public MinecraftServer server;
+    public ServerLevel level;
+    public ServerPlayer player;
     public final Minecraft minecraft = Minecraft.getInstance();
+    /** The client's view of the world and its own player (LocalPlayer in the game). */
+    private Level clientLevel;
+    private Player clientPlayer;
     /** NeoForge's block snapshot capture while an item is used on a block; null otherwise. */
     private List<Snapshot> captured;
 
@@ -113,6 +120,8 @@ public final class Game {
 
     /** What the loader does: construct the mod, fire registration, setup and client registration. */
     private static void loadMod() {
+        // The game's bootstrap registers the vanilla items before the loader starts.
+        Items.AIR.getClass();
         IEventBus modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
         FMLEnvironment.dist = Dist.CLIENT;
         new ZenneRelMod(modBus, new ModContainer(ZenneRelMod.MOD_ID));
@@ -127,6 +136,11 @@ public final class Game {
     }
 
     private Game() {
+        open(null);
+    }
+
+    /** A new server and world (or the one {@code saved} opens to), the player, and the client's view. */
+    private void open(ServerLevel saved) {
         server = new MinecraftServer(ResourceManager.fromClasspath("data"));
         level = new ServerLevel(server) {
             @Override
@@ -140,14 +154,39 @@ public final class Game {
             }
         };
         level.setChunkLoadListener(chunk -> NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, true)));
+        if (saved != null) level.load(saved);
         player = new ServerPlayer(level);
         player.setPos(0.5, 64, 0.5);
         level.addNewPlayer(player);
         player.connection = new ClientConnection();
-        minecraft.level = level;
-        minecraft.player = player;
+        // What the client predicts is overwritten by the server's state, so its view sets no block.
+        clientLevel = new Level(true, level) {
+            @Override
+            public boolean setBlock(BlockPos pos, BlockState state, int flags, int recursionLeft) {
+                return false;
+            }
+        };
+        clientPlayer = new Player(clientLevel) {
+        };
+        minecraft.level = clientLevel;
+        minecraft.player = clientPlayer;
+        minecraft.gameMode = new MultiPlayerGameMode(minecraft) {
+            @Override
+            public void handleInventoryButtonClick(int containerId, int buttonId) {
+                player.handleContainerButtonClick(containerId, buttonId);
+            }
+        };
         minecraft.setScreen(null);
         minecraft.gameRenderer.getMainCamera().setPosition(eyes());
+    }
+
+    /** The server's player as the client has it: position, facing, sneaking, game mode, held items. */
+    private void mirror() {
+        clientPlayer.setPos(player.getX(), player.getY(), player.getZ());
+        clientPlayer.setYRot(player.getDirection().toYRot());
+        clientPlayer.setShiftKeyDown(player.isShiftKeyDown());
+        clientPlayer.getAbilities().instabuild = player.getAbilities().instabuild;
+        for (InteractionHand hand : InteractionHand.values()) clientPlayer.setItemInHand(hand, player.getItemInHand(hand).copy());
     }
 
     /** The client's end of the player's connection: screens open, get data and close as packets arrive. */
@@ -187,7 +226,10 @@ public final class Game {
         }, true, StandardCharsets.UTF_8));
         try {
             String command = line.contains("#") ? line.substring(0, line.indexOf('#')) : line;
-            if (!command.isBlank()) execute(command.trim());
+            if (!command.isBlank()) {
+                mirror();
+                execute(command.trim());
+            }
         } catch (RuntimeException | Error e) {
             System.out.println("error: " + e);
             throw e;
@@ -210,7 +252,10 @@ public final class Game {
                 System.out.println("set: " + describe(pos(a, 1)));
             }
             case "place" -> place(pos(a, 1), face(a, 4));
-            case "use" -> use(pos(a, 1), face(a, 4));
+            case "use" -> {
+                if (a.length > 1) use(pos(a, 1), face(a, 4));
+                else useInAir();
+            }
             case "break" -> breakBlock(pos(a, 1));
             case "power" -> {
                 level.setPower(pos(a, 1), Integer.parseInt(a[4]));
@@ -224,6 +269,17 @@ public final class Game {
             case "screen" -> screen(a.length > 1 ? a[1] : "", command.replaceFirst("^screen\\s+\\S+\\s?", ""));
             case "render" -> render(pos(a, 1));
             case "tab" -> tab();
+            case "gamemode" -> {
+                player.getAbilities().instabuild = a[1].equals("creative");
+                System.out.println("gamemode: " + (player.isCreative() ? "creative" : "survival"));
+            }
+            case "tooltip" -> tooltip();
+            case "pick" -> pick(pos(a, 1));
+            case "reload" -> reload();
+            case "unload", "load" -> {
+                level.setChunkLoaded(Integer.parseInt(a[1]) >> 4, Integer.parseInt(a[2]) >> 4, a[0].equals("load"));
+                System.out.println(a[0] + ": chunk " + (Integer.parseInt(a[1]) >> 4) + " " + (Integer.parseInt(a[2]) >> 4));
+            }
             case "api" -> api(a[1], pos(a, 2));
             default -> throw new IllegalArgumentException("unknown command " + a[0]);
         }
@@ -261,45 +317,75 @@ public final class Game {
         System.out.println("place: " + useOn(new UseOnContext(player, InteractionHand.MAIN_HAND, hitOn(pos, face))));
     }
 
-    /** Right-click on a block, as the server's game mode and then the client handle it. */
+    /** Right-click on a block: the client's half on its view of the world, then the server's. */
     private void use(BlockPos pos, Direction face) {
+        use(clientLevel, clientPlayer, pos, face, "use: client ");
+        use(level, player, pos, face, "use: ");
+    }
+
+    /** Right-click in the air: the item's use on the client, then on the server. */
+    private void useInAir() {
+        useItem(clientLevel, clientPlayer, "use: client ");
+        useItem(level, player, "use: ");
+    }
+
+    /** One side's right-click on a block, as that side's game mode handles it. */
+    private void use(Level level, Player player, BlockPos pos, Direction face, String log) {
         BlockHitResult hit = hitOn(pos, face);
         InteractionHand hand = InteractionHand.MAIN_HAND;
         ItemStack stack = player.getItemInHand(hand);
         PlayerInteractEvent.RightClickBlock event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, hand, pos, hit));
         if (event.isCanceled()) {
-            System.out.println("use: RightClickBlock cancelled, " + event.getCancellationResult());
+            System.out.println(log + "RightClickBlock cancelled, " + event.getCancellationResult());
             return;
         }
         boolean haveItem = !player.getMainHandItem().isEmpty() || !player.getOffhandItem().isEmpty();
         if (!(player.isShiftKeyDown() && haveItem)) {
             BlockState state = level.getBlockState(pos);
             ItemInteractionResult itemResult = state.useItemOn(stack, level, player, hand, hit);
-            System.out.println("use: useItemOn " + itemResult);
+            System.out.println(log + "useItemOn " + itemResult);
             if (itemResult.consumesAction()) return;
             if (itemResult == ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION) {
                 InteractionResult blockResult = state.useWithoutItem(level, player, hit);
-                System.out.println("use: useWithoutItem " + blockResult);
+                System.out.println(log + "useWithoutItem " + blockResult);
                 if (blockResult.consumesAction()) return;
             }
         }
         // An item on cooldown is neither used on the block nor in the air.
-        if (stack.isEmpty() || player.getCooldowns().isOnCooldown(stack.getItem())) return;
+        if (stack.isEmpty() || onCooldown(stack)) return;
         InteractionResult useOnResult = useOn(new UseOnContext(player, hand, hit));
-        System.out.println("use: useOn " + useOnResult);
+        System.out.println(log + "useOn " + useOnResult);
         if (useOnResult.consumesAction() || useOnResult == InteractionResult.FAIL) return;
+        useItem(level, player, log);
+    }
+
+    private void useItem(Level level, Player player, String log) {
+        InteractionHand hand = InteractionHand.MAIN_HAND;
+        ItemStack stack = player.getItemInHand(hand);
+        if (stack.isEmpty() || onCooldown(stack)) return;
         InteractionResultHolder<ItemStack> used = stack.use(level, player, hand);
         if (used.getObject() != stack) player.setItemInHand(hand, used.getObject());
-        System.out.println("use: use " + used.getResult());
+        System.out.println(log + "use " + used.getResult());
+    }
+
+    /** The server's cooldowns, which it also sends to the client. */
+    private boolean onCooldown(ItemStack stack) {
+        return player.getCooldowns().isOnCooldown(stack.getItem());
     }
 
     /**
-     * ItemStack.useOn on the server with NeoForge's hook: the blocks set meanwhile are captured, then
-     * BlockEvent.EntityPlaceEvent is posted for the first; cancelled, they are restored in reverse.
+     * ItemStack.useOn (a creative player keeps the count); on the server with NeoForge's hook: the blocks
+     * set meanwhile are captured, then BlockEvent.EntityPlaceEvent is posted for the first; cancelled,
+     * they are restored in reverse.
      */
     private InteractionResult useOn(UseOnContext context) {
         ItemStack stack = context.getItemInHand();
         int count = stack.getCount();
+        if (context.getLevel().isClientSide()) {
+            InteractionResult result = stack.useOn(context);
+            if (context.getPlayer().isCreative()) stack.setCount(count);
+            return result;
+        }
         List<Snapshot> snapshots = new ArrayList<>();
         captured = snapshots;
         InteractionResult result;
@@ -345,6 +431,35 @@ public final class Game {
         System.out.println("break: " + (removed ? "removed" : "removal changed nothing") + ", now " + describe(pos));
     }
 
+    /** The held item's hover text, as the client shows it. */
+    private void tooltip() {
+        ItemStack stack = clientPlayer.getMainHandItem();
+        List<Component> lines = new ArrayList<>();
+        stack.getItem().appendHoverText(stack, Item.TooltipContext.EMPTY, lines, TooltipFlag.NORMAL);
+        System.out.println("tooltip: " + stack);
+        for (Component line : lines) System.out.println("  " + line.getString());
+    }
+
+    /** Middle-click: the client picks the block's item; a creative player is given it in the main hand. */
+    private void pick(BlockPos pos) {
+        ItemStack picked = clientLevel.getBlockState(pos).getBlock().getCloneItemStack(clientLevel, pos, clientLevel.getBlockState(pos));
+        if (player.isCreative() && !picked.isEmpty()) player.setItemInHand(InteractionHand.MAIN_HAND, picked);
+        System.out.println("pick: " + picked + (player.isCreative() ? "" : ", not given outside creative"));
+    }
+
+    /** Quitting and opening the world again: the player comes back where it was, with its game mode and items. */
+    private void reload() {
+        ServerPlayer old = player;
+        if (old.containerMenu != old.inventoryMenu) old.closeContainer();
+        open(level);
+        player.setPos(old.getX(), old.getY(), old.getZ());
+        player.setYRot(old.getDirection().toYRot());
+        player.getAbilities().instabuild = old.getAbilities().instabuild;
+        for (InteractionHand hand : InteractionHand.values()) player.setItemInHand(hand, old.getItemInHand(hand));
+        minecraft.gameRenderer.getMainCamera().setPosition(eyes());
+        System.out.println("reload: game time " + level.getGameTime());
+    }
+
     // ---- world ----
 
     private void explode(BlockPos pos, float radius) {
@@ -385,7 +500,9 @@ public final class Game {
     private void show(BlockPos from, BlockPos to) {
         boolean single = from.equals(to);
         for (BlockPos pos : BlockPos.betweenClosed(from, to)) {
-            if (single || !level.getBlockState(pos).isAir()) System.out.println(describe(pos));
+            BlockState state = level.getBlockState(pos);
+            if (single || !state.isAir()) System.out.println(describe(pos)
+                    + (state.hasAnalogOutputSignal() ? " comparator " + state.getAnalogOutputSignal(level, pos) : ""));
         }
     }
 

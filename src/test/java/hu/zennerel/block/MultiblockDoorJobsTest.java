@@ -11,7 +11,6 @@ import hu.zennerel.registry.ModBlocks;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluids;
@@ -80,7 +79,7 @@ class MultiblockDoorJobsTest {
         assertTrue(noModBlocks(game, 18, 26));
 
         // Creative: nothing drops, the door still goes.
-        game.player.getAbilities().instabuild = true;
+        game.run("gamemode creative");
         place(game, "g3_door_3x3", 40);
         out = game.run("break 41 66 0");
         assertFalse(out.contains("[drop]"));
@@ -233,7 +232,7 @@ class MultiblockDoorJobsTest {
         assertFalse(game.run("use 0 64 0").contains("sliding_security_door_close"));
         assertEquals(1, anim(game, 0, 64, 0));
         // A save/reload mid-motion lands in the target state.
-        game.level.reloadBlockEntities();
+        game.run("reload");
         assertEquals(2, anim(game, 0, 64, 0));
         game.run("tick 17");
         assertEquals(2, anim(game, 0, 64, 0));
@@ -244,7 +243,7 @@ class MultiblockDoorJobsTest {
         game.run("use 20 64 0");
         game.run("tick 3");
         assertEquals(3, anim(game, 20, 64, 0));
-        game.level.reloadBlockEntities();
+        game.run("reload");
         assertEquals(0, anim(game, 20, 64, 0));
     }
 
@@ -278,8 +277,9 @@ class MultiblockDoorJobsTest {
         BlockPos proxy = new BlockPos(1, 65, 0);
         assertTrue(Block.isShapeFullBlock(
                 game.level.getBlockState(proxy).getShape(game.level, proxy, CollisionContext.of(game.player))));
-        ItemStack clone = game.level.getBlockState(proxy).getBlock().getCloneItemStack(game.level, proxy, game.level.getBlockState(proxy));
-        assertEquals(ModBlocks.SLIDING_SECURITY_DOOR_ITEM.get(), clone.getItem());
+        game.run("gamemode creative");
+        assertTrue(game.run("pick 1 65 0").contains("pick: 1 " + MOD + "sliding_security_door\n"));
+        game.run("gamemode survival");
 
         // Redstone next to a proxy reaches the door.
         place(game, "factory_door1", 20);

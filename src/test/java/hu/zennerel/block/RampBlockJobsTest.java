@@ -90,7 +90,7 @@ class RampBlockJobsTest {
     void losingAnyFramePartBreaksTheRampWithOneDrop() {
         Game game = hung();
         // Saved and loaded first: the frame cells still know their ramp.
-        game.level.reloadBlockEntities();
+        game.run("reload");
         String out = game.run("break 3 70 6");
         assertEquals(1, out.split("\\[drop\\] 1 g3project_doors_reborn:ramp", -1).length - 1, out);
         assertTrue(ramp(game).isAir());

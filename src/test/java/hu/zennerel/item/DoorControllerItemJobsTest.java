@@ -6,18 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import hu.zennerel.registry.ModBlocks;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.util.ArrayList;
-import java.util.List;
-
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
-import net.minecraft.network.chat.Component;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.TooltipFlag;
 
 import org.junit.jupiter.api.Test;
 
@@ -25,25 +16,6 @@ import standin.Game;
 
 /** J45 (link by clicking a door part) and J46 (clear in the air, place, tooltip). */
 class DoorControllerItemJobsTest {
-    /** What a right-click in the air prints: the game calls Item.use with no block. */
-    private static String useInAir(Game game) {
-        PrintStream out = System.out;
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buffer, true));
-        try {
-            game.player.getMainHandItem().use(game.level, game.player, InteractionHand.MAIN_HAND);
-        } finally {
-            System.setOut(out);
-        }
-        return buffer.toString();
-    }
-
-    private static List<String> tooltip(ItemStack stack) {
-        List<Component> lines = new ArrayList<>();
-        stack.getItem().appendHoverText(stack, Item.TooltipContext.EMPTY, lines, TooltipFlag.NORMAL);
-        return lines.stream().map(Component::getString).toList();
-    }
-
     @Test
     void clickingAnyDoorPartLinksTheStackToTheDoorsMainBlock() {
         Game game = Game.boot();
@@ -58,7 +30,7 @@ class DoorControllerItemJobsTest {
         ItemStack stack = game.player.getMainHandItem();
         assertEquals(new BlockPos(0, 64, 0), DoorControllerItem.getLinkedDoor(stack));
         assertTrue(stack.get(DataComponents.CUSTOM_DATA).copyTag().getCompound("LinkedDoor").getString("Dimension").equals("minecraft:overworld"));
-        assertEquals("Link: X 0 Y 64 Z 0", tooltip(stack).get(5));
+        assertTrue(game.run("tooltip").endsWith("  Link: X 0 Y 64 Z 0\n"));
     }
 
     @Test
@@ -70,15 +42,14 @@ class DoorControllerItemJobsTest {
         game.run("hold g3project_doors_reborn:door_controller");
         game.run("use 0 64 0");
         // Without sneaking, a use in the air keeps the link.
-        useInAir(game);
+        game.run("use");
         assertEquals(new BlockPos(0, 64, 0), DoorControllerItem.getLinkedDoor(game.player.getMainHandItem()));
         game.run("stand 0 64 3 north sneak");
-        assertTrue(useInAir(game).contains("[actionbar] Door Controller link cleared."));
-        ItemStack stack = game.player.getMainHandItem();
-        assertNull(DoorControllerItem.getLinkedDoor(stack));
-        assertEquals(List.of("Right click a door: link", "Shift + right click air: clear link",
-                "Redstone pulse: open/close door", "Max range: 50 blocks", "One door supports max 4 controllers",
-                "Not linked"), tooltip(stack));
+        assertTrue(game.run("use").contains("[actionbar] Door Controller link cleared."));
+        assertNull(DoorControllerItem.getLinkedDoor(game.player.getMainHandItem()));
+        assertEquals("tooltip: 1 g3project_doors_reborn:door_controller\n  Right click a door: link\n"
+                + "  Shift + right click air: clear link\n  Redstone pulse: open/close door\n  Max range: 50 blocks\n"
+                + "  One door supports max 4 controllers\n  Not linked\n", game.run("tooltip"));
 
         game.run("stand 0 64 3 north");
         assertTrue(game.run("use 3 63 0 up").contains("use: useOn CONSUME"));

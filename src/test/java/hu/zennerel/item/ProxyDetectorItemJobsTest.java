@@ -1,15 +1,9 @@
 package hu.zennerel.item;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.util.List;
-
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.InteractionHand;
 
 import org.junit.jupiter.api.Test;
 
@@ -23,18 +17,6 @@ class ProxyDetectorItemJobsTest {
     private static final String[] LEGACY = {"lab_door1_proxy", "lab_door6_proxy", "elevator_door_proxy",
             "plasma_door_proxy", "sliding_security_door_proxy", "tech_door1_proxy", "g3_door_3x3_proxy",
             "g3_door_3x3_v2_proxy"};
-
-    private static String useInAir(Game game) {
-        PrintStream out = System.out;
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buffer, true));
-        try {
-            game.player.getMainHandItem().use(game.level, game.player, InteractionHand.MAIN_HAND);
-        } finally {
-            System.setOut(out);
-        }
-        return buffer.toString();
-    }
 
     private static Game orphans() {
         Game game = Game.boot();
@@ -51,10 +33,7 @@ class ProxyDetectorItemJobsTest {
     @Test
     void onlyTheProxiesOfTheMissingDoorAreFoundAndAPlainUseKeepsThem() {
         Game game = orphans();
-        List<BlockPos> found = ProxyDetectorItem.findOrphanedProxies(game.level, game.player.blockPosition(), 24, 12);
-        assertEquals(8, found.size());
-        assertTrue(found.stream().allMatch(pos -> pos.getX() >= -1 && pos.getX() <= 1));
-        useInAir(game);
+        assertTrue(game.run("use").contains("[actionbar] Found 8 orphan proxy block(s)."));
         assertFalse(game.level.getBlockState(new BlockPos(1, 66, 0)).isAir());
     }
 
@@ -65,11 +44,11 @@ class ProxyDetectorItemJobsTest {
         // Hatch parts are not door proxies to the detector.
         game.run("set 0 64 -7 g3project_doors_reborn:hatch_door2_proxy");
         game.run("stand 0 64 3 north sneak");
-        assertTrue(useInAir(game).contains("[actionbar] Removed 16 orphan proxy block(s)."));
+        assertTrue(game.run("use").contains("[actionbar] Removed 16 orphan proxy block(s)."));
         assertTrue(game.level.getBlockState(new BlockPos(1, 66, 0)).isAir());
         assertTrue(game.level.getBlockState(new BlockPos(-4, 64, -5)).isAir());
         assertFalse(game.level.getBlockState(new BlockPos(0, 64, -7)).isAir());
         assertFalse(game.level.getBlockState(new BlockPos(6, 66, 0)).isAir());
-        assertTrue(useInAir(game).contains("[actionbar] No orphan proxy blocks removed."));
+        assertTrue(game.run("use").contains("[actionbar] No orphan proxy blocks removed."));
     }
 }

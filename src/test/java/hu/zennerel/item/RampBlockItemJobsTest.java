@@ -5,14 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import hu.zennerel.registry.ModBlocks;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.chat.Component;
-import net.minecraft.world.item.Item;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.TooltipFlag;
 
 import org.junit.jupiter.api.Test;
 
@@ -42,9 +35,6 @@ class RampBlockItemJobsTest {
         assertTrue(out.contains("Not enough space for the ramp. Required frame: 4 x 7 blocks."), out);
         assertTrue(game.level.getBlockState(new BlockPos(20, 64, 0)).isAir());
         assertEquals(1, game.player.getMainHandItem().getCount());
-
-        List<Component> lines = new ArrayList<>();
-        ModBlocks.RAMP_ITEM.get().appendHoverText(new ItemStack(ModBlocks.RAMP_ITEM.get()), Item.TooltipContext.EMPTY, lines, TooltipFlag.NORMAL);
-        assertEquals("Required space: 4 x 7 blocks", lines.get(lines.size() - 1).getString());
+        assertTrue(game.run("tooltip").endsWith("  Required space: 4 x 7 blocks\n"));
     }
 }

@@ -50,14 +50,6 @@ class ClientListenerJobsTest {
         return matcher.find() ? Integer.parseInt(matcher.group(1)) : 0;
     }
 
-    /** The client's view of the game's world, for client-only branches (isClientSide). */
-    private static Level clientView(Game game) {
-        Level client = new Level(true, game.level) {
-        };
-        game.minecraft.level = client;
-        return client;
-    }
-
     @Test
     void everyDoorBlockEntityRendersThroughItsRenderer() {
         Map<String, String> doors = new LinkedHashMap<>();
@@ -114,6 +106,7 @@ class ClientListenerJobsTest {
         assertTrue(out.contains("eyes(g3project_doors_reborn:textures/block/tech_door1_blue_mask.png): 0 vertices, 1 getBuffer"), out);
         // Every second client tick the door's section is marked for a rebuild.
         List<BlockPos> updates = new ArrayList<>();
+        Level view = game.minecraft.level;
         game.minecraft.level = new Level(true, game.level) {
             @Override
             public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
@@ -122,7 +115,7 @@ class ClientListenerJobsTest {
         };
         game.run("tick 4");
         assertEquals(List.of(new BlockPos(0, 64, 0), new BlockPos(0, 64, 0)), updates);
-        game.minecraft.level = game.level;
+        game.minecraft.level = view;
         // J80 on the same door: the brush switches base and mask to the _original art.
         game.run("hold brush");
         game.run("use 0 64 0");
@@ -148,7 +141,7 @@ class ClientListenerJobsTest {
         // Modes cycle move, grow, shrink, passable, ... on right-clicks in the air (creative). In
         // passable mode a proxy whose profile collides is drawn red.
         place(game, "plasma_door", 30, 0);
-        game.player.getAbilities().instabuild = true;
+        game.run("gamemode creative");
         game.run("hold g3project_doors_reborn:proxy_debug_tool");
         game.run("use 35 70 5");
         game.run("use 35 70 5");
@@ -173,12 +166,11 @@ class ClientListenerJobsTest {
         game.run("stand 4 64 10 north");
         game.run("tick 2");
 
-        // The client's half of right-clicking the controller, then of using the proxy detector.
-        Level client = clientView(game);
-        game.level.getBlockState(controller).useWithoutItem(client, game.player,
-                new BlockHitResult(Vec3.atCenterOf(controller), Direction.UP, controller, false));
+        // Right-clicking the controller, then using the proxy detector: the client marks what it sees.
+        game.run("hold air");
+        game.run("use 4 64 4");
         game.run("hold g3project_doors_reborn:proxy_detector");
-        game.player.getMainHandItem().use(client, game.player, InteractionHand.MAIN_HAND);
+        assertTrue(game.run("use").contains("[actionbar] Found 8 orphan proxy block(s)."));
         game.run("hold air");
 
         game.run("tick 1");  // game time 3: the marker particles are due
@@ -255,7 +247,7 @@ class ClientListenerJobsTest {
         assertTrue(game.run("show 0 64 0").contains("animation=2"));
 
         // Two client players on the open deck; only the locally controlled one is carried.
-        Level client = clientView(game);
+        Level client = game.minecraft.level;
         Player local = new Player(client) {
             @Override
             public boolean isControlledByLocalInstance() {

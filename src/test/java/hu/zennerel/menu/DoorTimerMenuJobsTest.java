@@ -129,7 +129,7 @@ class DoorTimerMenuJobsTest {
         assertTrue(game.run("show 0 64 0").contains("animation=2"));
         // The deadline is fixed on the first fully open tick (by time 10); a reload at 30 restarts it.
         game.run("tick 20");
-        game.level.reloadBlockEntities();
+        game.run("reload");
         assertFalse(game.run("tick 55").contains("plasma_door_close"));
         assertTrue(game.run("tick 10").contains("plasma_door_close"));
         game.run("tick 30");

@@ -7,19 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import hu.zennerel.blockentity.DoorControllerBlockEntity;
 import hu.zennerel.item.DoorControllerItem;
 
-import java.lang.reflect.Method;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.HolderLookup;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.saveddata.SavedData;
 
 import org.junit.jupiter.api.Test;
 
@@ -83,13 +79,11 @@ class DoorControllerLinksJobsTest {
     void risingEdgeTogglesDoorOnceAndComparatorReadsLink() {
         Game game = world();
         placeLinked(game, "0 64 0", 3, 3);
-        BlockPos at = new BlockPos(3, 64, 3);
-        BlockState state = game.level.getBlockState(at);
-        assertEquals(15, state.getBlock().getAnalogOutputSignal(state, game.level, at));
+        assertTrue(game.run("show 3 64 3").endsWith(" comparator 15\n"));
 
         assertTrue(game.run("power 4 64 3 15").contains("sliding_security_door_open"));
         // Still powered, also after a save and reload: a further neighbour update is no new edge.
-        game.level.reloadBlockEntities();
+        game.run("reload");
         assertFalse(game.run("power 4 64 3 14").contains("sliding_security_door"));
         game.run("tick 30");
         assertTrue(game.run("show 0 64 0").contains("animation=2"));
@@ -101,7 +95,7 @@ class DoorControllerLinksJobsTest {
         game.run("power 4 64 3 0");
         game.run("power 4 64 3 15");
         assertEquals(null, controller(game, 3, 3).getLinkedDoorPos(), "failed toggle unlinks");
-        assertEquals(0, state.getBlock().getAnalogOutputSignal(state, game.level, at));
+        assertTrue(game.run("show 3 64 3").endsWith(" comparator 0\n"));
     }
 
     @Test
@@ -173,34 +167,24 @@ class DoorControllerLinksJobsTest {
     }
 
     @Test
-    void linkIndexSurvivesReloadAndDropsStaleEntries() throws Exception {
+    void linkIndexSurvivesReloadAndDropsStaleEntries() {
         Game game = world();
         placeLinked(game, "0 64 0", 3, 3);
         placeLinked(game, "0 64 0", 4, 3);
-        Method load = DoorControllerLinks.class.getDeclaredMethod("load", CompoundTag.class, HolderLookup.Provider.class);
-        load.setAccessible(true);
-        SavedData.Factory<DoorControllerLinks> factory = new SavedData.Factory<>(() -> null, (tag, registries) -> {
-            try {
-                return (DoorControllerLinks) load.invoke(null, tag, registries);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        });
         DoorControllerLinks before = DoorControllerLinks.get(game.level);
-        DoorControllerLinks after = game.level.getDataStorage().reload(factory,
-                "g3project_doors_reborn_door_controller_links", game.level.registryAccess());
-        assertTrue(after != before && after == DoorControllerLinks.get(game.level));
+        game.run("reload");
+        assertTrue(before != DoorControllerLinks.get(game.level));
         assertTrue(DoorControllerLinks.isDoorLinked(game.level, DOOR));
 
         // A controller in an unloaded chunk stays linked and counts as powered.
         game.run("set 3 64 3 stone");
         assertTrue(DoorControllerLinks.isDoorLinked(game.level, DOOR));
         assertFalse(DoorControllerLinks.hasPoweredController(game.level, DOOR));
-        game.level.setChunkLoaded(0, 0, false);
+        game.run("unload 3 3");
         assertTrue(DoorControllerLinks.hasPoweredController(game.level, DOOR));
-        game.level.setChunkLoaded(0, 0, true);
+        game.run("load 3 3");
         // The stale one at 3 64 3 is pruned; the other keeps the door linked.
-        CompoundTag saved = after.save(new CompoundTag(), game.level.registryAccess());
+        CompoundTag saved = DoorControllerLinks.get(game.level).save(new CompoundTag(), game.level.registryAccess());
         assertEquals(1, saved.getCompound("DoorLinks").getList("0,64,0", 10).size());
     }
 }

@@ -47,7 +47,7 @@ class DoorTextureBrushJobsTest {
     @Test
     void creativeSkipsTheCooldownAndPlasmaShowsItInItsState() {
         Game game = Game.boot();
-        game.player.getAbilities().instabuild = true;
+        game.run("gamemode creative");
         game.run("stand 0 64 3 north");
         game.run("hold g3project_doors_reborn:plasma_door");
         game.run("place 0 63 0");

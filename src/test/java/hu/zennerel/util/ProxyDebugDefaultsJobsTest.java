@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import hu.zennerel.blockentity.MultiblockProxyBlockEntity;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.level.saveddata.SavedData;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,11 +23,8 @@ class ProxyDebugDefaultsJobsTest {
         defaults.removeProxy((MultiblockProxyBlockEntity) game.level.getBlockEntity(new BlockPos(1, 65, 0)));
         assertTrue(defaults.isDirty());
 
-        ProxyDebugDefaults reloaded = game.server.overworld().getDataStorage().reload(
-                new SavedData.Factory<>(() -> null, ProxyDebugDefaults::load),
-                "g3project_doors_reborn_proxy_debug_defaults", game.level.registryAccess());
-        assertNotSame(defaults, reloaded);
-        assertTrue(reloaded == ProxyDebugDefaults.get(game.level));
+        game.run("reload");
+        assertNotSame(defaults, ProxyDebugDefaults.get(game.level));
 
         game.run("stand 10 64 3 north");
         game.run("hold g3project_doors_reborn:sliding_security_door");
@@ -36,7 +32,7 @@ class ProxyDebugDefaultsJobsTest {
         assertTrue(game.run("show 11 64 0").contains("multiblock_proxy"));
         assertTrue(game.run("show 11 65 0").contains("minecraft:air"));
 
-        game.level.reloadBlockEntities();
+        game.run("reload");
         assertTrue(game.run("show 1 65 0").contains("minecraft:air"));
         assertTrue(game.run("show 1 64 0").contains("multiblock_proxy"));
     }

@@ -41,14 +41,14 @@ class DoorApiServiceJobsTest {
         assertEquals(DoorLookupStatus.WRONG_THREAD,
                 CompletableFuture.supplyAsync(() -> DoorApiService.lookup(game.level, main).status()).get());
 
-        game.level.setChunkLoaded(0, 0, false);
+        game.run("unload 0 0");
         assertTrue(game.run("api lookup 1 65 0").contains("api lookup: UNLOADED"));
-        game.level.setChunkLoaded(0, 0, true);
+        game.run("load 0 0");
         // The door is readable, but an animated door needs every chunk within 17 blocks to move.
-        game.level.setChunkLoaded(1, 0, false);
+        game.run("unload 16 0");
         assertTrue(game.run("api lookup 0 64 0").contains("api lookup: FOUND"));
         assertTrue(game.run("api open 0 64 0").contains("api open: UNLOADED"));
-        game.level.setChunkLoaded(1, 0, true);
+        game.run("load 16 0");
 
         game.level.removeBlockEntity(main);
         assertTrue(game.run("api lookup 0 64 0").contains("api lookup: INVALID_STATE"));

@@ -13,8 +13,8 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
 /**
- * The client. One process plays client and server here, so the host sets {@link #level} and
- * {@link #player} to the same world and player the server uses.
+ * The client. One process plays client and server here: the host sets {@link #level} to a client
+ * view of the server's world and {@link #player} to the client's own player.
  */
 public class Minecraft {
     private static final Minecraft INSTANCE = new Minecraft();

@@ -17,7 +17,7 @@ import net.minecraft.world.level.storage.DimensionDataStorage;
  */
 public class ServerLevel extends Level {
     private final MinecraftServer server;
-    private final DimensionDataStorage dataStorage = new DimensionDataStorage();
+    private final DimensionDataStorage dataStorage = new DimensionDataStorage(registryAccess());
 
     public ServerLevel(MinecraftServer server) {
         super(false, null);
@@ -41,6 +41,13 @@ public class ServerLevel extends Level {
         List<ServerPlayer> players = new ArrayList<>();
         for (Entity entity : getAllEntities()) if (entity instanceof ServerPlayer player) players.add(player);
         return players;
+    }
+
+    /** Also reads the saved level's data (see DimensionDataStorage#load), before any chunk loads. */
+    @Override
+    public void load(Level saved) {
+        if (saved instanceof ServerLevel level) dataStorage.load(level.dataStorage);
+        super.load(saved);
     }
 
     /** The host's player joins the level. */

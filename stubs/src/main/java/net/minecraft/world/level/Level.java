@@ -276,20 +276,36 @@ public abstract class Level implements LevelAccessor {
     }
 
     /**
-     * Stand-in for a save and reload: every block entity is saved, dropped (onChunkUnloaded,
-     * setRemoved) and made again from its tag, then onLoad runs as when its chunk loads.
+     * Stand-in for quitting the world of {@code saved} and opening its save in this new level: the
+     * old block entities are saved, then unloaded (onChunkUnloaded, setRemoved); block states,
+     * redstone sources, scheduled block ticks and game time are copied; then chunk by chunk the
+     * block entities are made again from their data (onLoad runs) and the chunk load hook runs.
      */
-    public void reloadBlockEntities() {
-        for (LevelChunk chunk : world.chunks.values()) {
-            for (BlockEntity old : new ArrayList<>(chunk.getBlockEntities().values())) {
-                CompoundTag tag = old.saveWithoutMetadata(registryAccess());
+    public void load(Level saved) {
+        Map<LevelChunk, Map<BlockPos, CompoundTag>> blockEntities = new LinkedHashMap<>();
+        for (Map.Entry<Long, LevelChunk> entry : saved.world.chunks.entrySet()) {
+            LevelChunk chunk = new LevelChunk(this, entry.getValue().getPos());
+            entry.getValue().storedStates().forEach(chunk::storeBlockState);
+            world.chunks.put(entry.getKey(), chunk);
+            Map<BlockPos, CompoundTag> data = new LinkedHashMap<>();
+            for (BlockEntity old : new ArrayList<>(entry.getValue().getBlockEntities().values())) {
+                data.put(old.getBlockPos(), old.saveWithoutMetadata(registryAccess()));
                 old.onChunkUnloaded();
                 old.setRemoved();
-                chunk.getBlockEntities().remove(old.getBlockPos());
-                BlockEntity fresh = BlockEntity.loadStatic(old.getBlockPos(), getBlockState(old.getBlockPos()), tag, registryAccess());
-                if (fresh != null) setBlockEntity(fresh);
             }
+            blockEntities.put(chunk, data);
         }
+        world.power.putAll(saved.world.power);
+        world.scheduled.addAll(saved.world.scheduled);
+        world.gameTime = saved.world.gameTime;
+        world.tickOrder = saved.world.tickOrder;
+        blockEntities.forEach((chunk, data) -> {
+            data.forEach((pos, tag) -> {
+                BlockEntity fresh = BlockEntity.loadStatic(pos, getBlockState(pos), tag, registryAccess());
+                if (fresh != null) setBlockEntity(fresh);
+            });
+            if (world.chunkLoadListener != null) world.chunkLoadListener.accept(chunk);
+        });
     }
 
     /** Clients would be sent the change; here both sides read the same world. */

@@ -176,6 +176,10 @@ public class BlockState {
         return owner.useItemOn(stack, this, level, hit.getBlockPos(), player, hand, hit);
     }
 
+    public boolean hasAnalogOutputSignal() { return owner.hasAnalogOutputSignal(this); }
+
+    public int getAnalogOutputSignal(Level level, BlockPos pos) { return owner.getAnalogOutputSignal(this, level, pos); }
+
     public void onBlockExploded(Level level, BlockPos pos, Explosion explosion) { owner.onBlockExploded(this, level, pos, explosion); }
 
     @Override
