@@ -4,6 +4,7 @@ import com.mojang.serialization.MapCodec;
 
 import hu.zennerel.blockentity.HatchDoor1BlockEntity;
 import hu.zennerel.registry.ModBlockEntities;
+import hu.zennerel.registry.ModBlocks;
 import hu.zennerel.util.HatchDoor1Geometry;
 import hu.zennerel.util.HatchDoor1Manager;
 
@@ -160,7 +161,27 @@ public class HatchDoor1Block extends NonReplaceableDoorEntityBlock implements En
     public void neighborChanged(BlockState state, Level level, BlockPos pos, Block neighborBlock, BlockPos fromPos, boolean moving) {
         super.neighborChanged(state, level, pos, neighborBlock, fromPos, moving);
         if (!level.isClientSide() && level instanceof ServerLevel serverLevel) {
+            // A proxy cleared behind a hatch that is not closed is put back.
+            placeProxy(level, pos, state);
             HatchDoor1Manager.redstone(serverLevel, pos);
+        }
+    }
+
+    @Override
+    public void onPlace(BlockState state, Level level, BlockPos pos, BlockState oldState, boolean moving) {
+        super.onPlace(state, level, pos, oldState, moving);
+        placeProxy(level, pos, state);
+    }
+
+    /**
+     * While the hatch is not closed, a HATCH_DOOR1_PROXY facing its way fills the cell behind it,
+     * if that cell can be replaced. HatchDoor1Manager and the block entity remove it.
+     */
+    private static void placeProxy(Level level, BlockPos pos, BlockState state) {
+        BlockPos behind = pos.relative(state.getValue(FACING).getOpposite());
+        if (state.getValue(ANIMATION) != 0 && level.getBlockState(behind).canBeReplaced()) {
+            level.setBlock(behind, ModBlocks.HATCH_DOOR1_PROXY.get().defaultBlockState()
+                    .setValue(HatchDoor1ProxyBlock.FACING, state.getValue(FACING)), Block.UPDATE_ALL);
         }
     }
 

@@ -25,9 +25,9 @@ import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 /**
- * Legacy invisible cell behind an open hatch door 1. FACING is the controller's facing, and the
- * controller sits one step along it. Nothing places it any more; the hatch clears any it finds,
- * and until then a cell left in an older world hands use, redstone and breaking to its hatch.
+ * Invisible cell behind a hatch door 1 that is not closed. FACING is the controller's facing, and
+ * the controller sits one step along it. HatchDoor1Block places it; a finished close or the
+ * hatch's removal clears it. It hands use, redstone and breaking to its hatch.
  */
 public class HatchDoor1ProxyBlock extends NonReplaceableDoorBlock {
     public static final DirectionProperty FACING = HorizontalDirectionalBlock.FACING;

@@ -40,12 +40,12 @@ class HatchDoor1JobsTest {
         Game game = placedFlat();
         BlockState placed = game.level.getBlockState(HATCH);
         assertFalse(placed.getValue(HatchDoor1Block.WALL));
-        // A legacy proxy left behind the hatch by an older world is cleared when it starts moving.
+        // While the hatch is not closed, a proxy facing its way fills the cell behind it.
         BlockPos behind = HATCH.relative(placed.getValue(HatchDoor1Block.FACING).getOpposite());
-        game.level.setBlock(behind, ModBlocks.HATCH_DOOR1_PROXY.get().defaultBlockState()
-                .setValue(HatchDoor1ProxyBlock.FACING, placed.getValue(HatchDoor1Block.FACING)), 3);
+        BlockState proxy = ModBlocks.HATCH_DOOR1_PROXY.get().defaultBlockState()
+                .setValue(HatchDoor1ProxyBlock.FACING, placed.getValue(HatchDoor1Block.FACING));
         assertTrue(game.run("use 0 64 4").contains("hatch_door1_open"));
-        assertTrue(game.level.getBlockState(behind).isAir());
+        assertEquals(proxy, game.level.getBlockState(behind));
         game.run("tick 5");
         assertEquals(1, animation(game));
         // A second click while opening only flips the queued target.
@@ -54,8 +54,10 @@ class HatchDoor1JobsTest {
         // The opening finishes, then the queued close starts at once.
         assertTrue(game.run("tick 5").contains("hatch_door1_close"));
         assertEquals(3, animation(game));
+        assertEquals(proxy, game.level.getBlockState(behind));
         game.run("tick 10");
         assertEquals(0, animation(game));
+        assertTrue(game.level.getBlockState(behind).isAir());
     }
 
     @Test
