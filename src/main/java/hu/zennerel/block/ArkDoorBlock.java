@@ -172,7 +172,7 @@ public class ArkDoorBlock extends NonReplaceableDoorEntityBlock implements Entit
     }
 
     public void triggerRedstone(ServerLevel level, BlockPos pos, BlockState state, boolean open) {
-        setLastPowered(level, pos, open);
+        setLastPowered(level, pos, ArkDoorManager.isAnyPartPowered(level, pos));
         setRedstoneControlled(level, pos, open);
         trigger(level, pos, state, open);
     }
