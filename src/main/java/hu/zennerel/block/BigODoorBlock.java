@@ -256,9 +256,9 @@ public class BigODoorBlock extends NonReplaceableDoorEntityBlock implements Enti
 	 * @param open desired transition direction
 	 */
 	public void triggerRedstone(final ServerLevel level, final BlockPos pos, final BlockState state, final boolean open) {
-		// This stores the requested direction, not the measured power. A rising edge that closes
-		// an open door therefore records "unpowered".
-		this.setLastPowered(level, pos, open);
+		// This stores the measured power, so later edge detection compares against the actual
+		// redstone state.
+		this.setLastPowered(level, pos, BigODoorManager.isAnyPartPowered(level, pos));
 		this.setRedstoneControlled(level, pos, open);
 		this.trigger(level, pos, state, open);
 	}
