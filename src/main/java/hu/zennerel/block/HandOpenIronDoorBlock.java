@@ -1,7 +1,6 @@
 package hu.zennerel.block;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
@@ -19,11 +18,8 @@ import net.minecraft.world.phys.BlockHitResult;
  * replaced by fluids.
  */
 public class HandOpenIronDoorBlock extends DoorBlock {
-    private final BlockSetType soundSetType;
-
     public HandOpenIronDoorBlock(BlockBehaviour.Properties properties, BlockSetType blockSetType) {
         super(blockSetType, properties);
-        this.soundSetType = blockSetType;
     }
 
     @Override
@@ -34,11 +30,11 @@ public class HandOpenIronDoorBlock extends DoorBlock {
         }
 
         if (!level.isClientSide) {
-            // The new state is the inverse of the current one. The sound comes from the block set
-            // given at construction.
+            // The new state is the inverse of the current one. setOpen plays the block set's sound;
+            // with no entity given, the player who clicked hears it too, as the client does not
+            // toggle the door itself.
             boolean open = !state.getValue(OPEN);
-            this.setOpen(player, level, state, pos, open);
-            level.playSound(null, pos, open ? this.soundSetType.doorOpen() : this.soundSetType.doorClose(), SoundSource.BLOCKS, 1.0F, 1.0F);
+            this.setOpen(null, level, state, pos, open);
         }
 
         return InteractionResult.sidedSuccess(level.isClientSide);
