@@ -160,6 +160,8 @@ public class LabDoor1Block extends NonReplaceableDoorEntityBlock implements Enti
      * false on the paired call stops the two doors syncing back and forth.
      */
     private void triggerManual(ServerLevel level, BlockPos pos, BlockState state, boolean open, boolean syncPair) {
+        int animationState = state.getValue(ANIMATION);
+        if (animationState == 1 || animationState == 3 || isInteractionLocked(level, pos)) return;
         setRedstoneControlled(level, pos, false);
         trigger(level, pos, state, open);
         if (syncPair) syncPairedManual(level, pos, open);
