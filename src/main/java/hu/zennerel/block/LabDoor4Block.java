@@ -11,6 +11,7 @@ import hu.zennerel.util.ScheduledTaskManager;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.GlobalPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionResult;
@@ -43,6 +44,9 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 
 import org.jetbrains.annotations.Nullable;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Main block of the lab door multiblock. LabDoor4Manager places and removes the other parts, and
  * the open/close progress lives in ANIMATION and the block entity.
@@ -55,6 +59,9 @@ public class LabDoor4Block extends NonReplaceableDoorEntityBlock implements Enti
 
     private static final int TRANSITION_TICKS = 15;
     private static final int INTERACTION_LOCK_TICKS = 15;
+
+    // Identifies the latest manual open per door, so only its auto-close task acts.
+    private final Map<GlobalPos, Object> autoCloseTokens = new HashMap<>();
 
     public LabDoor4Block(BlockBehaviour.Properties properties) {
         super(properties);
@@ -123,8 +130,8 @@ public class LabDoor4Block extends NonReplaceableDoorEntityBlock implements Enti
     @Override
     public InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
         if (!level.isClientSide() && level instanceof ServerLevel serverLevel) {
-            // Toggles on the server only. Clicking a door mid-transition asks to open, and trigger
-            // drops that request.
+            // Toggles on the server only. Clicking a door mid-transition asks to open, and
+            // triggerManual drops that request.
             triggerManual(serverLevel, pos, state, !isOpen(state));
         }
 
@@ -152,10 +159,14 @@ public class LabDoor4Block extends NonReplaceableDoorEntityBlock implements Enti
     }
 
     /**
-     * Manual use always clears redstone control first, so a later loss of power will not close a
+     * Accepted manual use clears redstone control first, so a later loss of power will not close a
      * door the player opened.
      */
     public void triggerManual(ServerLevel level, BlockPos pos, BlockState state, boolean open) {
+        int animationState = state.getValue(ANIMATION);
+        if (animationState == 1 || animationState == 3 || isInteractionLocked(level, pos)) {
+            return;
+        }
         setRedstoneControlled(level, pos, false);
         trigger(level, pos, state, open);
 
@@ -164,7 +175,13 @@ public class LabDoor4Block extends NonReplaceableDoorEntityBlock implements Enti
             // 100 ticks is five seconds at the normal 20 ticks per second. The state is read again
             // here instead of using the captured one. If the door is locked or mid-transition at
             // that moment, trigger ignores the close and no second attempt is scheduled.
+            GlobalPos key = GlobalPos.of(level.dimension(), pos.immutable());
+            Object token = new Object();
+            autoCloseTokens.put(key, token);
             ScheduledTaskManager.schedule(level, 100, () -> {
+                if (!autoCloseTokens.remove(key, token)) {
+                    return;
+                }
                 BlockState currentState = level.getBlockState(pos);
                 if (currentState.getBlock() == this
                         && isOpen(currentState)
