@@ -11,6 +11,7 @@ import hu.zennerel.util.ScheduledTaskManager;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.GlobalPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionResult;
@@ -43,6 +44,9 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 
 import org.jetbrains.annotations.Nullable;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Main block of the lab door multiblock. LabDoor5Manager places and removes the other parts, and
  * the open/close progress lives in ANIMATION and the block entity.
@@ -55,6 +59,9 @@ public class LabDoor5Block extends NonReplaceableDoorEntityBlock implements Enti
 
     private static final int TRANSITION_TICKS = 20;
     private static final int INTERACTION_LOCK_TICKS = 20;
+
+    // Identifies the latest manual open per door, so only its auto-close task acts.
+    private final Map<GlobalPos, Object> autoCloseTokens = new HashMap<>();
 
     public LabDoor5Block(BlockBehaviour.Properties properties) {
         super(properties);
@@ -164,7 +171,13 @@ public class LabDoor5Block extends NonReplaceableDoorEntityBlock implements Enti
             // 100 ticks is five seconds at 20 ticks per second. The state is read again here
             // instead of using the captured one. If the door is locked or mid-transition then,
             // trigger ignores the close and nothing retries it.
+            GlobalPos key = GlobalPos.of(level.dimension(), pos.immutable());
+            Object token = new Object();
+            autoCloseTokens.put(key, token);
             ScheduledTaskManager.schedule(level, 100, () -> {
+                if (!autoCloseTokens.remove(key, token)) {
+                    return;
+                }
                 BlockState currentState = level.getBlockState(pos);
                 if (currentState.getBlock() == this
                         && isOpen(currentState)
