@@ -11,6 +11,7 @@ import hu.zennerel.util.ScheduledTaskManager;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.GlobalPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionResult;
@@ -43,6 +44,9 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 
 import org.jetbrains.annotations.Nullable;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Lab Door 6 controller block.
  *
@@ -62,6 +66,8 @@ public class LabDoor6Block extends NonReplaceableDoorEntityBlock implements Enti
     private static final int TRANSITION_TICKS = 15;
     /** Duration in which duplicate interaction/redstone pulses are ignored. */
     private static final int INTERACTION_LOCK_TICKS = 15;
+    // Identifies the latest manual open per door, so only its auto-close task acts.
+    private final Map<GlobalPos, Object> autoCloseTokens = new HashMap<>();
 
     /**
      * Creates Lab Door 6 with default orientation and closed animation state.
@@ -189,10 +195,16 @@ public class LabDoor6Block extends NonReplaceableDoorEntityBlock implements Enti
         this.setRedstoneControlled(level, pos, false);
         this.trigger(level, pos, state, open);
         if (open) {
-            // 100 ticks is 5 seconds at 20 ticks per second. The timer is scheduled even if
-            // trigger rejected the open. The checks below make it do nothing unless the door is
-            // open and manually owned.
+            // 100 ticks is 5 seconds at 20 ticks per second. The checks below make the timer do
+            // nothing unless this is the latest manual open of the door, and the door is open and
+            // manually owned.
+            GlobalPos key = GlobalPos.of(level.dimension(), pos.immutable());
+            Object token = new Object();
+            this.autoCloseTokens.put(key, token);
             ScheduledTaskManager.schedule(level, 100, () -> {
+                if (!this.autoCloseTokens.remove(key, token)) {
+                    return;
+                }
                 BlockState currentState = level.getBlockState(pos);
                 if (currentState.getBlock() == this
                         && this.isOpen(currentState)
