@@ -148,8 +148,8 @@ public class MultiblockProxyBlock extends NonReplaceableDoorEntityBlock {
         }
 
         // On the server, matching proxies forward the click to their door manager and consume it.
-        // The client returns SUCCESS only for types in isClickableProxy; every other type passes
-        // on the client.
+        // The client returns SUCCESS only for types in isClickableProxy and the ark open-control
+        // cell; every other type passes on the client.
         if (!level.isClientSide() && level instanceof ServerLevel serverLevel && isArkOpenControlProxy(level, pos)) {
             ArkDoorManager.forwardUse(serverLevel, pos);
             return InteractionResult.sidedSuccess(false);
@@ -183,9 +183,9 @@ public class MultiblockProxyBlock extends NonReplaceableDoorEntityBlock {
             forwardLabUse(serverLevel, pos);
             return InteractionResult.sidedSuccess(false);
         }
-        // The client predicts success only for types the server forwards clicks for, except the
-        // ark open-control cell, which is not in that set.
-        if (level.isClientSide() && isClickableProxy(level, pos)) {
+        // The client predicts success only for types the server forwards clicks for, including
+        // the ark open-control cell, which is checked separately from that set.
+        if (level.isClientSide() && (isClickableProxy(level, pos) || isArkOpenControlProxy(level, pos))) {
             return InteractionResult.SUCCESS;
         }
         return InteractionResult.PASS;
