@@ -191,11 +191,11 @@ public class SecurityDoor2Block extends NonReplaceableDoorEntityBlock implements
 	}
 
 	/**
-	 * Stores the requested direction as the last powered level and as redstone control before
-	 * moving the door.
+	 * Stores the current power as the last powered level and the requested direction as redstone
+	 * control before moving the door.
 	 */
 	public void triggerRedstone(ServerLevel level, BlockPos pos, BlockState state, boolean open) {
-		setLastPowered(level, pos, open);
+		setLastPowered(level, pos, SecurityDoor2Manager.isAnyPartPowered(level, pos));
 		setRedstoneControlled(level, pos, open);
 		trigger(level, pos, state, open);
 	}
