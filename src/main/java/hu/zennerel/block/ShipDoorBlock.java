@@ -196,6 +196,10 @@ public class ShipDoorBlock extends NonReplaceableDoorEntityBlock implements Enti
     public void triggerManual(ServerLevel level, BlockPos pos, BlockState state, boolean open) {
         // Manual use takes ownership away from redstone, so a later loss of power leaves this
         // state alone.
+        int animationState = state.getValue(ANIMATION);
+        if (animationState == 1 || animationState == 3 || isInteractionLocked(level, pos)) {
+            return;
+        }
         setRedstoneControlled(level, pos, false);
         trigger(level, pos, state, open);
     }
