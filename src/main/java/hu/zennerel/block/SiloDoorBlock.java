@@ -310,7 +310,8 @@ public class SiloDoorBlock extends NonReplaceableDoorEntityBlock implements Enti
 
     public void requestApiState(ServerLevel level, BlockPos pos, BlockState state, boolean open) {
         // Requests for a state belonging to another block are ignored.
-        if (state.getBlock() == this) {
+        // A request for the settled state the door already has is ignored as well.
+        if (state.getBlock() == this && (open ? !isOpen(state) : !isClosed(state))) {
             trigger(level, pos, state, open);
         }
     }
