@@ -45,6 +45,8 @@ public class ElevatorDoorBlockEntity extends TimedDoorBlockEntity implements Geo
 
     private int persistedStableAnimation = -1;
     private static final String TAG_STABLE_ANIMATION = "PersistedStableAnimation";
+    private static final String TAG_REDSTONE_CONTROLLED = "RedstoneControlled";
+    private static final String TAG_LAST_POWERED = "LastPowered";
 
     public ElevatorDoorBlockEntity(BlockPos pos, BlockState state) {
         super(ModBlockEntities.ELEVATOR_DOOR.get(), pos, state);
@@ -102,6 +104,8 @@ public class ElevatorDoorBlockEntity extends TimedDoorBlockEntity implements Geo
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
         super.loadAdditional(tag, registries);
         persistedStableAnimation = tag.contains(TAG_STABLE_ANIMATION) ? tag.getInt(TAG_STABLE_ANIMATION) : -1;
+        redstoneControlled = tag.getBoolean(TAG_REDSTONE_CONTROLLED);
+        lastPowered = tag.getBoolean(TAG_LAST_POWERED);
     }
 
     @Override
@@ -111,6 +115,8 @@ public class ElevatorDoorBlockEntity extends TimedDoorBlockEntity implements Geo
         if (persistedStableAnimation >= 0) {
             tag.putInt(TAG_STABLE_ANIMATION, persistedStableAnimation);
         }
+        tag.putBoolean(TAG_REDSTONE_CONTROLLED, redstoneControlled);
+        tag.putBoolean(TAG_LAST_POWERED, lastPowered);
     }
 
     /**
