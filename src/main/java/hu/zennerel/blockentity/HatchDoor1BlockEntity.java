@@ -102,9 +102,11 @@ public class HatchDoor1BlockEntity extends TimedDoorBlockEntity implements GeoBl
         }
 
         BlockState state = getBlockState();
-        // Any proxy is cleared before the state is settled. A closed target clears it again after
-        // the block update below.
-        HatchDoor1Manager.removeProxy(level, worldPosition, state.getValue(HatchDoor1Block.FACING));
+        // A closed target clears any proxy before the state is settled, and clears it again after
+        // the block update below. An open target keeps its proxy.
+        if (!desiredOpen) {
+            HatchDoor1Manager.removeProxy(level, worldPosition, state.getValue(HatchDoor1Block.FACING));
+        }
 
         // A door loaded mid-motion jumps straight to the rest state of its target. Closing with
         // desiredOpen false becomes 0, and opening with desiredOpen true becomes 2.
