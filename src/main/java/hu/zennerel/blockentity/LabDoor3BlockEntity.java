@@ -107,16 +107,19 @@ public class LabDoor3BlockEntity extends TimedDoorBlockEntity implements GeoBloc
         persistedStableAnimation = tag.contains("PersistedStableAnimation")
                 ? tag.getInt("PersistedStableAnimation")
                 : -1;
+        redstoneControlled = tag.getBoolean("RedstoneControlled");
     }
 
     @Override
     protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
         super.saveAdditional(tag, registries);
-        // Only values of 0 or above are written, so -1 comes back as an absent tag. This is the
-        // only field saved here; the other fields start from their defaults after a load.
+        // Only values of 0 or above are written, so -1 comes back as an absent tag. This and the
+        // redstone flag are the only fields saved here; the others start from their defaults
+        // after a load.
         if (persistedStableAnimation >= 0) {
             tag.putInt("PersistedStableAnimation", persistedStableAnimation);
         }
+        tag.putBoolean("RedstoneControlled", redstoneControlled);
     }
 
     /**
