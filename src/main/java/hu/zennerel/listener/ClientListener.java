@@ -400,13 +400,13 @@ public class ClientListener {
             event.setCanceled(true);
             return;
         }
-        // Every proxy type listed in isProxyBlock, including MULTIBLOCK_PROXY, has its outline
-        // suppressed here with nothing drawn.
-        if (isProxyBlock(targetState)) {
+        // Every proxy type listed in isProxyBlock, including MULTIBLOCK_PROXY, that does not
+        // resolve to a controller highlight has its outline suppressed here with nothing drawn.
+        DoorHighlight highlight = getDoorHighlight(minecraft, targetPos, targetState);
+        if (highlight == null && isProxyBlock(targetState)) {
             event.setCanceled(true);
             return;
         }
-        DoorHighlight highlight = getDoorHighlight(minecraft, targetPos, targetState);
         if (highlight == null) {
             return;
         }

@@ -224,11 +224,12 @@ class ClientListenerJobsTest {
         place(game, "iris", 120, 0);
         assertTrue(game.run("render 120 65 0").contains("highlight cancelled"));
 
-        // G3 door: the controller keeps the vanilla outline; its proxies have theirs suppressed.
+        // G3 door: the controller keeps the vanilla outline; its proxies draw the controller's
+        // outline instead of their own.
         place(game, "g3_door_3x3", 160, 0);
         assertTrue(game.run("render 160 64 0").contains("highlight left to the game"));
         String proxy = game.run("render 161 65 0");
-        assertTrue(proxy.contains("highlight cancelled") && lineVertices(proxy) == 0, proxy);
+        assertTrue(proxy.contains("highlight cancelled") && lineVertices(proxy) > 0, proxy);
     }
 
     @Test
