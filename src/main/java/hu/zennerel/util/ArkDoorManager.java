@@ -371,10 +371,10 @@ public final class ArkDoorManager {
      */
     private static VoxelShape getOpenControlShape(Direction facing) {
         return switch (facing) {
-            case NORTH -> Block.box(5.0D, 35.0D, -21.0D, 11.0D, 57.0D, -18.0D);
-            case SOUTH -> Block.box(5.0D, 35.0D, 34.0D, 11.0D, 57.0D, 37.0D);
-            case EAST -> Block.box(34.0D, 35.0D, 5.0D, 37.0D, 57.0D, 11.0D);
-            default -> Block.box(-21.0D, 35.0D, 5.0D, -18.0D, 57.0D, 11.0D);
+            case NORTH -> Block.box(101.0D, 35.0D, -21.0D, 107.0D, 57.0D, -18.0D);
+            case SOUTH -> Block.box(101.0D, 35.0D, 34.0D, 107.0D, 57.0D, 37.0D);
+            case EAST -> Block.box(34.0D, 35.0D, 101.0D, 37.0D, 57.0D, 107.0D);
+            default -> Block.box(-21.0D, 35.0D, 101.0D, -18.0D, 57.0D, 107.0D);
         };
     }
 
