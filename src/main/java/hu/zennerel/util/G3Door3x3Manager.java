@@ -29,15 +29,15 @@ public final class G3Door3x3Manager {
     }
 
     /**
-     * Skips the controller cell. A cell fails only when its block cannot be replaced and it holds
-     * no fluid, so a cell with fluid in it passes.
+     * Skips the controller cell. A cell fails when its block cannot be replaced, even if it
+     * holds fluid.
      */
     public static boolean canPlace(Level level, BlockPos controllerPos, Direction facing) {
         for (BlockPos pos : getFootprint(controllerPos, facing)) {
             if (pos.equals(controllerPos)) {
                 continue;
             }
-            if (!level.getBlockState(pos).canBeReplaced() && level.getFluidState(pos).isEmpty()) {
+            if (!level.getBlockState(pos).canBeReplaced()) {
                 return false;
             }
         }
