@@ -200,7 +200,7 @@ public final class HatchDoor3Manager {
                 putPart(level, pos, o, main, animation);
             }
         }
-        if (animation == 1 || animation == 2) {
+        if (animation == 1 || animation == 2 || animation == 3) {
             syncRaisedParts(level, pos, main, animation);
         } else {
             cleanupParts(level, pos, false);
