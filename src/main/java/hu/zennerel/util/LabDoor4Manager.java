@@ -248,8 +248,7 @@ private static java.util.List<BlockPos> createCached_getFootprint(BlockPos contr
                 continue;
             }
 
-            if (!level.getBlockState(pos).canBeReplaced()
-                    && level.getFluidState(pos).isEmpty()) {
+            if (!level.getBlockState(pos).canBeReplaced()) {
                 return false;
             }
         }
