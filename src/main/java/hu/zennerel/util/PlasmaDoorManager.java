@@ -201,8 +201,8 @@ public final class PlasmaDoorManager {
             if (pos.equals(controllerPos)) {
                 continue;
             }
-            // An upper cell passes if it is replaceable or holds any fluid.
-            if (!level.getBlockState(pos).canBeReplaced() && level.getFluidState(pos).isEmpty()) {
+            // An upper cell passes if it is replaceable.
+            if (!level.getBlockState(pos).canBeReplaced()) {
                 return false;
             }
         }
