@@ -311,13 +311,23 @@ public final class ProxyDebugDefaults extends SavedData {
 
 
     /**
-     * A key this set added is simply forgotten. Any other key is recorded as a removed built-in.
-     * Only the proxy's current facing is affected here, but both state profiles are dropped.
+     * A key this set added is forgotten in all four facings. Any other key is recorded as a
+     * removed built-in. Only the current facing's profiles are affected, but both state profiles
+     * are dropped.
      */
     public void removeProxy(MultiblockProxyBlockEntity proxy) {
         String proxyKey = proxyKey(proxy);
         if (!this.addedProxies.remove(proxyKey)) {
             this.removedProxies.add(proxyKey);
+        } else {
+            Direction sourceFacing = Direction.byName(proxy.getControllerFacingName());
+            if (sourceFacing == null || !sourceFacing.getAxis().isHorizontal()) {
+                sourceFacing = Direction.NORTH;
+            }
+            for (Direction facing : Direction.Plane.HORIZONTAL) {
+                BlockPos offset = rotateOffsetForProxy(proxy.getProxyType(), proxy.getLocalOffset(), sourceFacing, facing);
+                this.addedProxies.remove(proxyKey(proxy.getProxyType(), facing.getName(), offset));
+            }
         }
         this.profiles.remove(proxyKey + "_closed");
         this.profiles.remove(proxyKey + "_open");
