@@ -161,9 +161,8 @@ public final class RampSurfaceContact {
                 if (Math.abs(body.minX - start.minX) <= 1.5 && Math.abs(body.minZ - start.minZ) <= 1.5 &&
                         Math.abs(body.minY - start.minY) <= .6)
                     return validation.pose;
-                // After removal, a later call in the same tick finds no entry and recomputes.
+                // A body that moved too far is validated again below.
                 validations.remove(rider);
-                return -1;
             }
             int pose = collisionPose(tick, facing, current, body);
             // Only hits are cached. A miss is recomputed on every call.
