@@ -31,12 +31,11 @@ public final class SlidingSecurityDoorManager {
     // ---------------------------------------------------------------
 
     public static boolean canPlace(Level level, BlockPos controllerPos, Direction facing) {
-        // Every footprint cell except the controller must be replaceable. A cell that holds any
-        // fluid is accepted even when its block is not replaceable. The controller cell itself is
-        // not checked here.
+        // Every footprint cell except the controller must be replaceable. The controller cell
+        // itself is not checked here.
         for (BlockPos pos : getFootprint(controllerPos, facing)) {
             if (pos.equals(controllerPos)) continue;
-            if (!level.getBlockState(pos).canBeReplaced() && level.getFluidState(pos).isEmpty()) {
+            if (!level.getBlockState(pos).canBeReplaced()) {
                 return false;
             }
         }
@@ -286,7 +285,7 @@ public final class SlidingSecurityDoorManager {
         // placed.
         for (BlockPos pos : getFootprint(controllerPos, facing)) {
             if (pos.equals(controllerPos)) continue;
-            if (!level.getBlockState(pos).canBeReplaced() && level.getFluidState(pos).isEmpty()) {
+            if (!level.getBlockState(pos).canBeReplaced()) {
                 return false;
             }
         }
