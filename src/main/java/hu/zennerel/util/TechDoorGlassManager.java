@@ -46,8 +46,7 @@ public final class TechDoorGlassManager {
      */
     public static boolean hasValidPlacement(Level level, BlockPos controllerPos, Direction facing) {
         for (BlockPos pos : getFootprint(controllerPos, facing)) {
-            if (!pos.equals(controllerPos) && !level.getBlockState(pos).canBeReplaced()
-                && level.getFluidState(pos).isEmpty()) {
+            if (!pos.equals(controllerPos) && !level.getBlockState(pos).canBeReplaced()) {
                 return false;
             }
         }
