@@ -173,7 +173,10 @@ public class ElevatorDoorBlock extends NonReplaceableDoorEntityBlock implements 
 	public void triggerManual(ServerLevel level, BlockPos pos, BlockState state, boolean open) {
 		// Taking manual control stops a later falling edge from closing the door. The 100-tick
 		// auto close is skipped when DoorAutoClose.enabled reports true, when redstone has taken
-		// over, or when the door is no longer open.
+		// over, or when the door is no longer open. A request that trigger would reject changes
+		// nothing.
+		int animationState = state.getValue(ANIMATION);
+		if (animationState == 1 || animationState == 3 || isInteractionLocked(level, pos)) return;
 		setRedstoneControlled(level, pos, false);
 		trigger(level, pos, state, open);
 		if (open) {

@@ -158,8 +158,10 @@ public class LabDoor2Block extends NonReplaceableDoorEntityBlock implements Enti
      * trigger back and recurse forever.
      */
     private void triggerManual(ServerLevel level, BlockPos pos, BlockState state, boolean open, boolean syncPair) {
-        // A manual toggle takes the door away from redstone, so a later loss of power does not
-        // close a door a player opened.
+        // A manual toggle that trigger accepts takes the door away from redstone, so a later loss
+        // of power does not close a door a player opened.
+        int animationState = state.getValue(ANIMATION);
+        if (animationState == 1 || animationState == 3 || isInteractionLocked(level, pos)) return;
         setRedstoneControlled(level, pos, false);
         trigger(level, pos, state, open);
 

@@ -159,10 +159,14 @@ public class LabDoor5Block extends NonReplaceableDoorEntityBlock implements Enti
     }
 
     /**
-     * Manual use always clears redstone control first, so a later loss of power will not close a
+     * Accepted manual use clears redstone control first, so a later loss of power will not close a
      * door the player opened.
      */
     public void triggerManual(ServerLevel level, BlockPos pos, BlockState state, boolean open) {
+        int animationState = state.getValue(ANIMATION);
+        if (animationState == 1 || animationState == 3 || isInteractionLocked(level, pos)) {
+            return;
+        }
         setRedstoneControlled(level, pos, false);
         trigger(level, pos, state, open);
 

@@ -190,8 +190,13 @@ public class LabDoor6Block extends NonReplaceableDoorEntityBlock implements Enti
      * The scheduled callback verifies state first so stale timers do not mutate unrelated states.</p>
      */
     public void triggerManual(ServerLevel level, BlockPos pos, BlockState state, boolean open) {
-        // Ownership is cleared first so the auto-close check passes and a later power loss does
-        // not close the door through the redstone path.
+        // A request that trigger would reject changes nothing. Otherwise ownership is cleared
+        // first so the auto-close check passes and a later power loss does not close the door
+        // through the redstone path.
+        int animationState = state.getValue(ANIMATION);
+        if (animationState == 1 || animationState == 3 || this.isInteractionLocked(level, pos)) {
+            return;
+        }
         this.setRedstoneControlled(level, pos, false);
         this.trigger(level, pos, state, open);
         if (open) {
