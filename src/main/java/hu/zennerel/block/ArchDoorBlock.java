@@ -197,9 +197,9 @@ public class ArchDoorBlock extends NonReplaceableDoorEntityBlock implements Enti
     }
 
     public void triggerRedstone(ServerLevel level, BlockPos pos, BlockState state, boolean open) {
-        // The target is recorded as the last powered level even if trigger then refuses because
-        // the door is locked, moving or obstructed.
-        setLastPowered(level, pos, open);
+        // The measured power is recorded as the last powered level, even if trigger then refuses
+        // because the door is locked, moving or obstructed.
+        setLastPowered(level, pos, ArchDoorManager.isAnyPartPowered(level, pos));
         setRedstoneControlled(level, pos, open);
         trigger(level, pos, state, open);
     }

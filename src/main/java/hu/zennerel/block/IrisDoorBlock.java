@@ -183,9 +183,9 @@ public class IrisDoorBlock extends NonReplaceableDoorEntityBlock implements Enti
 	}
 
 	public void triggerRedstone(ServerLevel level, BlockPos pos, BlockState state, boolean open) {
-		// Last-powered becomes the target state. After a controller toggle opens the door, a later
-		// unpowered neighbor update reads as a falling edge and closes it.
-		setLastPowered(level, pos, open);
+		// Last-powered becomes the measured power, so later edges compare against the actual
+		// redstone state.
+		setLastPowered(level, pos, IrisDoorManager.isAnyPartPowered(level, pos));
 		setRedstoneControlled(level, pos, open);
 		trigger(level, pos, state, open);
 	}
