@@ -288,10 +288,11 @@ public class TechDoor1Block extends NonReplaceableDoorEntityBlock implements Ent
     }
 
     /**
-     * Ignores states from other blocks, so a stale state cannot drive this door.
+     * Ignores states from other blocks, so a stale state cannot drive this door, and requests for
+     * the settled state the door already has.
      */
     public void requestApiState(ServerLevel level, BlockPos controllerPos, BlockState controllerState, boolean open) {
-        if (controllerState.getBlock() != this) {
+        if (controllerState.getBlock() != this || (open ? this.isOpen(controllerState) : this.isClosed(controllerState))) {
             return;
         }
 
