@@ -11,6 +11,7 @@ import hu.zennerel.util.ScheduledTaskManager;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.GlobalPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionResult;
@@ -44,6 +45,9 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 
 import org.jetbrains.annotations.Nullable;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class LabDoor1Block extends NonReplaceableDoorEntityBlock implements EntityBlock {
 
     public static final MapCodec<LabDoor1Block> CODEC = simpleCodec(LabDoor1Block::new);
@@ -52,6 +56,9 @@ public class LabDoor1Block extends NonReplaceableDoorEntityBlock implements Enti
     public static final IntegerProperty ANIMATION = IntegerProperty.create("animation", 0, 3);
     public static final BooleanProperty MIRRORED = BooleanProperty.create("mirrored");
     private static final int INTERACTION_LOCK_TICKS = 20;
+
+    // Identifies the latest manual open per door, so only its auto-close task acts.
+    private final Map<GlobalPos, Object> autoCloseTokens = new HashMap<>();
 
     public LabDoor1Block(BlockBehaviour.Properties properties) {
         super(properties);
@@ -167,8 +174,13 @@ public class LabDoor1Block extends NonReplaceableDoorEntityBlock implements Enti
         if (syncPair) syncPairedManual(level, pos, open);
 
         if (open) {
-            // Manually opened doors close again on their own unless redstone took over
+            // Manually opened doors close again on their own unless redstone took over, or a
+            // later manual open scheduled its own close
+            GlobalPos key = GlobalPos.of(level.dimension(), pos.immutable());
+            Object token = new Object();
+            autoCloseTokens.put(key, token);
             ScheduledTaskManager.schedule(level, 100, () -> {
+                if (!autoCloseTokens.remove(key, token)) return;
                 BlockState current = level.getBlockState(pos);
                 if (current.getBlock() == this && isOpen(current) && !isRedstoneControlled(level, pos)) {
                     trigger(level, pos, current, false);
