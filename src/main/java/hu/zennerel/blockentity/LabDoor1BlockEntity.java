@@ -97,6 +97,8 @@ public class LabDoor1BlockEntity extends TimedDoorBlockEntity implements GeoBloc
         super.loadAdditional(tag, registries);
         // An absent tag gives -1, which makes onLoad finish any stored transition instead.
         this.persistedStableAnimation = tag.contains("PersistedStableAnimation") ? tag.getInt("PersistedStableAnimation") : -1;
+        this.redstoneControlled = tag.getBoolean("RedstoneControlled");
+        this.lastPowered = tag.getBoolean("LastPowered");
     }
 
     @Override
@@ -106,6 +108,8 @@ public class LabDoor1BlockEntity extends TimedDoorBlockEntity implements GeoBloc
         if (this.persistedStableAnimation >= 0) {
             tag.putInt("PersistedStableAnimation", this.persistedStableAnimation);
         }
+        tag.putBoolean("RedstoneControlled", this.redstoneControlled);
+        tag.putBoolean("LastPowered", this.lastPowered);
     }
 
     private software.bernie.geckolib.animation.PlayState idlePredicate(AnimationState<LabDoor1BlockEntity> animationState) {

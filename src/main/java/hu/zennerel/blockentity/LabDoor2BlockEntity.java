@@ -99,17 +99,20 @@ public class LabDoor2BlockEntity extends TimedDoorBlockEntity implements GeoBloc
         persistedStableAnimation = tag.contains("PersistedStableAnimation")
                 ? tag.getInt("PersistedStableAnimation")
                 : -1;
+        redstoneControlled = tag.getBoolean("RedstoneControlled");
+        lastPowered = tag.getBoolean("LastPowered");
     }
 
     @Override
     protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
         super.saveAdditional(tag, registries);
-        // Only values of 0 or above are written, so -1 comes back as an absent tag. This is the
-        // only field saved here; the redstone flags and the lock start from their defaults after a
-        // load.
+        // Only values of 0 or above are written, so -1 comes back as an absent tag. The redstone
+        // flags are saved as well; the lock starts from its default after a load.
         if (persistedStableAnimation >= 0) {
             tag.putInt("PersistedStableAnimation", persistedStableAnimation);
         }
+        tag.putBoolean("RedstoneControlled", redstoneControlled);
+        tag.putBoolean("LastPowered", lastPowered);
     }
 
     /**

@@ -108,18 +108,20 @@ public class LabDoor3BlockEntity extends TimedDoorBlockEntity implements GeoBloc
                 ? tag.getInt("PersistedStableAnimation")
                 : -1;
         redstoneControlled = tag.getBoolean("RedstoneControlled");
+        lastPowered = tag.getBoolean("LastPowered");
     }
 
     @Override
     protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
         super.saveAdditional(tag, registries);
         // Only values of 0 or above are written, so -1 comes back as an absent tag. This and the
-        // redstone flag are the only fields saved here; the others start from their defaults
+        // redstone flags are the only fields saved here; the others start from their defaults
         // after a load.
         if (persistedStableAnimation >= 0) {
             tag.putInt("PersistedStableAnimation", persistedStableAnimation);
         }
         tag.putBoolean("RedstoneControlled", redstoneControlled);
+        tag.putBoolean("LastPowered", lastPowered);
     }
 
     /**

@@ -96,16 +96,18 @@ public class LabDoor4BlockEntity extends BlockEntity implements GeoBlockEntity {
         persistedStableAnimation = tag.contains("PersistedStableAnimation")
                 ? tag.getInt("PersistedStableAnimation")
                 : -1;
+        redstoneControlled = tag.getBoolean("RedstoneControlled");
     }
 
     @Override
     protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
         super.saveAdditional(tag, registries);
         // Only values of 0 or above are written, so -1 comes back as an absent tag. The redstone
-        // flag and the lock are not saved here.
+        // flag is saved as well; the lock is not.
         if (persistedStableAnimation >= 0) {
             tag.putInt("PersistedStableAnimation", persistedStableAnimation);
         }
+        tag.putBoolean("RedstoneControlled", redstoneControlled);
     }
 
     /**

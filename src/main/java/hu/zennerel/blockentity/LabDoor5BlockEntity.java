@@ -102,6 +102,7 @@ public class LabDoor5BlockEntity extends BlockEntity implements GeoBlockEntity {
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
         super.loadAdditional(tag, registries);
         persistedStableAnimation = tag.contains("PersistedStableAnimation") ? tag.getInt("PersistedStableAnimation") : -1;
+        redstoneControlled = tag.getBoolean("RedstoneControlled");
     }
 
     @Override
@@ -111,6 +112,7 @@ public class LabDoor5BlockEntity extends BlockEntity implements GeoBlockEntity {
         if (persistedStableAnimation >= 0) {
             tag.putInt("PersistedStableAnimation", persistedStableAnimation);
         }
+        tag.putBoolean("RedstoneControlled", redstoneControlled);
     }
 
     private PlayState idlePredicate(AnimationState<LabDoor5BlockEntity> state) {
