@@ -67,7 +67,7 @@ public final class ArkDoorManager {
 
     /**
      * Placement assumes the closed profile (open = false). Base cells are placed without checking
-     * what occupies them. Added cells are only placed into replaceable or fluid-filled blocks.
+     * what occupies them. Added cells are only placed into replaceable blocks.
      */
     public static void placeProxyBlocks(Level level, BlockPos controllerPos, Direction facing) {
         for (BlockPos pos : getBaseProxyPositions(level, controllerPos, facing)) {
@@ -77,7 +77,7 @@ public final class ArkDoorManager {
         }
         for (BlockPos pos : getAddedProxyPositions(level, controllerPos, facing)) {
             if (!pos.equals(controllerPos) && !isRemovedDefaultProxy(level, controllerPos, pos, facing, false)
-                && (level.getBlockState(pos).canBeReplaced() || !level.getFluidState(pos).isEmpty())) {
+                && level.getBlockState(pos).canBeReplaced()) {
                 MultiblockProxyHelper.place(level, pos, controllerPos, "ark");
             }
         }
@@ -92,7 +92,7 @@ public final class ArkDoorManager {
             if (!pos.equals(controllerPos) && !isOpenControlPosition(controllerPos, facing, pos)
                 && !isRemovedDefaultProxy(level, controllerPos, pos, facing,
                 isOpenState(level.getBlockState(controllerPos))) && !isArkProxy(level, pos)
-                && (level.getBlockState(pos).canBeReplaced() || !level.getFluidState(pos).isEmpty())) {
+                && level.getBlockState(pos).canBeReplaced()) {
                 MultiblockProxyHelper.place(level, pos, controllerPos, "ark");
             }
         }
@@ -119,7 +119,7 @@ public final class ArkDoorManager {
                     if (!frame && !proxy.isProfileEnabled(open)) {
                         level.removeBlock(pos, false);
                     }
-                } else if (level.getBlockState(pos).canBeReplaced() || !level.getFluidState(pos).isEmpty()) {
+                } else if (level.getBlockState(pos).canBeReplaced()) {
                     // The profile is read from the placed block entity, so the proxy is placed
                     // first and removed again if the profile disables it for this state.
                     MultiblockProxyHelper.place(level, pos, controllerPos, "ark");
@@ -156,7 +156,7 @@ public final class ArkDoorManager {
             if (isArkProxy(level, pos)) {
                 level.removeBlock(pos, false);
             }
-            if (level.getBlockState(pos).canBeReplaced() || !level.getFluidState(pos).isEmpty()) {
+            if (level.getBlockState(pos).canBeReplaced()) {
                 MultiblockProxyHelper.place(level, pos, controllerPos, "ark_open_control");
                 if (level.getBlockEntity(pos) instanceof MultiblockProxyBlockEntity proxy
                     && !proxy.isProfileEnabled(false)) {
@@ -193,21 +193,20 @@ public final class ArkDoorManager {
     }
 
     /**
-     * A cell blocks placement when it is neither replaceable nor holding fluid. Base cells removed
+     * A cell blocks placement when it is not replaceable. Base cells removed
      * from the closed profile are not checked; added cells always are.
      */
     public static boolean hasValidPlacement(Level level, BlockPos controllerPos, Direction facing) {
         for (BlockPos pos : getBaseProxyPositions(level, controllerPos, facing)) {
             if (!pos.equals(controllerPos) && !isRemovedDefaultProxy(level, controllerPos, pos, facing, false)) {
                 BlockState state = level.getBlockState(pos);
-                if (!state.canBeReplaced() && state.getFluidState().isEmpty()) {
+                if (!state.canBeReplaced()) {
                     return false;
                 }
             }
         }
         for (BlockPos pos : getAddedProxyPositions(level, controllerPos, facing)) {
-            if (!pos.equals(controllerPos) && !level.getBlockState(pos).canBeReplaced()
-                && level.getFluidState(pos).isEmpty()) {
+            if (!pos.equals(controllerPos) && !level.getBlockState(pos).canBeReplaced()) {
                 return false;
             }
         }

@@ -148,9 +148,9 @@ public final class ElevatorDoorManager {
     }
 
     public static boolean hasValidPlacement(Level level, BlockPos controllerPos, Direction facing) {
-        // Any footprint cell other than the controller must be replaceable or hold fluid.
+        // Any footprint cell other than the controller must be replaceable.
         for (BlockPos pos : getFootprint(controllerPos, facing))
-            if (!pos.equals(controllerPos) && !level.getBlockState(pos).canBeReplaced() && level.getFluidState(pos).isEmpty())
+            if (!pos.equals(controllerPos) && !level.getBlockState(pos).canBeReplaced())
                 return false;
         // The controller cell may also already be this door.
         return level.getBlockState(controllerPos).canBeReplaced() || level.getBlockState(controllerPos).is(ModBlocks.ELEVATOR_DOOR.get());

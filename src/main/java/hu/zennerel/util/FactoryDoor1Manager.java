@@ -44,10 +44,9 @@ public final class FactoryDoor1Manager {
 
     public static boolean hasValidPlacement(Level level, BlockPos controllerPos, Direction facing) {
         for (BlockPos pos : getFootprint(controllerPos, facing)) {
-            // A footprint cell blocks placement only if it is both non-replaceable and fluid-free.
+            // A footprint cell blocks placement if it is non-replaceable.
             if (!pos.equals(controllerPos)
-                    && !level.getBlockState(pos).canBeReplaced()
-                    && level.getFluidState(pos).isEmpty()) {
+                    && !level.getBlockState(pos).canBeReplaced()) {
                 return false;
             }
         }

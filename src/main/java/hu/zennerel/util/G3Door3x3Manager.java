@@ -239,7 +239,7 @@ public final class G3Door3x3Manager {
             if (pos.equals(controllerPos)) {
                 continue;
             }
-            if (!level.getBlockState(pos).canBeReplaced() && level.getFluidState(pos).isEmpty()) {
+            if (!level.getBlockState(pos).canBeReplaced()) {
                 return false;
             }
         }

@@ -33,9 +33,9 @@ public final class G3Door3x3V2Manager {
             if (pos.equals(controllerPos)) {
                 continue;
             }
-            // A cell blocks placement only if it is not replaceable and holds no fluid. The
-            // controller cell is not checked here.
-            if (!level.getBlockState(pos).canBeReplaced() && level.getFluidState(pos).isEmpty()) {
+            // A cell blocks placement if it is not replaceable. The controller cell is not checked
+            // here.
+            if (!level.getBlockState(pos).canBeReplaced()) {
                 return false;
             }
         }
@@ -220,7 +220,7 @@ public final class G3Door3x3V2Manager {
             if (pos.equals(controllerPos)) {
                 continue;
             }
-            if (!level.getBlockState(pos).canBeReplaced() && level.getFluidState(pos).isEmpty()) {
+            if (!level.getBlockState(pos).canBeReplaced()) {
                 return false;
             }
         }

@@ -59,15 +59,15 @@ public final class LabDoor2Manager {
     }
 
     /**
-     * A non-controller cell fails only when it is not replaceable and holds no fluid, so a
-     * fluid-filled cell passes. The controller cell may already hold a lab door 2.
+     * A non-controller cell fails when it is not replaceable. The controller cell may already hold
+     * a lab door 2.
      */
     public static boolean hasValidPlacement(Level level, BlockPos controllerPos) {
         for (BlockPos occupiedPos : getFootprint(controllerPos)) {
             if (occupiedPos.equals(controllerPos)) {
                 continue;
             }
-            if (!level.getBlockState(occupiedPos).canBeReplaced() && level.getFluidState(occupiedPos).isEmpty()) {
+            if (!level.getBlockState(occupiedPos).canBeReplaced()) {
                 return false;
             }
         }

@@ -183,14 +183,13 @@ public final class LabDoor5Manager {
     }
 
     /**
-     * The upper block is rejected only when it can't be replaced and holds no fluid. The
-     * controller spot may already hold this door.
+     * The upper block is rejected when it can't be replaced. The controller spot may already hold
+     * this door.
      */
     public static boolean hasValidPlacement(Level level, BlockPos controllerPos) {
         for (BlockPos pos : getFootprint(controllerPos)) {
             if (!pos.equals(controllerPos)) {
-                if (!level.getBlockState(pos).canBeReplaced()
-                        && level.getFluidState(pos).isEmpty()) {
+                if (!level.getBlockState(pos).canBeReplaced()) {
                     return false;
                 }
             }

@@ -40,13 +40,13 @@ public final class SecurityDoor1Manager {
     }
 
     /**
-     * A non-controller cell passes if it is replaceable or holds fluid. The controller cell may
-     * already be the door block itself.
+     * A non-controller cell passes if it is replaceable. The controller cell may already be the
+     * door block itself.
      */
     public static boolean hasValidPlacement(Level level, BlockPos controllerPos, Direction facing) {
         for (BlockPos pos : getFootprint(controllerPos, facing)) {
             if (pos.equals(controllerPos)) continue;
-            if (!level.getBlockState(pos).canBeReplaced() && level.getFluidState(pos).isEmpty()) {
+            if (!level.getBlockState(pos).canBeReplaced()) {
                 return false;
             }
         }

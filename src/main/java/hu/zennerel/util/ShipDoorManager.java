@@ -366,8 +366,7 @@ public final class ShipDoorManager {
 
     public static boolean hasValidPlacement(Level level, BlockPos controllerPos, Direction facing) {
         for (BlockPos pos : getControlFootprint(controllerPos)) {
-            // A non-replaceable upper cell still passes when it holds fluid.
-            if (!pos.equals(controllerPos) && !level.getBlockState(pos).canBeReplaced() && level.getFluidState(pos).isEmpty()) {
+            if (!pos.equals(controllerPos) && !level.getBlockState(pos).canBeReplaced()) {
                 return false;
             }
         }

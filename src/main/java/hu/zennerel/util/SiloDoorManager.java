@@ -137,9 +137,9 @@ public final class SiloDoorManager {
     }
 
     /**
-     * This checks the closed footprint. A non-controller cell passes when it is replaceable, holds
-     * fluid, or is already a silo_door proxy owned by this controller, so checking an existing
-     * door again succeeds. The controller cell must be replaceable or already a silo door.
+     * This checks the closed footprint. A non-controller cell passes when it is replaceable or is
+     * already a silo_door proxy owned by this controller, so checking an existing door again
+     * succeeds. The controller cell must be replaceable or already a silo door.
      */
     public static boolean hasValidPlacement(Level level, BlockPos controllerPos, Direction facing) {
         for (BlockPos pos : getFootprint(controllerPos, facing)) {
@@ -147,7 +147,7 @@ public final class SiloDoorManager {
             boolean owned = blockEntity instanceof MultiblockProxyBlockEntity proxy
                     && proxy.isType("silo_door")
                     && proxy.getControllerPos().equals(controllerPos);
-            if (!pos.equals(controllerPos) && !owned && !level.getBlockState(pos).canBeReplaced() && level.getFluidState(pos).isEmpty()) {
+            if (!pos.equals(controllerPos) && !owned && !level.getBlockState(pos).canBeReplaced()) {
                 return false;
             }
         }
@@ -194,9 +194,8 @@ public final class SiloDoorManager {
             boolean isProxy = isSiloDoorProxy(level, pos);
 
             if (shouldExist) {
-                // A foreign block that is not replaceable is left alone unless the cell holds
-                // fluid, in which case it is overwritten.
-                if (!isProxy && (level.getBlockState(pos).canBeReplaced() || !level.getFluidState(pos).isEmpty())) {
+                // A foreign block that is not replaceable is left alone.
+                if (!isProxy && level.getBlockState(pos).canBeReplaced()) {
                     placeCollisionProxy(level, pos, controllerPos);
                 } else if (isProxy && level.getBlockState(pos).is(ModBlocks.SILO_DOOR_PROXY.get())) {
                     configureCollisionProxy(level, pos, controllerPos);

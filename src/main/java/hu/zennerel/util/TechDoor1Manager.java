@@ -44,12 +44,12 @@ public final class TechDoor1Manager {
     // ---------------------------------------------------------------
 
     public static boolean hasValidPlacement(Level level, BlockPos controllerPos, Direction facing) {
-        // Every cell except the controller must be replaceable, or hold fluid.
+        // Every cell except the controller must be replaceable.
         for (BlockPos pos : getFootprint(controllerPos, facing)) {
             if (pos.equals(controllerPos)) {
                 continue;
             }
-            if (!level.getBlockState(pos).canBeReplaced() && level.getFluidState(pos).isEmpty()) {
+            if (!level.getBlockState(pos).canBeReplaced()) {
                 return false;
             }
         }
