@@ -57,6 +57,10 @@ class ElevatorDoorJobsTest {
         game.run("power 2 64 0 15");
         game.run("tick 150");
         assertEquals(2, door(game).getValue(ElevatorDoorBlock.ANIMATION));
+        // A reload keeps it the redstone's: no auto-close, and the power's fall still closes it.
+        game.run("reload");
+        game.run("tick 101");
+        assertEquals(2, door(game).getValue(ElevatorDoorBlock.ANIMATION));
         game.run("power 2 64 0 0");
         assertEquals(3, door(game).getValue(ElevatorDoorBlock.ANIMATION));
         game.run("tick 45");

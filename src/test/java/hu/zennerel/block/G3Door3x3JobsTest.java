@@ -5,6 +5,12 @@ import static hu.zennerel.block.MultiblockDoorJobsTest.door;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import hu.zennerel.registry.ModBlocks;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+
 import org.junit.jupiter.api.Test;
 
 import standin.Game;
@@ -26,6 +32,18 @@ class G3Door3x3JobsTest {
         game.run("use 0 64 0");
         game.run("tick 38");
         assertEquals(0, anim(game, 0, 64, 0));
+    }
+
+    @Test
+    void aWaterloggedSolidBlockInTheFootprintRefusesPlacement() {
+        Game game = Game.boot();
+        BlockState flooded = ModBlocks.HATCH_DOOR2_PROXY.get().defaultBlockState()
+                .setValue(WaterloggedHatchProxyBlock.WATERLOGGED, true);
+        game.level.setBlock(new BlockPos(1, 65, 0), flooded, Block.UPDATE_ALL);
+        game.run("stand 0 64 3 north");
+        game.run("hold g3project_doors_reborn:g3_door_3x3");
+        assertTrue(game.run("place 0 63 0").contains("place: FAIL"));
+        assertEquals(flooded, game.level.getBlockState(new BlockPos(1, 65, 0)));
     }
 
     @Test

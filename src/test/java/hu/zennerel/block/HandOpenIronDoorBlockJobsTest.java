@@ -1,5 +1,6 @@
 package hu.zennerel.block;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -23,7 +24,8 @@ class HandOpenIronDoorBlockJobsTest {
         game.run("hold g3project_doors_reborn:iron_door_2");
         assertTrue(game.run("place 0 63 0").contains("place: CONSUME"));
         game.run("hold air");
-        assertTrue(game.run("use 0 65 0").contains("minecraft:block.iron_door.open"));
+        String use = game.run("use 0 65 0");
+        assertEquals(1, use.split("minecraft:block.iron_door.open", -1).length - 1, use);
         assertTrue(open(game, 0));
         assertTrue(game.run("use 0 64 0").contains("minecraft:block.iron_door.close"));
         assertFalse(open(game, 0));

@@ -49,6 +49,29 @@ class LabDoor4JobsTest {
         assertEquals(0, anim(game, 1));
     }
 
+    @ParameterizedTest
+    @CsvSource({"lab_door4, 15", "lab_door5, 20", "lab_door6, 15"})
+    void onlyAcceptedHandUseTakesTheDoorAndOnlyItsLatestOpenClosesIt(String id, int ticks) {
+        // A click while redstone is opening the door leaves it to the redstone.
+        Game game = placed(id, 0);
+        game.run("power 1 64 0 15");
+        game.run("use 0 64 0");
+        game.run("tick 101");
+        assertEquals(2, anim(game, 0));
+
+        // Opened, closed and opened again: the first open's timer does not close the second.
+        game = placed(id, 0);
+        game.run("use 0 64 0");
+        game.run("tick " + ticks);
+        game.run("use 0 64 0");
+        game.run("tick " + ticks);
+        game.run("use 0 64 0");
+        game.run("tick " + (100 - 2 * ticks));
+        assertEquals(2, anim(game, 0));
+        game.run("tick " + 2 * ticks);
+        assertEquals(3, anim(game, 0));
+    }
+
     @Test
     void steadyPowerReopensAHandClosedDoor() {
         Game game = placed("lab_door4", 0);

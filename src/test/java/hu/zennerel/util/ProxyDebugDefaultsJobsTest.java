@@ -35,5 +35,14 @@ class ProxyDebugDefaultsJobsTest {
         game.run("reload");
         assertTrue(game.run("show 1 65 0").contains("minecraft:air"));
         assertTrue(game.run("show 1 64 0").contains("multiblock_proxy"));
+
+        // A proxy the set added, then removed, stays gone in every facing after a reload.
+        MultiblockProxyBlockEntity proxy = (MultiblockProxyBlockEntity) game.level.getBlockEntity(new BlockPos(1, 64, 0));
+        ProxyDebugDefaults.get(game.level).addProxy(proxy);
+        ProxyDebugDefaults.get(game.level).removeProxy(proxy);
+        game.run("reload");
+        for (String facing : new String[] {"north", "south", "east", "west"}) {
+            assertTrue(ProxyDebugDefaults.get(game.level).getAddedProxyOffsets(proxy.getProxyType(), facing).isEmpty(), facing);
+        }
     }
 }
