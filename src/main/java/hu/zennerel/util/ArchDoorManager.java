@@ -55,10 +55,10 @@ public final class ArchDoorManager
         // The origin is made immutable because the cached list outlives the call and a mutable
         // BlockPos could change under it.
         return POSITION_CACHE.get(origin, facing, 0,
-                () -> List.copyOf(createCached_getFootprint(origin.immutable(), facing)));
+                () -> List.copyOf(createFootprint(origin.immutable(), facing)));
     }
 
-    private static List<BlockPos> createCached_getFootprint(BlockPos origin, Direction facing)
+    private static List<BlockPos> createFootprint(BlockPos origin, Direction facing)
     {
         return ArchDoorGeometry.managed(facing).stream().map(origin::offset).toList();
     }

@@ -195,10 +195,10 @@ public final class ElevatorDoorManager {
     private static List<BlockPos> getFootprint(BlockPos controllerPos, Direction facing) {
         // Cached per controller position and facing. The position is made immutable and the list
         // copied unmodifiable, so the shared cached list cannot change.
-        return FOOTPRINT_CACHE.get(controllerPos, facing, 0, () -> List.copyOf(createCached_getFootprint(controllerPos.immutable(), facing)));
+        return FOOTPRINT_CACHE.get(controllerPos, facing, 0, () -> List.copyOf(createFootprint(controllerPos.immutable(), facing)));
     }
 
-    private static List<BlockPos> createCached_getFootprint(BlockPos controllerPos, Direction facing) {
+    private static List<BlockPos> createFootprint(BlockPos controllerPos, Direction facing) {
         List<BlockPos> positions = new ArrayList<>(9);
         Direction lateral = facing.getClockWise();
         // Bottom row first, then upward. Each row runs lateral -1 to 1 along the clockwise

@@ -214,10 +214,10 @@ public final class FactoryDoor1Manager {
      */
     public static List<BlockPos> getFootprint(BlockPos controllerPos, Direction facing) {
         return FOOTPRINT_CACHE.get(controllerPos, facing, 0,
-                () -> List.copyOf(createCached_getFootprint(controllerPos.immutable(), facing)));
+                () -> List.copyOf(createFootprint(controllerPos.immutable(), facing)));
     }
 
-    private static List<BlockPos> createCached_getFootprint(BlockPos controllerPos, Direction facing) {
+    private static List<BlockPos> createFootprint(BlockPos controllerPos, Direction facing) {
         List<BlockPos> positions = new ArrayList<>(WIDTH * HEIGHT);
         Direction spanDirection = getSpanDirection(facing);
 

@@ -199,10 +199,10 @@ public final class G3Door3x3Manager {
         // The cached list is unmodifiable because of List.copyOf. immutable() keeps a mutable
         // BlockPos out of it.
         return POSITION_CACHE_0.get(controllerPos, facing, 0,
-                () -> List.copyOf(createCached_getFootprint(controllerPos.immutable(), facing)));
+                () -> List.copyOf(createFootprint(controllerPos.immutable(), facing)));
     }
 
-    private static List<BlockPos> createCached_getFootprint(BlockPos controllerPos, Direction facing) {
+    private static List<BlockPos> createFootprint(BlockPos controllerPos, Direction facing) {
         // Rows go from bottom to top and lateral from -1 to 1, so the controller is index 1. For
         // example, (0,64,0) facing NORTH gives (1,64,0), (0,64,0), (-1,64,0), then the same at y
         // 65 and 66.

@@ -181,10 +181,10 @@ public final class G3Door3x3V2Manager {
     public static List<BlockPos> getFootprint(BlockPos controllerPos, Direction facing) {
         // The cache is keyed by controller, facing and 0. The result is unmodifiable.
         return POSITION_CACHE_0.get(controllerPos, facing, 0,
-                () -> List.copyOf(createCached_getFootprint(controllerPos.immutable(), facing)));
+                () -> List.copyOf(createFootprint(controllerPos.immutable(), facing)));
     }
 
-    private static List<BlockPos> createCached_getFootprint(BlockPos controllerPos, Direction facing) {
+    private static List<BlockPos> createFootprint(BlockPos controllerPos, Direction facing) {
         // The footprint has nine cells, with the bottom row first. The controller sits at index 1,
         // the middle of the bottom row.
         List<BlockPos> positions = new ArrayList<>(9);

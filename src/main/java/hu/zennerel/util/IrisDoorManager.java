@@ -54,9 +54,9 @@ public final class IrisDoorManager {
     public static List<BlockPos> getFootprint(BlockPos origin, Direction facing) {
         // The origin is made immutable and the list copied, so a mutable position passed in cannot
         // alter the cached entry.
-        return POSITION_CACHE.get(origin, facing, 0, () -> List.copyOf(createCached_getFootprint(origin.immutable(), facing)));
+        return POSITION_CACHE.get(origin, facing, 0, () -> List.copyOf(createFootprint(origin.immutable(), facing)));
     }
-    private static java.util.List<BlockPos> createCached_getFootprint(BlockPos origin, Direction facing) {
+    private static java.util.List<BlockPos> createFootprint(BlockPos origin, Direction facing) {
         return IrisDoorGeometry.managed(facing).stream().map(origin::offset).toList();
     }
 

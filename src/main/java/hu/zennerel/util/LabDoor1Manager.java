@@ -45,13 +45,13 @@ public final class LabDoor1Manager {
         // every facing. immutable() keeps a mutable position from the caller from changing the
         // cached list.
         return POSITION_CACHE_0.get(controllerPos, Direction.NORTH, 0,
-                () -> List.copyOf(createCached_getFootprint(controllerPos.immutable())));
+                () -> List.copyOf(createFootprint(controllerPos.immutable())));
     }
 
     /**
      * Two cells, controller first: a controller at (10, 64, 5) yields (10, 64, 5) and (10, 65, 5).
      */
-    private static List<BlockPos> createCached_getFootprint(BlockPos controllerPos) {
+    private static List<BlockPos> createFootprint(BlockPos controllerPos) {
         List<BlockPos> positions = new ArrayList<>(2);
         positions.add(controllerPos);
         positions.add(controllerPos.above());

@@ -233,7 +233,7 @@ public static java.util.List<BlockPos> getFootprint(BlockPos controllerPos) {
             controllerPos,
             Direction.NORTH,
             0,
-            () -> java.util.List.copyOf(createCached_getFootprint(controllerPos.immutable()))
+            () -> java.util.List.copyOf(createFootprint(controllerPos.immutable()))
     );
 }
 
@@ -241,7 +241,7 @@ public static java.util.List<BlockPos> getFootprint(BlockPos controllerPos) {
  * The controller comes first and the upper cell second. Callers skip the controller by equality,
  * not by index.
  */
-private static java.util.List<BlockPos> createCached_getFootprint(BlockPos controllerPos) {
+private static java.util.List<BlockPos> createFootprint(BlockPos controllerPos) {
     List<BlockPos> positions = new ArrayList<>(2);
     positions.add(controllerPos);
     positions.add(controllerPos.above());

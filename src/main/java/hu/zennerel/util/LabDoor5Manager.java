@@ -172,10 +172,10 @@ public final class LabDoor5Manager {
      * For controller (10,64,5) the list is [(10,64,5), (10,65,5)] and cannot be modified.
      */
     public static List<BlockPos> getFootprint(BlockPos controllerPos) {
-        return FOOTPRINT_CACHE.get(controllerPos, Direction.NORTH, 0, () -> List.copyOf(createCached_getFootprint(controllerPos.immutable())));
+        return FOOTPRINT_CACHE.get(controllerPos, Direction.NORTH, 0, () -> List.copyOf(createFootprint(controllerPos.immutable())));
     }
 
-    private static List<BlockPos> createCached_getFootprint(BlockPos controllerPos) {
+    private static List<BlockPos> createFootprint(BlockPos controllerPos) {
         List<BlockPos> positions = new ArrayList<>(2);
         positions.add(controllerPos);
         positions.add(controllerPos.above());

@@ -210,14 +210,14 @@ public final class SecurityDoor1Manager {
     public static List<BlockPos> getFootprint(BlockPos controllerPos, Direction facing) {
         // The position is made immutable before offsets are taken from it, and the cached list
         // cannot be modified.
-        return POSITION_CACHE_0.get(controllerPos, facing, 0, () -> List.copyOf(createCached_getFootprint(controllerPos.immutable(), facing)));
+        return POSITION_CACHE_0.get(controllerPos, facing, 0, () -> List.copyOf(createFootprint(controllerPos.immutable(), facing)));
     }
 
     private static final DoorFootprintCache<List<BlockPos>> POSITION_CACHE_0 =
             new DoorFootprintCache<>();
 
 
-    private static List<BlockPos> createCached_getFootprint(BlockPos controllerPos, Direction facing) {
+    private static List<BlockPos> createFootprint(BlockPos controllerPos, Direction facing) {
         // Bottom row first, lateral -4 through 0 within each row, 15 cells.
         List<BlockPos> positions = new ArrayList<>(WIDTH * HEIGHT);
         Direction spanDirection = getSpanDirection(facing);

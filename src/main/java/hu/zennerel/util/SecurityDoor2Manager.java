@@ -55,10 +55,10 @@ public final class SecurityDoor2Manager {
         // The cache key is origin and facing at pose 0. The origin is made immutable so a mutable
         // position passed in is not captured, and the list is unmodifiable.
         return POSITION_CACHE.get(origin, facing, 0, () -> List.copyOf(
-                createCached_getFootprint(origin.immutable(), facing)));
+                createFootprint(origin.immutable(), facing)));
     }
 
-    private static List<BlockPos> createCached_getFootprint(BlockPos origin, Direction facing) {
+    private static List<BlockPos> createFootprint(BlockPos origin, Direction facing) {
         return hu.zennerel.util.SecurityDoor2Geometry.managed(facing).stream()
                 .map(origin::offset).toList();
     }

@@ -53,9 +53,9 @@ public final class SecurityDoor3Manager
     {
         // The position is made immutable before it is cached, so a mutable position passed in
         // cannot shift the cached cells later.
-        return POSITION_CACHE.get(origin, facing, mount.ordinal(), () -> java.util.List.copyOf(createCached_getFootprint(origin.immutable(), facing, mount)));
+        return POSITION_CACHE.get(origin, facing, mount.ordinal(), () -> java.util.List.copyOf(createFootprint(origin.immutable(), facing, mount)));
     }
-    private static List<BlockPos> createCached_getFootprint(BlockPos origin, Direction facing, Direction mount)
+    private static List<BlockPos> createFootprint(BlockPos origin, Direction facing, Direction mount)
     {
         return SecurityDoor3Geometry.managed(facing, mount).stream().map(origin::offset).toList();
     }

@@ -603,11 +603,11 @@ public final class SiloDoorManager {
         // The closed layout (animation 0) is returned as an immutable list. The immutable() copy
         // keeps a caller's MutableBlockPos out of the cached positions.
         return FOOTPRINT_LIST_CACHE.get(controllerPos, facing, 0, () ->
-                List.copyOf(createCached_getFootprint(controllerPos.immutable(), facing))
+                List.copyOf(createFootprint(controllerPos.immutable(), facing))
         );
     }
 
-    private static List<BlockPos> createCached_getFootprint(BlockPos controllerPos, Direction facing) {
+    private static List<BlockPos> createFootprint(BlockPos controllerPos, Direction facing) {
         return new ArrayList<>(getFootprintSet(controllerPos, facing, 0));
     }
 
@@ -660,7 +660,7 @@ public final class SiloDoorManager {
 
     private static Set<BlockPos> getFootprintSet(BlockPos controllerPos, Direction facing, int animationState) {
         return FOOTPRINT_SET_CACHE.get(controllerPos, facing, animationState, () ->
-                Set.copyOf(createCached_getFootprintSet(controllerPos.immutable(), facing, animationState))
+                Set.copyOf(createFootprintSet(controllerPos.immutable(), facing, animationState))
         );
     }
 
@@ -668,7 +668,7 @@ public final class SiloDoorManager {
      * animationState 2 gives the open ground cells plus OPEN_UPPER_CELLS one block up. Every other
      * value gives the closed footprint.
      */
-    private static Set<BlockPos> createCached_getFootprintSet(BlockPos controllerPos, Direction facing, int animationState) {
+    private static Set<BlockPos> createFootprintSet(BlockPos controllerPos, Direction facing, int animationState) {
         Set<String> cells = animationState == 2 ? getOpenOccupiedCells() : CLOSED_CELLS;
         Set<BlockPos> positions = new HashSet<>(cells.size() + OPEN_UPPER_CELLS.size());
         Direction spanDirection = getSpanDirection(facing);
@@ -698,11 +698,11 @@ public final class SiloDoorManager {
      */
     private static Set<BlockPos> getAllPotentialFootprint(BlockPos controllerPos, Direction facing) {
         return ALL_FOOTPRINT_CACHE.get(controllerPos, facing, 0, () ->
-                Set.copyOf(createCached_getAllPotentialFootprint(controllerPos.immutable(), facing))
+                Set.copyOf(createAllPotentialFootprint(controllerPos.immutable(), facing))
         );
     }
 
-    private static Set<BlockPos> createCached_getAllPotentialFootprint(BlockPos controllerPos, Direction facing) {
+    private static Set<BlockPos> createAllPotentialFootprint(BlockPos controllerPos, Direction facing) {
         Set<BlockPos> positions = new HashSet<>();
         positions.addAll(getFootprintSet(controllerPos, facing, 0));
         positions.addAll(getFootprintSet(controllerPos, facing, 2));

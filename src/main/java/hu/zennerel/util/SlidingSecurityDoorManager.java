@@ -241,14 +241,14 @@ public final class SlidingSecurityDoorManager {
         // Results are cached per position and facing. The list is unmodifiable and built from an
         // immutable copy of the controller position.
         return FOOTPRINT_CACHE.get(controllerPos, facing, 0,
-                () -> List.copyOf(createCached_getFootprint(controllerPos.immutable(), facing)));
+                () -> List.copyOf(createFootprint(controllerPos.immutable(), facing)));
     }
 
     /**
      * Returns all 4 block positions (2 wide × 2 tall), bottom row first,
      * starting at the controller and stepping along the right direction.
      */
-    private static List<BlockPos> createCached_getFootprint(BlockPos controllerPos, Direction facing) {
+    private static List<BlockPos> createFootprint(BlockPos controllerPos, Direction facing) {
         // Order: controller, right of controller, above controller, above-right.
         List<BlockPos> pos = new ArrayList<>(4);
         Direction rightDir = getRightDirection(facing);

@@ -281,10 +281,10 @@ public final class TechDoor1Manager {
         // Results are cached per position and facing as an unmodifiable list built from an
         // immutable copy of the controller position.
         return FOOTPRINT_CACHE.get(controllerPos, facing, 0,
-                () -> List.copyOf(createCached_getFootprint(controllerPos.immutable(), facing)));
+                () -> List.copyOf(createFootprint(controllerPos.immutable(), facing)));
     }
 
-    private static List<BlockPos> createCached_getFootprint(BlockPos controllerPos, Direction facing) {
+    private static List<BlockPos> createFootprint(BlockPos controllerPos, Direction facing) {
         // The bottom row comes first, each row running from offset -8 to the controller at 0.
         List<BlockPos> positions = new ArrayList<>(WIDTH * HEIGHT);
         Direction spanDir = getSpanDirection(facing);
