@@ -47,10 +47,10 @@ public final class BigODoorManager {
     public static List<BlockPos> getFootprint(BlockPos origin, Direction facing) {
         // The origin is made immutable before caching, because callers may pass a mutable
         // position.
-        return POSITION_CACHE_0.get(origin, facing, 0, () -> List.copyOf(createFootprint(origin.immutable(), facing)));
+        return FOOTPRINT_CACHE.get(origin, facing, 0, () -> List.copyOf(createFootprint(origin.immutable(), facing)));
     }
 
-    private static final DoorFootprintCache<List<BlockPos>> POSITION_CACHE_0 = new DoorFootprintCache<>();
+    private static final DoorFootprintCache<List<BlockPos>> FOOTPRINT_CACHE = new DoorFootprintCache<>();
 
     private static List<BlockPos> createFootprint(BlockPos origin, Direction facing) {
         return BigODoorGeometry.managed(facing).stream().map(origin::offset).toList();

@@ -193,12 +193,12 @@ public final class G3Door3x3Manager {
         };
     }
 
-    private static final DoorFootprintCache<List<BlockPos>> POSITION_CACHE_0 = new DoorFootprintCache<>();
+    private static final DoorFootprintCache<List<BlockPos>> FOOTPRINT_CACHE = new DoorFootprintCache<>();
 
     public static List<BlockPos> getFootprint(BlockPos controllerPos, Direction facing) {
         // The cached list is unmodifiable because of List.copyOf. immutable() keeps a mutable
         // BlockPos out of it.
-        return POSITION_CACHE_0.get(controllerPos, facing, 0,
+        return FOOTPRINT_CACHE.get(controllerPos, facing, 0,
                 () -> List.copyOf(createFootprint(controllerPos.immutable(), facing)));
     }
 

@@ -176,11 +176,11 @@ public final class G3Door3x3V2Manager {
         };
     }
 
-    private static final DoorFootprintCache<List<BlockPos>> POSITION_CACHE_0 = new DoorFootprintCache<>();
+    private static final DoorFootprintCache<List<BlockPos>> FOOTPRINT_CACHE = new DoorFootprintCache<>();
 
     public static List<BlockPos> getFootprint(BlockPos controllerPos, Direction facing) {
         // The cache is keyed by controller, facing and 0. The result is unmodifiable.
-        return POSITION_CACHE_0.get(controllerPos, facing, 0,
+        return FOOTPRINT_CACHE.get(controllerPos, facing, 0,
                 () -> List.copyOf(createFootprint(controllerPos.immutable(), facing)));
     }
 

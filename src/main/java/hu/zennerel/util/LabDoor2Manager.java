@@ -37,14 +37,14 @@ public final class LabDoor2Manager {
         }
     }
 
-    private static final DoorFootprintCache<List<BlockPos>> POSITION_CACHE_0 = new DoorFootprintCache<>();
+    private static final DoorFootprintCache<List<BlockPos>> FOOTPRINT_CACHE = new DoorFootprintCache<>();
 
     // Footprint is cached per controller position as an immutable list.
     public static List<BlockPos> getFootprint(BlockPos controllerPos) {
         // The key ignores facing and always uses NORTH and 0, since the footprint is the same for
         // every facing. immutable() keeps a mutable position from the caller from changing the
         // cached list.
-        return POSITION_CACHE_0.get(controllerPos, Direction.NORTH, 0,
+        return FOOTPRINT_CACHE.get(controllerPos, Direction.NORTH, 0,
                 () -> List.copyOf(createFootprint(controllerPos.immutable())));
     }
 

@@ -210,10 +210,10 @@ public final class SecurityDoor1Manager {
     public static List<BlockPos> getFootprint(BlockPos controllerPos, Direction facing) {
         // The position is made immutable before offsets are taken from it, and the cached list
         // cannot be modified.
-        return POSITION_CACHE_0.get(controllerPos, facing, 0, () -> List.copyOf(createFootprint(controllerPos.immutable(), facing)));
+        return FOOTPRINT_CACHE.get(controllerPos, facing, 0, () -> List.copyOf(createFootprint(controllerPos.immutable(), facing)));
     }
 
-    private static final DoorFootprintCache<List<BlockPos>> POSITION_CACHE_0 =
+    private static final DoorFootprintCache<List<BlockPos>> FOOTPRINT_CACHE =
             new DoorFootprintCache<>();
 
 
