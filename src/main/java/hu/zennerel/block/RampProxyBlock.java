@@ -13,7 +13,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.BlockGetter;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.BaseEntityBlock;
@@ -24,7 +23,6 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.BooleanProperty;
-import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.PushReaction;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
@@ -48,23 +46,23 @@ public class RampProxyBlock extends NonReplaceableDoorEntityBlock {
         super(properties);
         // Starts with LIGHT_BLOCKING off, so a new proxy lets light through until the state is
         // changed.
-        this.registerDefaultState((BlockState)this.defaultBlockState().setValue(LIGHT_BLOCKING, false));
+        this.registerDefaultState(this.defaultBlockState().setValue(LIGHT_BLOCKING, false));
     }
 
     @Override
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
-        builder.add(new Property[]{LIGHT_BLOCKING});
+        builder.add(LIGHT_BLOCKING);
     }
 
     /**
      * Full opacity (15) only when LIGHT_BLOCKING is set, otherwise 0.
      */
     public int getLightBlock(BlockState state, BlockGetter level, BlockPos pos) {
-        return (Boolean)state.getValue(LIGHT_BLOCKING) ? 15 : 0;
+        return state.getValue(LIGHT_BLOCKING) ? 15 : 0;
     }
 
     public boolean propagatesSkylightDown(BlockState state, BlockGetter world, BlockPos pos) {
-        return !(Boolean)state.getValue(LIGHT_BLOCKING);
+        return !state.getValue(LIGHT_BLOCKING);
     }
 
     /**
@@ -155,7 +153,7 @@ public class RampProxyBlock extends NonReplaceableDoorEntityBlock {
     @Override
     public ItemStack getCloneItemStack(LevelReader level, BlockPos pos, BlockState state) {
         // Pick-block gives the ramp item, not the proxy.
-        return new ItemStack((ItemLike) ModBlocks.RAMP_ITEM.get());
+        return new ItemStack(ModBlocks.RAMP_ITEM.get());
     }
     @Override
     public PushReaction getPistonPushReaction(BlockState st) {

@@ -56,8 +56,7 @@ public class ArkDoorBlockEntity extends TimedDoorBlockEntity implements GeoBlock
      * Returns whatever decode gives for the stored string, which may be null.
      */
     public BlockState getFrameMaterial() {
-        BlockState decoded = ArkFrameMaterial.decode(frameMaterial);
-        return decoded;
+        return ArkFrameMaterial.decode(frameMaterial);
     }
 
     /**

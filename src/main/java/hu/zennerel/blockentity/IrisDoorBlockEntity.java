@@ -235,9 +235,9 @@ public class IrisDoorBlockEntity extends TimedDoorBlockEntity implements GeoBloc
         if (animation != 1 && animation != 3) return;
 
         this.level.playLocalSound(
-                (double) worldPosition.getX() + 0.5,
-                (double) worldPosition.getY() + 0.5,
-                (double) worldPosition.getZ() + 0.5,
+                worldPosition.getX() + 0.5,
+                worldPosition.getY() + 0.5,
+                worldPosition.getZ() + 0.5,
                 ModSounds.IRIS1.get(),
                 SoundSource.BLOCKS,
                 1.0F,

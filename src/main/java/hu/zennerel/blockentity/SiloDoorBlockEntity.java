@@ -188,7 +188,7 @@ public class SiloDoorBlockEntity extends TimedDoorBlockEntity implements GeoBloc
 
     public void lockInteractionForTicks(int ticks) {
         if (this.level != null) {
-            this.interactionLockedUntilTick = this.level.getGameTime() + (long) ticks;
+            this.interactionLockedUntilTick = this.level.getGameTime() + ticks;
             this.setChanged();
         }
     }

@@ -18,7 +18,6 @@ import net.minecraft.core.Direction;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.block.state.properties.Property;
 
 import software.bernie.geckolib.cache.object.GeoBone;
 
@@ -67,7 +66,7 @@ final class SecurityDoor3EdgeConnections {
         BlockState state = entity.getBlockState();
         BlockPos pos = entity.getBlockPos();
         Entry entry = CACHE.computeIfAbsent(entity, e -> new Entry());
-        Direction facing = (Direction) state.getValue((Property) SecurityDoor3Block.FACING);
+        Direction facing = state.getValue(SecurityDoor3Block.FACING);
         Direction mount = SecurityDoor3Block.getMountDirection(state);
         // The member is rebuilt on first use or when facing or mount differs from the cached one.
         boolean moved = entry.self == null || entry.self.facing() != facing
@@ -86,7 +85,7 @@ final class SecurityDoor3EdgeConnections {
                 BlockState candidate = level.getBlockState(candidatePos);
                 if (!(candidate.getBlock() instanceof SecurityDoor3Block)) return null;
                 var member = new SecurityDoor3Rows.Member(candidatePos,
-                        (Direction) candidate.getValue((Property) SecurityDoor3Block.FACING),
+                        candidate.getValue(SecurityDoor3Block.FACING),
                         SecurityDoor3Block.getMountDirection(candidate));
                 BlockEntity blockEntity = level.getBlockEntity(candidatePos);
                 return new SecurityDoor3TopologyCache.Neighbor(blockEntity, member,
@@ -118,8 +117,8 @@ final class SecurityDoor3EdgeConnections {
             entry.own = profile.surfaceBounds(entry.offsets);
             dirty = true;
         }
-        int pose = (Integer) state.getValue((Property) SecurityDoor3Block.POSE);
-        int animation = (Integer) state.getValue((Property) SecurityDoor3Block.ANIMATION);
+        int pose = state.getValue(SecurityDoor3Block.POSE);
+        int animation = state.getValue(SecurityDoor3Block.ANIMATION);
         dirty |= entry.pose != pose || entry.animation != animation;
         entry.pose = pose;
         entry.animation = animation;
@@ -146,11 +145,11 @@ final class SecurityDoor3EdgeConnections {
         for (int i = 0; i < neighbors.size(); i++) {
             BlockState otherState = entry.states[i];
             if (otherState == null || !(otherState.getBlock() instanceof SecurityDoor3Block)) continue;
-            int otherPose = (Integer) otherState.getValue((Property) SecurityDoor3Block.POSE);
+            int otherPose = otherState.getValue(SecurityDoor3Block.POSE);
             // A neighbour in the same pose and animation reuses this door's animated span.
             // Otherwise its span comes from the sampled pose table.
             boolean synchronizedPose = animation
-                    == ((Integer) otherState.getValue((Property) SecurityDoor3Block.ANIMATION)).intValue()
+                    == otherState.getValue(SecurityDoor3Block.ANIMATION)
                     && pose == otherPose;
             SecurityDoor3JointProfile.Span adjacent = synchronizedPose ? entry.own
                     : profile.surfaceBounds(otherPose);

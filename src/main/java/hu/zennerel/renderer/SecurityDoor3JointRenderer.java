@@ -14,7 +14,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.block.state.properties.Property;
 
 import org.joml.Matrix3f;
 import org.joml.Matrix4f;
@@ -31,7 +30,7 @@ final class SecurityDoor3JointRenderer {
      * name overwrites an earlier one.
      */
     private static void offsets(GeoBone bone, Map<String, Float> offsets) {
-        offsets.put(bone.getName(), (float) bone.getPosY());
+        offsets.put(bone.getName(), bone.getPosY());
         for (GeoBone child : bone.getChildBones()) offsets(child, offsets);
     }
 
@@ -53,7 +52,7 @@ final class SecurityDoor3JointRenderer {
         if (level == null) return;
         BlockState state = entity.getBlockState();
         BlockPos pos = entity.getBlockPos();
-        SecurityDoor3Rows.Member self = new SecurityDoor3Rows.Member(pos, (Direction) state.getValue((Property) SecurityDoor3Block.FACING), SecurityDoor3Block.getMountDirection(state));
+        SecurityDoor3Rows.Member self = new SecurityDoor3Rows.Member(pos, state.getValue(SecurityDoor3Block.FACING), SecurityDoor3Block.getMountDirection(state));
         SecurityDoor3JointProfile profile = SecurityDoor3JointProfile.MODEL;
         Map<String, Float> offsets = new HashMap<>();
         offsets(root, offsets);
@@ -66,9 +65,9 @@ final class SecurityDoor3JointRenderer {
             // When animation and pose both match, the neighbour sits at the same point, so this
             // door's live bone offsets stand in for it. Otherwise its offsets come from the
             // profile for its stored pose.
-            boolean synchronizedPose = ((Integer) state.getValue((Property) SecurityDoor3Block.ANIMATION)).equals(otherState.getValue((Property) SecurityDoor3Block.ANIMATION))
-                && ((Integer) state.getValue((Property) SecurityDoor3Block.POSE)).equals(otherState.getValue((Property) SecurityDoor3Block.POSE));
-            SecurityDoor3JointProfile.Span adjacent = profile.bounds(synchronizedPose ? offsets : profile.offsets(((Integer) otherState.getValue((Property) SecurityDoor3Block.POSE)).intValue()));
+            boolean synchronizedPose = state.getValue(SecurityDoor3Block.ANIMATION).equals(otherState.getValue(SecurityDoor3Block.ANIMATION))
+                && state.getValue(SecurityDoor3Block.POSE).equals(otherState.getValue(SecurityDoor3Block.POSE));
+            SecurityDoor3JointProfile.Span adjacent = profile.bounds(synchronizedPose ? offsets : profile.offsets(otherState.getValue(SecurityDoor3Block.POSE)));
             SecurityDoor3JointProfile.joint(self, own, other, adjacent).ifPresent(joint -> box(joint, profile.halfWidth, pose, normals, buffer, light, overlay, color));
         }
     }

@@ -58,11 +58,11 @@ public class SecurityDoor3Renderer extends FrameClippedDoorRenderer<SecurityDoor
     @Override
     public boolean shouldRenderOffScreen(SecurityDoor3BlockEntity blockEntity) {
         // Off-screen rendering and view distance are read from config on every call.
-        return (Boolean) ModConfig.RENDER_OFF_SCREEN.get();
+        return ModConfig.RENDER_OFF_SCREEN.get();
     }
 
     public int getViewDistance() {
-        return (Integer) ModConfig.DOOR_RENDER_DISTANCE.get();
+        return ModConfig.DOOR_RENDER_DISTANCE.get();
     }
 
     @Override

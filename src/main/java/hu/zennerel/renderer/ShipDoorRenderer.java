@@ -22,11 +22,11 @@ public class ShipDoorRenderer extends LocallyLitDoorRenderer<ShipDoorBlockEntity
 
     @Override
     public boolean shouldRenderOffScreen(ShipDoorBlockEntity blockEntity) {
-        return (Boolean) ModConfig.RENDER_OFF_SCREEN.get();
+        return ModConfig.RENDER_OFF_SCREEN.get();
     }
 
     public int getViewDistance() {
-        return (Integer) ModConfig.DOOR_RENDER_DISTANCE.get();
+        return ModConfig.DOOR_RENDER_DISTANCE.get();
     }
 
     @Override

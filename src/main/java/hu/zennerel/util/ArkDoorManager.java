@@ -13,7 +13,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.BlockGetter;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
@@ -250,7 +249,7 @@ public final class ArkDoorManager {
             return;
         }
         if (!player.isCreative()) {
-            Block.popResource(level, controllerPos, new ItemStack((ItemLike) ModBlocks.ARK_ITEM.get()));
+            Block.popResource(level, controllerPos, new ItemStack(ModBlocks.ARK_ITEM.get()));
         }
         removeWholeDoor(level, controllerPos);
     }
@@ -408,7 +407,7 @@ public final class ArkDoorManager {
     }
 
     public static ItemStack getCloneStack() {
-        return new ItemStack((ItemLike) ModBlocks.ARK_ITEM.get());
+        return new ItemStack(ModBlocks.ARK_ITEM.get());
     }
 
     private static boolean isRemovedDefaultProxy(Level level, BlockPos controllerPos,
