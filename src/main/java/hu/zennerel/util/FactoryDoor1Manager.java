@@ -171,7 +171,7 @@ public final class FactoryDoor1Manager {
         // Reverses the footprint layout for each candidate facing: step back up to 3 along the
         // span and up to 2 down. That is 48 candidates, and each is accepted only if its footprint
         // contains the position.
-        for (int yOffset = 0; yOffset <= TOP_OFFSET; yOffset++) {
+        for (int yOffset = BOTTOM_OFFSET; yOffset <= TOP_OFFSET; yOffset++) {
             for (int lateral = LEFT_OFFSET; lateral <= RIGHT_OFFSET; lateral++) {
                 for (Direction facing : Direction.Plane.HORIZONTAL) {
                     BlockPos candidate = shift(anyDoorPos, facing, -lateral, -yOffset);

@@ -234,7 +234,7 @@ public final class TechDoor1Manager {
             return stored;
         }
 
-        for (int yOff = 0; yOff <= HEIGHT - 1; yOff++) {
+        for (int yOff = BOTTOM_OFFSET; yOff <= TOP_OFFSET; yOff++) {
             for (int xOff = LEFT_OFFSET; xOff <= RIGHT_OFFSET; xOff++) {
                 for (Direction facing : new Direction[]{Direction.NORTH, Direction.SOUTH, Direction.EAST, Direction.WEST}) {
                     // -xOff runs 0..8 along the span direction, undoing the footprint's negative
@@ -288,7 +288,7 @@ public final class TechDoor1Manager {
         // The bottom row comes first, each row running from offset -8 to the controller at 0.
         List<BlockPos> positions = new ArrayList<>(WIDTH * HEIGHT);
         Direction spanDir = getSpanDirection(facing);
-        for (int yOff = 0; yOff <= TOP_OFFSET; yOff++) {
+        for (int yOff = BOTTOM_OFFSET; yOff <= TOP_OFFSET; yOff++) {
             for (int xOff = LEFT_OFFSET; xOff <= RIGHT_OFFSET; xOff++) {
                 positions.add(controllerPos.relative(spanDir, xOff).above(yOff));
             }

@@ -204,7 +204,7 @@ public final class TechDoorGlassManager {
 
         // Inside the 3x3, every cell uses the 4-pixel slab centred in the block, open or closed.
         // Rows outside it get a full cube.
-        if (yOffset < 0 || yOffset > TOP_OFFSET) {
+        if (yOffset < BOTTOM_OFFSET || yOffset > TOP_OFFSET) {
             return Block.box(0.0D, 0.0D, 0.0D, 16.0D, 16.0D, 16.0D);
         }
 
@@ -220,7 +220,7 @@ public final class TechDoorGlassManager {
     }
 
     private static VoxelShape getOpenDoorShapeAt(Direction facing, Direction spanDirection, int lateral, int yOffset) {
-        if (yOffset < 0 || yOffset > TOP_OFFSET) {
+        if (yOffset < BOTTOM_OFFSET || yOffset > TOP_OFFSET) {
             return Block.box(0.0D, 0.0D, 0.0D, 16.0D, 16.0D, 16.0D);
         }
 
@@ -260,7 +260,7 @@ public final class TechDoorGlassManager {
         int lateral = getLateralOffset(controllerPos, pos, spanDirection);
         int yOffset = pos.getY() - controllerPos.getY();
 
-        if (yOffset < 0 || yOffset > TOP_OFFSET) {
+        if (yOffset < BOTTOM_OFFSET || yOffset > TOP_OFFSET) {
             return Block.box(0.0D, 0.0D, 0.0D, 16.0D, 16.0D, 16.0D);
         }
 
@@ -291,7 +291,7 @@ public final class TechDoorGlassManager {
      * Rows 0 and 1 across all three columns. The top row is a fixed lintel.
      */
     private static boolean isMovingPanelCell(int lateral, int yOffset) {
-        if (yOffset < 0 || yOffset > TOP_OFFSET) {
+        if (yOffset < BOTTOM_OFFSET || yOffset > TOP_OFFSET) {
             return false;
         }
 
@@ -321,7 +321,7 @@ public final class TechDoorGlassManager {
             return storedController;
         }
 
-        for (int yOffset = 0; yOffset <= TOP_OFFSET; yOffset++) {
+        for (int yOffset = BOTTOM_OFFSET; yOffset <= TOP_OFFSET; yOffset++) {
             for (int lateral = LEFT_OFFSET; lateral <= RIGHT_OFFSET; lateral++) {
                 // The facing used to guess a candidate may differ from the candidate's real
                 // facing. That is why the match is confirmed against the candidate's own
@@ -425,7 +425,7 @@ public final class TechDoorGlassManager {
     public static List<BlockPos> getFootprint(BlockPos controllerPos, Direction facing) {
         List<BlockPos> positions = new ArrayList<>(WIDTH * HEIGHT);
         Direction spanDirection = getSpanDirection(facing);
-        for (int yOffset = 0; yOffset <= TOP_OFFSET; yOffset++) {
+        for (int yOffset = BOTTOM_OFFSET; yOffset <= TOP_OFFSET; yOffset++) {
             for (int lateral = LEFT_OFFSET; lateral <= RIGHT_OFFSET; lateral++) {
                 positions.add(controllerPos.relative(spanDirection, lateral).above(yOffset));
             }
