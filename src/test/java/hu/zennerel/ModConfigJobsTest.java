@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Game;
 
-/** J70: the COMMON config's render distance, read by the door renderers (not the hatch ones). */
+/** The COMMON config's render distance, read by the door renderers (not the hatch ones). */
 class ModConfigJobsTest {
     @Test
     void renderDistanceConfigDecidesWhereDoorsVanish() {

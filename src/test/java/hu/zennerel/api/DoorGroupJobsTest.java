@@ -9,7 +9,7 @@ import net.minecraft.core.BlockPos;
 
 import org.junit.jupiter.api.Test;
 
-/** J75: a DoorGroup never holds more members than its limit, and its limit is at least 1. */
+/** A DoorGroup never holds more members than its limit, and its limit is at least 1. */
 class DoorGroupJobsTest {
     @Test
     void limitMustCoverTheMembersAndBeAtLeastOne() {

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Game;
 
-/** J24: the Arch door (controller at 0 64 0, facing north, cells x 0..4, y 64..66). */
+/** The Arch door (controller at 0 64 0, facing north, cells x 0..4, y 64..66). */
 class ArchDoorJobsTest {
     private static Game placed() {
         Game game = Game.boot();

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Game;
 
-/** J20: the Ark vault (corner controller at 0 64 0, facing north, 13 wide along +x, 2 deep). */
+/** The Ark vault (corner controller at 0 64 0, facing north, 13 wide along +x, 2 deep). */
 class ArkDoorJobsTest {
     private static final String BUTTON = "6 66 -1";
 

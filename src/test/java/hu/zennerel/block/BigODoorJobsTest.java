@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Game;
 
-/** J25: BigO (corner controller at 0 64 0, facing north, 13 x 13 cells in x 0..12, y 64..76). */
+/** BigO (corner controller at 0 64 0, facing north, 13 x 13 cells in x 0..12, y 64..76). */
 class BigODoorJobsTest {
     private static Game placed() {
         Game game = Game.boot();

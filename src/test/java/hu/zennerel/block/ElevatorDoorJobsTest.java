@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Game;
 
-/** J26: the 3x3 elevator door (controller at 0 64 0, facing south, cells x -1..1, y 64..66). */
+/** The 3x3 elevator door (controller at 0 64 0, facing south, cells x -1..1, y 64..66). */
 class ElevatorDoorJobsTest {
     private static Game placed() {
         Game game = Game.boot();

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Game;
 
-/** J13: the 4×3 factory door. Facing south: x -3..0, y 64..66, controller at x 0. */
+/** The 4×3 factory door. Facing south: x -3..0, y 64..66, controller at x 0. */
 class FactoryDoor1JobsTest {
 
     @Test

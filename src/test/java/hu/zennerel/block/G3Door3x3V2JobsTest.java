@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Game;
 
-/** J12: the 3×3 G3 door V2. Facing south: x -1..1, y 64..66, controller bottom centre. */
+/** The 3×3 G3 door V2. Facing south: x -1..1, y 64..66, controller bottom centre. */
 class G3Door3x3V2JobsTest {
 
     @Test

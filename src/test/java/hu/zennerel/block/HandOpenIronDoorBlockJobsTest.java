@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Game;
 
-/** J36: the iron doors IRON_DOOR_1..4 (one class, one stands for all) open by hand although they are iron. */
+/** The iron doors IRON_DOOR_1..4 (one class, one stands for all) open by hand although they are iron. */
 class HandOpenIronDoorBlockJobsTest {
     private static boolean open(Game game, int x) {
         return game.level.getBlockState(new BlockPos(x, 64, 0)).getValue(DoorBlock.OPEN);

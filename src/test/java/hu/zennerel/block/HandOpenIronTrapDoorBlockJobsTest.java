@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Game;
 
-/** J37: the iron trapdoors IRON_TRAPDOOR_1..2 (one class, one stands for both), opened by hand and through the API. */
+/** The iron trapdoors IRON_TRAPDOOR_1..2 (one class, one stands for both), opened by hand and through the API. */
 class HandOpenIronTrapDoorBlockJobsTest {
     private static final BlockPos POS = new BlockPos(0, 64, 0);
 

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Game;
 
-/** J31: the single-cell hatch door 1, laid flat at 0 64 4 by a click on the side of a block. */
+/** The single-cell hatch door 1, laid flat at 0 64 4 by a click on the side of a block. */
 class HatchDoor1JobsTest {
     private static final BlockPos HATCH = new BlockPos(0, 64, 4);
 

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import standin.Game;
 
 /**
- * J33: the 2x2 round hatch 2 laid flat on the floor. A click on the north side of stone at 0 64 5
+ * The 2x2 round hatch 2 laid flat on the floor. A click on the north side of stone at 0 64 5
  * puts the controller at 0 64 3 (facing south) and base parts at 1 64 3, 0 64 4 and 1 64 4.
  */
 class HatchDoor2JobsTest {

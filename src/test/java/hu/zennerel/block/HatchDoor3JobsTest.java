@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Game;
 
-/** J34: the 2x2 hatch 3 laid flat, controller at 0 64 3 (facing south), as hatch 2 in its test. */
+/** The 2x2 hatch 3 laid flat, controller at 0 64 3 (facing south), as hatch 2 in its test. */
 class HatchDoor3JobsTest {
     private static final BlockPos MAIN = new BlockPos(0, 64, 3);
 

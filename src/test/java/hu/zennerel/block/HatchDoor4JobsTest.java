@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import standin.Game;
 
 /**
- * J32: the single-cell round hatch 4, laid flat at 0 64 4 (bottom half, facing south). Open, its
+ * The single-cell round hatch 4, laid flat at 0 64 4 (bottom half, facing south). Open, its
  * lid reaches up into 0 65 4, which a hatch_door4_proxy fills.
  */
 class HatchDoor4JobsTest {

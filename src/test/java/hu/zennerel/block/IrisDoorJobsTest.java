@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Game;
 
-/** J23: the Iris (controller at 0 64 0, facing north, cells x 0..4, y 64..68). */
+/** The Iris (controller at 0 64 0, facing north, cells x 0..4, y 64..68). */
 class IrisDoorJobsTest {
     private static Game placed() {
         Game game = Game.boot();

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Game;
 
-/** J27: a pair of lab doors 1 side by side at 0 64 0 and 1 64 0, facing south. */
+/** A pair of lab doors 1 side by side at 0 64 0 and 1 64 0, facing south. */
 class LabDoor1JobsTest {
     private static Game pair() {
         Game game = Game.boot();

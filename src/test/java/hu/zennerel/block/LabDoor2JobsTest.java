@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Game;
 
-/** J28: a pair of lab doors 2 side by side at 0 64 0 and 1 64 0, facing south. */
+/** A pair of lab doors 2 side by side at 0 64 0 and 1 64 0, facing south. */
 class LabDoor2JobsTest {
     private static Game pair() {
         Game game = Game.boot();

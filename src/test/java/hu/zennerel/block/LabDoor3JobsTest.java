@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Game;
 
-/** J29: a pair of lab doors 3 side by side at 0 64 0 and 1 64 0, facing south. */
+/** A pair of lab doors 3 side by side at 0 64 0 and 1 64 0, facing south. */
 class LabDoor3JobsTest {
     private static Game pair() {
         Game game = Game.boot();

@@ -12,7 +12,7 @@ import org.junit.jupiter.params.provider.CsvSource;
 
 import standin.Game;
 
-/** J30: lab doors 4, 5 and 6 (1x2, no pairing), controller at 0 64 0 facing south. */
+/** Lab doors 4, 5 and 6 (1x2, no pairing), controller at 0 64 0 facing south. */
 class LabDoor4JobsTest {
     private static Game placed(String id, int... xs) {
         Game game = Game.boot();

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import standin.Game;
 
 /**
- * J1–J9: behaviour shared by the multiblock doors, through MULTIBLOCK_PROXY cells, the legacy
+ * Behaviour shared by the multiblock doors, through MULTIBLOCK_PROXY cells, the legacy
  * per-door proxy blocks and FramedDoorProxyBlock cells. Doors face south (placed looking north).
  */
 class MultiblockDoorJobsTest {

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Game;
 
-/** J18: the 1x2 plasma field (controller at 0 64 0, proxy above). */
+/** The 1x2 plasma field (controller at 0 64 0, proxy above). */
 class PlasmaDoorJobsTest {
     private static Game placed() {
         Game game = Game.boot();

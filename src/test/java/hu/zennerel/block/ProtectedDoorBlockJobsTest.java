@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Game;
 
-/** J38: the simple doors SIMPLE_DOOR_1..5 behave as vanilla oak doors (one stands for all: same class). */
+/** The simple doors SIMPLE_DOOR_1..5 behave as vanilla oak doors (one stands for all: same class). */
 class ProtectedDoorBlockJobsTest {
     @Test
     void simpleDoorOpensByHandAndByRedstoneAndBreaksAsOneDoor() {

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import standin.Game;
 
 /**
- * J35: the 4x7 ramp, which swings down into the space below it. It is hung in the air at 0 70 0
+ * The 4x7 ramp, which swings down into the space below it. It is hung in the air at 0 70 0
  * (facing north, frame x 0..3, z 0..6) by a click on the south side of stone at 0 70 -1.
  */
 class RampBlockJobsTest {

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Game;
 
-/** J14: the 5×3 security door. Facing south: x -4..0, y 64..66, controller at x 0. */
+/** The 5×3 security door. Facing south: x -4..0, y 64..66, controller at x 0. */
 class SecurityDoor1JobsTest {
 
     @Test

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Game;
 
-/** J21: Security Door 2 (controller at 0 64 0, facing north, cells x 0..2, y 64..66). */
+/** Security Door 2 (controller at 0 64 0, facing north, cells x 0..2, y 64..66). */
 class SecurityDoor2JobsTest {
     private static Game placed() {
         Game game = Game.boot();

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import standin.Game;
 
 /**
- * J22: Security Door 3 (MTD). Floor-mounted doors stand at y 64..70 facing south; neighbours along
+ * Security Door 3 (MTD). Floor-mounted doors stand at y 64..70 facing south; neighbours along
  * x join one row.
  */
 class SecurityDoor3JobsTest {

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Game;
 
-/** J19: the 1x2 ship door (controller at 0 64 0, facing north) and its open-pocket proxies. */
+/** The 1x2 ship door (controller at 0 64 0, facing north) and its open-pocket proxies. */
 class ShipDoorJobsTest {
     private static Game placed() {
         Game game = Game.boot();

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Game;
 
-/** J17: the flat 9x9 silo hatch (controller at 0 64 0, facing north, lying at z 0..8). */
+/** The flat 9x9 silo hatch (controller at 0 64 0, facing north, lying at z 0..8). */
 class SiloDoorJobsTest {
     private static Game placed() {
         Game game = Game.boot();

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Game;
 
-/** J10: the 2×2 sliding security door. Facing south, so it spans x 0..1, y 64..65. */
+/** The 2×2 sliding security door. Facing south, so it spans x 0..1, y 64..65. */
 class SlidingSecurityDoorJobsTest {
 
     @Test

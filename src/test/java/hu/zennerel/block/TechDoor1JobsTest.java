@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Game;
 
-/** J15: the 9×5 hangar door. Facing south: x 0..8, y 64..68, controller at x 0. */
+/** The 9×5 hangar door. Facing south: x 0..8, y 64..68, controller at x 0. */
 class TechDoor1JobsTest {
 
     private static boolean solid(Game game, int x, int y) {

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Game;
 
-/** J16: the 3×3 glass tech door. Facing south: x -1..1, y 64..66, controller bottom centre. */
+/** The 3×3 glass tech door. Facing south: x -1..1, y 64..66, controller bottom centre. */
 class TechDoorGlassJobsTest {
 
     private static boolean solid(Game game, int x, int y) {

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import standin.Game;
 
 /**
- * J85 (MTD half): the client's ticker of a closing Security Door 3 lifts the local player out of
+ * The client's ticker of a closing Security Door 3 lifts the local player out of
  * the rising panel, in step with the poses the server sends.
  */
 class SecurityDoor3ClientJobsTest {

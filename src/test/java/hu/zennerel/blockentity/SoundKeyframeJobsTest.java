@@ -20,7 +20,7 @@ import software.bernie.geckolib.animatable.GeoAnimatable;
 import standin.Game;
 
 /**
- * J86: sound keyframes of the transition animation play local sounds on the client, only while the
+ * Sound keyframes of the transition animation play local sounds on the client, only while the
  * door moves. The client's copy of the door is built from the world's state on a client view of the
  * game's world, as the client's own block entity would be.
  */

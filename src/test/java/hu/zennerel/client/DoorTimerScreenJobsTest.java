@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Game;
 
-/** J60 (screen half) and J84: the timer screen over a Plasma door, driven by clicks and typing. */
+/** The timer screen over a Plasma door, driven by clicks and typing. */
 class DoorTimerScreenJobsTest {
     private static final BlockPos DOOR = new BlockPos(0, 64, 0);
 
@@ -36,7 +36,7 @@ class DoorTimerScreenJobsTest {
     void typedDelayIsAppliedThroughTheScreen() {
         Game game = openScreen();
         String before = game.run("screen");
-        // J84: the menu opens as DoorTimerScreen; nothing can be sent before the values arrive.
+        // The menu opens as DoorTimerScreen; nothing can be sent before the values arrive.
         assertTrue(before.contains("screen: DoorTimerScreen \"Door auto-close\""), before);
         assertTrue(before.contains("button \"Loading...\" inactive"), before);
         assertTrue(before.contains("button \"APPLY SETTINGS\" inactive"), before);

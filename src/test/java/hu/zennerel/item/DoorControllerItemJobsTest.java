@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Game;
 
-/** J45 (link by clicking a door part) and J46 (clear in the air, place, tooltip). */
+/** Links by clicking a door part; clears in the air, places, and shows a tooltip. */
 class DoorControllerItemJobsTest {
     @Test
     void clickingAnyDoorPartLinksTheStackToTheDoorsMainBlock() {

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import standin.Game;
 
 /**
- * J43: the 2x2 hatch items try the four origins whose footprint covers the clicked cell. A click on
+ * The 2x2 hatch items try the four origins whose footprint covers the clicked cell. A click on
  * the top of the floor stands the hatch upright (wall), 2 wide and 2 high, facing the player.
  */
 class HorizontalHatchBlockItemJobsTest {

@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Game;
 
-/** J44: the MTD (security door 3) item's tooltip: name and group limit before the size line. */
+/** The MTD (security door 3) item's tooltip: name and group limit before the size line. */
 class MTDBlockItemJobsTest {
     @Test
     void nameAndGroupLimitComeBeforeTheSizeLine() {

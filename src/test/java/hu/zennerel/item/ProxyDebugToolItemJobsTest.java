@@ -14,8 +14,8 @@ import org.junit.jupiter.api.Test;
 import standin.Game;
 
 /**
- * J49 (cycle the mode in the air), J50 (edit a proxy's collision profile) and J51 (reset, remove,
- * save). A G3 door at 0 64 0 (closed, facing south) gives the proxies; the player is in creative.
+ * Cycles the mode in the air, edits a proxy's collision profile, and resets, removes and saves. A
+ * G3 door at 0 64 0 (closed, facing south) gives the proxies; the player is in creative.
  */
 class ProxyDebugToolItemJobsTest {
     private static Game withDoor() {

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import standin.Game;
 
 /**
- * J47 (find proxies whose door is gone) and J48 (remove them while sneaking). A G3 door's
+ * Finds proxies whose door is gone, and removes them while sneaking. A G3 door's
  * controller set to air leaves its 8 proxies behind; a second, intact G3 door stands beside it.
  */
 class ProxyDetectorItemJobsTest {

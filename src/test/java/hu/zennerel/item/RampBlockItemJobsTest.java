@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Game;
 
-/** J42: the ramp item looks for a 4x7 frame that covers the clicked cell. */
+/** The ramp item looks for a 4x7 frame that covers the clicked cell. */
 class RampBlockItemJobsTest {
     @Test
     void theFrameShiftsAwayFromAWallAndFailsWithAMessageWhenNothingFits() {

@@ -33,7 +33,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Game;
 
-/** J76, J77, J79, J82, J83: what ClientListener registers and draws, seen through the game's render pass. */
+/** What ClientListener registers and draws, seen through the game's render pass. */
 class ClientListenerJobsTest {
     private static final Pattern LINES = Pattern.compile("lines: (\\d+) vertices");
 
@@ -116,7 +116,7 @@ class ClientListenerJobsTest {
         game.run("tick 4");
         assertEquals(List.of(new BlockPos(0, 64, 0), new BlockPos(0, 64, 0)), updates);
         game.minecraft.level = view;
-        // J80 on the same door: the brush switches base and mask to the _original art.
+        // On the same door, the brush switches base and mask to the _original art.
         game.run("hold brush");
         game.run("use 0 64 0");
         out = game.run("render 0 64 0");

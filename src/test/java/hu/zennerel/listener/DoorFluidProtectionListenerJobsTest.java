@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Game;
 
-/** J64: fluids cannot overwrite mod doors, vanilla doors or trapdoors. */
+/** Fluids cannot overwrite mod doors, vanilla doors or trapdoors. */
 class DoorFluidProtectionListenerJobsTest {
     @Test
     void fluidPlacementKeepsDoorsAndTrapdoors() {

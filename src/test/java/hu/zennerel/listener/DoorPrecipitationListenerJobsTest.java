@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import standin.Game;
 
 /**
- * J66: closed flat doors shelter from rain. PrecipitationHeightmapMixin is not applied here, so
+ * Closed flat doors shelter from rain. PrecipitationHeightmapMixin is not applied here, so
  * the predicate it installs (DoorPrecipitation.motionBlocking) and the chunk-load listener are
  * tested directly.
  */

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Game;
 
-/** J62: an explosion that reaches a door takes the whole door and drops nothing. */
+/** An explosion that reaches a door takes the whole door and drops nothing. */
 class ExplosionListenerJobsTest {
     @Test
     void blastTakesWholeDoorsWithoutDrops() {

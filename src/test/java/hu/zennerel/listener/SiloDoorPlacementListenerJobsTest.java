@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Game;
 
-/** J63: nothing can be built at the silo's height inside its open hole. */
+/** Nothing can be built at the silo's height inside its open hole. */
 class SiloDoorPlacementListenerJobsTest {
     @Test
     void placementInOpenSiloHoleIsCancelled() {

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Game;
 
-/** J59-J61: the auto-close timer menu (server half) and the optional auto-close. */
+/** The auto-close timer menu (server half) and the optional auto-close. */
 class DoorTimerMenuJobsTest {
     private static Game slidingDoor() {
         Game game = Game.boot();

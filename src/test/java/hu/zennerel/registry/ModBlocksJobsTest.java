@@ -16,8 +16,8 @@ import org.junit.jupiter.api.Test;
 import standin.Game;
 
 /**
- * J41: every block item places its block (door controller + proxies), and breaking that block gives
- * back exactly one of the item. J39: the plain DOOR_BASE_BLOCK and HARDENED_BASE_BLOCK are in the
+ * Every block item places its block (door controller + proxies), and breaking that block gives
+ * back exactly one of the item. The plain DOOR_BASE_BLOCK and HARDENED_BASE_BLOCK are in the
  * same loop.
  */
 class ModBlocksJobsTest {

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Game;
 
-/** J87: the mod's creative tab and what it lists. */
+/** The mod's creative tab and what it lists. */
 class ModCreativeTabsJobsTest {
     @Test
     void mainTabListsTheDoorsButNotHiddenItems() {

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Game;
 
-/** J88: every sound event is registered under its own id. */
+/** Every sound event is registered under its own id. */
 class ModSoundsJobsTest {
     @Test
     void soundEventsAreRegisteredUnderTheirIds() {

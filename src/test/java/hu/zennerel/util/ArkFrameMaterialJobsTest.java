@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Game;
 
-/** J81: a full block right-clicked on an Ark or BigO frame retextures it; sneak + empty hand restores it. */
+/** A full block right-clicked on an Ark or BigO frame retextures it; sneak + empty hand restores it. */
 class ArkFrameMaterialJobsTest {
     private static final BlockPos ARK = new BlockPos(0, 64, 0);
 

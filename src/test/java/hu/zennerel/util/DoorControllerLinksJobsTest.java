@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Game;
 
-/** J52-J58, J68: Door Controller links, driven as a player would. */
+/** Door Controller links, driven as a player would. */
 class DoorControllerLinksJobsTest {
     private static final BlockPos DOOR = new BlockPos(0, 64, 0);
 

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Game;
 
-/** J80: a brush right-clicked on a door flips it to its original art, with a cooldown in survival. */
+/** A brush right-clicked on a door flips it to its original art, with a cooldown in survival. */
 class DoorTextureBrushJobsTest {
     private static Game placeG3() {
         Game game = Game.boot();

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Game;
 
-/** J65: obstruction warnings of an open Iris, with their range and 100-tick cooldown. */
+/** Obstruction warnings of an open Iris, with their range and 100-tick cooldown. */
 class IrisObstructionWarningsJobsTest {
     @Test
     void blockedPassageIsReportedToNearbyPlayersWithCooldown() {

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Game;
 
-/** J69: proxy defaults kept in the overworld's saved data and applied to new and loaded proxies. */
+/** Proxy defaults kept in the overworld's saved data and applied to new and loaded proxies. */
 class ProxyDebugDefaultsJobsTest {
     @Test
     void removedProxySurvivesReloadAndIsDeletedFromNewAndLoadedDoors() {

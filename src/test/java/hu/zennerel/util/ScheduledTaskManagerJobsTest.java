@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Game;
 
-/** J67: delayed tasks run N level ticks later, per level; tasks added during a run start next tick. */
+/** Delayed tasks run N level ticks later, per level; tasks added during a run start next tick. */
 class ScheduledTaskManagerJobsTest {
     @Test
     void tasksRunAfterTheirDelayOnTheirOwnLevel() {

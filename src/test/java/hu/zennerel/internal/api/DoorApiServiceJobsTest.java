@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Game;
 
-/** J71-J74: DoorApiService as another mod calls it, through doors placed in the world. */
+/** DoorApiService as another mod calls it, through doors placed in the world. */
 class DoorApiServiceJobsTest {
     private static Game g3Door() {
         Game game = Game.boot();
