@@ -466,7 +466,7 @@ public class LabDoor3Block extends NonReplaceableDoorEntityBlock implements Enti
     }
 
     @Override
-    protected void createBlockStateDefinition(StateDefinition.Builder<net.minecraft.world.level.block.Block, BlockState> builder) {
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
         builder.add(FACING, ANIMATION, PASSABLE, PHYSICS_PASSABLE, MIRRORED);
     }
 

@@ -402,7 +402,7 @@ public class TechDoorGlassBlock extends NonReplaceableDoorEntityBlock implements
     }
 
     @Override
-    protected void createBlockStateDefinition(StateDefinition.Builder<net.minecraft.world.level.block.Block, BlockState> builder) {
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
         builder.add(FACING, ANIMATION, PHYSICS_PASSABLE);
     }
 

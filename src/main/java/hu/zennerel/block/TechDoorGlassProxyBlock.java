@@ -178,7 +178,7 @@ public class TechDoorGlassProxyBlock extends NonReplaceableDoorEntityBlock imple
     }
 
     @Override
-    protected void createBlockStateDefinition(StateDefinition.Builder<net.minecraft.world.level.block.Block, BlockState> builder) {
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
         builder.add(MultiblockProxyBlock.PHYSICS_REVISION, MultiblockProxyBlock.PHYSICS_PASSABLE);
     }
 

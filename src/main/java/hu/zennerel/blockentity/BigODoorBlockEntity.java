@@ -87,7 +87,7 @@ public class BigODoorBlockEntity extends TimedDoorBlockEntity implements GeoBloc
         level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 2);
     }
 
-    public net.minecraft.world.level.block.state.BlockState getFrameMaterial() {
+    public BlockState getFrameMaterial() {
         return BigOFrameMaterial.decode(frameMaterial);
     }
 

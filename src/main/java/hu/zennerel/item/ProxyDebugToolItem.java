@@ -104,7 +104,7 @@ public class ProxyDebugToolItem extends Item {
 	}
 
 	@Override
-	public boolean onBlockStartBreak(net.minecraft.world.item.ItemStack stack, BlockPos pos, Player player) {
+	public boolean onBlockStartBreak(ItemStack stack, BlockPos pos, Player player) {
 		if (!player.isCreative() || player.level().isClientSide() || !(player.level().getBlockEntity(pos) instanceof MultiblockProxyBlockEntity))
 			return false;
 		// Defaults are removed while the block entity still exists, because removeProxy reads it.

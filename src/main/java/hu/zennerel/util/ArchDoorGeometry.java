@@ -39,7 +39,7 @@ public final class ArchDoorGeometry
             Map<BlockPos, VoxelShape> cells = new HashMap<>(shapes(facing, 0));
             // A cell in both poses gets the union of its closed and opened shapes.
             shapes(facing, 2).forEach((pos, shape) -> cells.merge(
-                    pos, shape, net.minecraft.world.phys.shapes.Shapes::or));
+                    pos, shape, Shapes::or));
             result.put(facing, Map.copyOf(cells));
         }
         return Map.copyOf(result);
@@ -51,7 +51,7 @@ public final class ArchDoorGeometry
         // Every pose except 2 uses the closed footprint. Offsets outside the footprint select
         // nothing.
         return (pose == 2 ? OPEN_SELECTION.get(facing) : shapes(facing, 0))
-                .getOrDefault(offset, net.minecraft.world.phys.shapes.Shapes.empty());
+                .getOrDefault(offset, Shapes.empty());
     }
 
     private ArchDoorGeometry()
@@ -120,14 +120,14 @@ public final class ArchDoorGeometry
                         for (int y = (int) Math.floor(y0); y < Math.ceil(y1); y++) {
                             for (int z = (int) Math.floor(z0); z < Math.ceil(z1); z++) {
                                 BlockPos cell = new BlockPos(x, y, z);
-                                net.minecraft.world.phys.shapes.VoxelShape part =
-                                        net.minecraft.world.phys.shapes.Shapes.box(
+                                VoxelShape part =
+                                        Shapes.box(
                                         Math.max(x0, x) - x, Math.max(y0, y) - y,
                                         Math.max(z0, z) - z, Math.min(x1, x + 1) - x,
                                         Math.min(y1, y + 1) - y, Math.min(z1, z + 1) - z);
                                 // Boxes overlapping the same cell are combined rather than
                                 // replaced.
-                                cells.merge(cell, part, net.minecraft.world.phys.shapes.Shapes::or);
+                                cells.merge(cell, part, Shapes::or);
                             }
                         }
                     }
@@ -140,7 +140,7 @@ public final class ArchDoorGeometry
             for (String facing : new String[]{"north", "south", "east", "west"}) {
                 Map<BlockPos, VoxelShape> opened = new HashMap<>(result.get(facing + "/opened"));
                 for (BlockPos cell : result.get(facing + "/closed").keySet()) {
-                    opened.putIfAbsent(cell, net.minecraft.world.phys.shapes.Shapes.empty());
+                    opened.putIfAbsent(cell, Shapes.empty());
                 }
                 result.put(facing + "/opened", Map.copyOf(opened));
             }

@@ -222,11 +222,11 @@ public final class ArchDoorManager
     {
         BlockPos origin = findController(level, pos);
         if (origin == null) {
-            return net.minecraft.world.phys.shapes.Shapes.empty();
+            return Shapes.empty();
         }
         BlockState state = level.getBlockState(origin);
         if (state == null || !state.is(ModBlocks.ARCH_DOOR.get())) {
-            return net.minecraft.world.phys.shapes.Shapes.empty();
+            return Shapes.empty();
         }
         BlockPos offset = pos.subtract(origin);
         Direction facing = state.getValue(ArchDoorBlock.FACING);
@@ -236,13 +236,13 @@ public final class ArchDoorManager
     public static VoxelShape getDoorCollisionShapeAt(BlockGetter level, BlockPos pos)
     {
         BlockPos origin = findController(level, pos);
-        if (origin == null) return net.minecraft.world.phys.shapes.Shapes.empty();
+        if (origin == null) return Shapes.empty();
         BlockState state = level.getBlockState(origin);
-        if (state == null || !state.is(ModBlocks.ARCH_DOOR.get())) return net.minecraft.world.phys.shapes.Shapes.empty();
+        if (state == null || !state.is(ModBlocks.ARCH_DOOR.get())) return Shapes.empty();
         return ArchDoorGeometry.shapes(
                 state.getValue(ArchDoorBlock.FACING),
                 ArchDoorBlock.getProxyAnimation(state))
-                .getOrDefault(pos.subtract(origin), net.minecraft.world.phys.shapes.Shapes.empty());
+                .getOrDefault(pos.subtract(origin), Shapes.empty());
     }
 
     public static boolean isOpenAt(BlockGetter level, BlockPos pos)

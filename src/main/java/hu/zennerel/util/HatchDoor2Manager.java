@@ -70,11 +70,11 @@ public final class HatchDoor2Manager {
      * build height.
      */
     public static boolean canPlace(Level level, BlockPos pos) {
-        return canPlace(level, pos, false, net.minecraft.core.Direction.NORTH);
+        return canPlace(level, pos, false, Direction.NORTH);
     }
 
     public static boolean canPlace(Level level, BlockPos pos, boolean wall,
-            net.minecraft.core.Direction facing) {
+            Direction facing) {
         for (BlockPos offset : HatchWallMount.base(wall, facing)) {
             BlockPos part = pos.offset(offset);
             // && binds tighter than ||. A cell passes if it is the controller at the origin, a
@@ -91,7 +91,7 @@ public final class HatchDoor2Manager {
 
     public static void placeParts(Level level, BlockPos pos, BlockState controller) {
         boolean wall = controller.getValue(HatchDoor2Block.WALL);
-        net.minecraft.core.Direction facing = controller.getValue(HatchDoor2Block.FACING);
+        Direction facing = controller.getValue(HatchDoor2Block.FACING);
         if (!canPlace(level, pos, wall, facing)) {
             // If the volume is not free, the controller is broken and dropped instead of leaving
             // an incomplete hatch.

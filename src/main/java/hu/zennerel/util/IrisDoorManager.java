@@ -7,6 +7,7 @@ import hu.zennerel.blockentity.MultiblockProxyBlockEntity;
 import hu.zennerel.registry.ModBlocks;
 
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,7 +57,7 @@ public final class IrisDoorManager {
         // alter the cached entry.
         return POSITION_CACHE.get(origin, facing, 0, () -> List.copyOf(createFootprint(origin.immutable(), facing)));
     }
-    private static java.util.List<BlockPos> createFootprint(BlockPos origin, Direction facing) {
+    private static List<BlockPos> createFootprint(BlockPos origin, Direction facing) {
         return IrisDoorGeometry.managed(facing).stream().map(origin::offset).toList();
     }
 
@@ -141,7 +142,7 @@ public final class IrisDoorManager {
             Map<BlockPos, VoxelShape> old = previous == null ? Map.of() : IrisDoorGeometry.shapes(previous.facing(), previous.pose());
             // Cells from the previous pose are visited too, so proxies it no longer uses get
             // removed. With no record, the whole managed footprint is swept instead.
-            java.util.Set<BlockPos> positions = new java.util.HashSet<>(active.keySet());
+            Set<BlockPos> positions = new HashSet<>(active.keySet());
             if (previous == null) {
                 positions.addAll(IrisDoorGeometry.managed(facing));
             } else {

@@ -103,7 +103,7 @@ public final class LabDoor3Manager {
         }
 
         // Külső redstone tiltás (lab door) - manual trigger előtt ellenőrizzük
-        if (hu.zennerel.util.DoorControllerLinks.shouldBlockExternalRedstone(level, controllerPos)) {
+        if (DoorControllerLinks.shouldBlockExternalRedstone(level, controllerPos)) {
             return;
         }
 
@@ -204,14 +204,14 @@ public final class LabDoor3Manager {
          * Outline of the whole door, taken from the controller. At 32 pixels tall it reaches
          * through the upper block.
          */
-        public static net.minecraft.world.phys.shapes.VoxelShape getControllerSelectionShape(net.minecraft.world.level.block.state.BlockState controllerState) {
+        public static VoxelShape getControllerSelectionShape(BlockState controllerState) {
         Direction facing = controllerState.hasProperty(LabDoor3Block.FACING)
                 ? controllerState.getValue(LabDoor3Block.FACING)
                 : Direction.NORTH;
 
         return switch (facing) {
-            case EAST, WEST -> hu.zennerel.util.DoorShapeCache.blockBox(7.0D, 0.0D, 0.0D, 9.0D, 32.0D, 16.0D);
-            default -> hu.zennerel.util.DoorShapeCache.blockBox(0.0D, 0.0D, 7.0D, 16.0D, 32.0D, 9.0D);
+            case EAST, WEST -> DoorShapeCache.blockBox(7.0D, 0.0D, 0.0D, 9.0D, 32.0D, 16.0D);
+            default -> DoorShapeCache.blockBox(0.0D, 0.0D, 7.0D, 16.0D, 32.0D, 9.0D);
         };
     }
 
@@ -219,13 +219,13 @@ public final class LabDoor3Manager {
      * The footprint ignores facing, so direction and the 0 are fixed and only the position varies
      * the key.
      */
-    private static final hu.zennerel.util.DoorFootprintCache<java.util.List<BlockPos>> FOOTPRINT_CACHE =
-    new hu.zennerel.util.DoorFootprintCache<>();
+    private static final DoorFootprintCache<List<BlockPos>> FOOTPRINT_CACHE =
+    new DoorFootprintCache<>();
 
 /**
  * Dupla magas ajtó térfoglalása az alsó pont alapján.
  */
-public static java.util.List<BlockPos> getFootprint(BlockPos controllerPos) {
+public static List<BlockPos> getFootprint(BlockPos controllerPos) {
     // immutable() stops the cache from holding a mutable position, and List.copyOf makes the
     // cached list unmodifiable. For example, controller (10, 64, -3) gives [(10, 64, -3), (10, 65,
     // -3)].
@@ -233,7 +233,7 @@ public static java.util.List<BlockPos> getFootprint(BlockPos controllerPos) {
             controllerPos,
             Direction.NORTH,
             0,
-            () -> java.util.List.copyOf(createFootprint(controllerPos.immutable()))
+            () -> List.copyOf(createFootprint(controllerPos.immutable()))
     );
 }
 
@@ -241,7 +241,7 @@ public static java.util.List<BlockPos> getFootprint(BlockPos controllerPos) {
  * The controller comes first and the upper cell second. Callers skip the controller by equality,
  * not by index.
  */
-private static java.util.List<BlockPos> createFootprint(BlockPos controllerPos) {
+private static List<BlockPos> createFootprint(BlockPos controllerPos) {
     List<BlockPos> positions = new ArrayList<>(2);
     positions.add(controllerPos);
     positions.add(controllerPos.above());

@@ -102,7 +102,7 @@ public final class LabDoor4Manager {
         }
 
         // Külső redstone tiltás (lab door) - manual trigger előtt ellenőrizzük
-        if (hu.zennerel.util.DoorControllerLinks.shouldBlockExternalRedstone(level, controllerPos)) {
+        if (DoorControllerLinks.shouldBlockExternalRedstone(level, controllerPos)) {
             return;
         }
 
@@ -200,38 +200,38 @@ public final class LabDoor4Manager {
         /**
          * At 32 pixels tall the outline covers both blocks from the controller.
          */
-        public static net.minecraft.world.phys.shapes.VoxelShape getControllerSelectionShape(net.minecraft.world.level.block.state.BlockState controllerState) {
+        public static VoxelShape getControllerSelectionShape(BlockState controllerState) {
         Direction facing = controllerState.hasProperty(LabDoor4Block.FACING)
                 ? controllerState.getValue(LabDoor4Block.FACING)
                 : Direction.NORTH;
 
         return switch (facing) {
-            case EAST, WEST -> hu.zennerel.util.DoorShapeCache.blockBox(7.0D, 0.0D, 0.0D, 9.0D, 32.0D, 16.0D);
-            default -> hu.zennerel.util.DoorShapeCache.blockBox(0.0D, 0.0D, 7.0D, 16.0D, 32.0D, 9.0D);
+            case EAST, WEST -> DoorShapeCache.blockBox(7.0D, 0.0D, 0.0D, 9.0D, 32.0D, 16.0D);
+            default -> DoorShapeCache.blockBox(0.0D, 0.0D, 7.0D, 16.0D, 32.0D, 9.0D);
         };
     }
 
     /**
      * The footprint ignores facing, so only the position varies the key.
      */
-    private static final hu.zennerel.util.DoorFootprintCache<java.util.List<BlockPos>> FOOTPRINT_CACHE =
-    new hu.zennerel.util.DoorFootprintCache<>();
+    private static final DoorFootprintCache<List<BlockPos>> FOOTPRINT_CACHE =
+    new DoorFootprintCache<>();
 
 /**
  * Dupla magas ajtó térfoglalása az alsó pont alapján.
  */
-public static java.util.List<BlockPos> getFootprint(BlockPos controllerPos) {
+public static List<BlockPos> getFootprint(BlockPos controllerPos) {
     // Cached lists are unmodifiable and hold an immutable position. For example, controller (10,
     // 64, -3) gives [(10, 64, -3), (10, 65, -3)].
     return FOOTPRINT_CACHE.get(
             controllerPos,
             Direction.NORTH,
             0,
-            () -> java.util.List.copyOf(createFootprint(controllerPos.immutable()))
+            () -> List.copyOf(createFootprint(controllerPos.immutable()))
     );
 }
 
-private static java.util.List<BlockPos> createFootprint(BlockPos controllerPos) {
+private static List<BlockPos> createFootprint(BlockPos controllerPos) {
     List<BlockPos> positions = new ArrayList<>(2);
     positions.add(controllerPos);
     positions.add(controllerPos.above());

@@ -30,14 +30,14 @@ public final class RampPlayerSupport {
          * The level is held weakly too; a contact whose level no longer matches the player's is
          * dropped.
          */
-        final WeakReference<net.minecraft.world.level.Level> level;
+        final WeakReference<Level> level;
         final BlockPos main;
         final Direction facing;
         int pose;
         AABB body;
         boolean closing;
 
-        Contact(net.minecraft.world.level.Level level, BlockPos main, Direction facing,
+        Contact(Level level, BlockPos main, Direction facing,
                 int pose, AABB body) {
             this.level = new WeakReference<>(level);
             this.main = main.immutable();
@@ -160,7 +160,7 @@ public final class RampPlayerSupport {
     private static Contact find(Player player) {
         var level = player.level();
         AABB body = player.getBoundingBox();
-        java.util.Set<BlockPos> mains = new java.util.HashSet<>();
+        Set<BlockPos> mains = new HashSet<>();
         for (BlockPos pos : BlockPos.betweenClosed(
                 BlockPos.containing(body.minX - 0.01, body.minY - 0.25, body.minZ - 0.01),
                 BlockPos.containing(body.maxX + 0.01, body.minY + 0.25, body.maxZ + 0.01))) {

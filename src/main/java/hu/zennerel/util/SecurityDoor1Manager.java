@@ -174,7 +174,7 @@ public final class SecurityDoor1Manager {
         return null;
     }
 
-    public static net.minecraft.world.item.ItemStack getCloneStack() {
+    public static ItemStack getCloneStack() {
         return new ItemStack(ModBlocks.SECURITY_DOOR1_ITEM.get());
     }
 
@@ -198,7 +198,7 @@ public final class SecurityDoor1Manager {
      */
     private static List<BlockPos> getAllProxyPositions(Level level, BlockPos controllerPos, Direction facing) {
         List<BlockPos> positions = new ArrayList<>(getFootprint(controllerPos, facing));
-        if (level instanceof net.minecraft.server.level.ServerLevel serverLevel) {
+        if (level instanceof ServerLevel serverLevel) {
             for (BlockPos offset : ProxyDebugDefaults.get(serverLevel)
                     .getAddedProxyOffsets("security_door1", facing.getName())) {
                 positions.add(controllerPos.offset(offset));

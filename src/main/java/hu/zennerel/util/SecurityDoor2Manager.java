@@ -59,16 +59,16 @@ public final class SecurityDoor2Manager {
     }
 
     private static List<BlockPos> createFootprint(BlockPos origin, Direction facing) {
-        return hu.zennerel.util.SecurityDoor2Geometry.managed(facing).stream()
+        return SecurityDoor2Geometry.managed(facing).stream()
                 .map(origin::offset).toList();
     }
 
     public static BlockPos findController(BlockGetter level, BlockPos pos) {
         BlockState state = level.getBlockState(pos);
         if (state == null) return null;
-        if (state.is(hu.zennerel.registry.ModBlocks.SECURITY_DOOR2.get())) return pos;
+        if (state.is(ModBlocks.SECURITY_DOOR2.get())) return pos;
         return MultiblockProxyHelper.findStoredController(
-                level, pos, "security_door2", hu.zennerel.registry.ModBlocks.SECURITY_DOOR2.get());
+                level, pos, "security_door2", ModBlocks.SECURITY_DOOR2.get());
     }
 
     /**
@@ -82,7 +82,7 @@ public final class SecurityDoor2Manager {
 
     private static boolean canOccupy(Level level, BlockPos origin, Direction facing,
                                      int state) {
-        for (BlockPos offset : hu.zennerel.util.SecurityDoor2Geometry
+        for (BlockPos offset : SecurityDoor2Geometry
                 .shapes(facing, state).keySet()) {
             BlockPos pos = origin.offset(offset);
             // Fails on cells above or below the build height, outside the world border, in
@@ -117,7 +117,7 @@ public final class SecurityDoor2Manager {
 
     public static void syncProxiesForState(Level level, BlockPos origin, boolean open) {
         if (level.isClientSide() || !level.getBlockState(origin)
-                .is(hu.zennerel.registry.ModBlocks.SECURITY_DOOR2.get())) return;
+                .is(ModBlocks.SECURITY_DOOR2.get())) return;
         BlockEntity owner = level.getBlockEntity(origin);
         // A false add means a sync for this controller is already running, so the nested call is
         // dropped.
@@ -126,19 +126,19 @@ public final class SecurityDoor2Manager {
         var controller = level.getBlockState(origin);
         Direction facing = controller.getValue(SecurityDoor2Block.FACING);
         int pose = SecurityDoor2Block.getProxyAnimation(controller);
-        var active = hu.zennerel.util.SecurityDoor2Geometry
+        var active = SecurityDoor2Geometry
                 .shapes(facing, pose);
         SyncedPose previous = LAST_SYNC.get(owner);
         // Shapes of the last applied pose, used to find cells that leave the layout.
-        var old = previous == null ? java.util.Map
-                .<BlockPos, net.minecraft.world.phys.shapes.VoxelShape>of()
-                : hu.zennerel.util.SecurityDoor2Geometry
+        var old = previous == null ? Map
+                .<BlockPos, VoxelShape>of()
+                : SecurityDoor2Geometry
                 .shapes(previous.facing(), previous.pose());
         Set<BlockPos> positions = new HashSet<>(active.keySet());
         // With no record, every managed cell is visited so stale proxies from any pose are
         // cleared; otherwise the last pose's cells are enough.
         if (previous == null) {
-            positions.addAll(hu.zennerel.util.SecurityDoor2Geometry
+            positions.addAll(SecurityDoor2Geometry
                     .managed(facing));
         } else positions.addAll(old.keySet());
         boolean complete = true;
@@ -163,7 +163,7 @@ public final class SecurityDoor2Manager {
                         .defaultBlockState()
                         .setValue(hu.zennerel.block.FramedDoorProxyBlock
                                 .NAVIGATION_PASSABLE,
-                                hu.zennerel.util.DoorNavigation.isPassable(
+                                DoorNavigation.isPassable(
                                         pose == 2, active.get(offset)))
                         .setValue(hu.zennerel.block.MultiblockProxyBlock
                                 .PHYSICS_PASSABLE, active.get(offset).isEmpty()), 3);
@@ -198,7 +198,7 @@ public final class SecurityDoor2Manager {
                     // clients re-read collision even when both passable flags are unchanged.
                     level.setBlock(pos, current.setValue(hu.zennerel
                             .block.FramedDoorProxyBlock.NAVIGATION_PASSABLE,
-                            hu.zennerel.util.DoorNavigation.isPassable(
+                            DoorNavigation.isPassable(
                                     pose == 2, newShape))
                             .setValue(hu.zennerel.block
                                     .MultiblockProxyBlock.PHYSICS_PASSABLE,
@@ -221,7 +221,7 @@ public final class SecurityDoor2Manager {
 
     public static VoxelShape getControllerSelectionShape(BlockState state) {
         // Falls back to a full block when the current pose has no shape at the controller cell.
-        return hu.zennerel.util.SecurityDoor2Geometry
+        return SecurityDoor2Geometry
                 .shapes(state.getValue(SecurityDoor2Block.FACING),
                         SecurityDoor2Block.getProxyAnimation(state))
                 .getOrDefault(BlockPos.ZERO, Shapes.block());
@@ -232,15 +232,15 @@ public final class SecurityDoor2Manager {
         BlockPos origin = findController(level, pos);
         if (origin == null) return Shapes.empty();
         BlockState state = level.getBlockState(origin);
-        if (state == null || !state.is(hu.zennerel.registry.ModBlocks
+        if (state == null || !state.is(ModBlocks
                 .SECURITY_DOOR2.get())) return Shapes.empty();
         BlockPos offset = pos.subtract(origin);
         Direction f = state.getValue(SecurityDoor2Block.FACING);
         // Selection covers both the pose 0 frame and the current pose.
         return Shapes.or(
-                hu.zennerel.util.SecurityDoor2Geometry.shapes(f, 0)
+                SecurityDoor2Geometry.shapes(f, 0)
                         .getOrDefault(offset, Shapes.empty()),
-                hu.zennerel.util.SecurityDoor2Geometry
+                SecurityDoor2Geometry
                         .shapes(f, SecurityDoor2Block.getProxyAnimation(state))
                         .getOrDefault(offset, Shapes.empty()));
     }
@@ -250,7 +250,7 @@ public final class SecurityDoor2Manager {
         BlockPos origin = findController(level, pos);
         if (origin == null) return Shapes.empty();
         BlockState state = level.getBlockState(origin);
-        return state == null || !state.is(hu.zennerel.registry.ModBlocks
+        return state == null || !state.is(ModBlocks
                 .SECURITY_DOOR2.get()) ? Shapes.empty() : hu.zennerel.util
                 .SecurityDoor2Geometry.shapes(state.getValue(SecurityDoor2Block.FACING),
                         SecurityDoor2Block.getProxyAnimation(state))
@@ -261,7 +261,7 @@ public final class SecurityDoor2Manager {
         BlockPos origin = findController(level, pos);
         if (origin == null) return false;
         BlockState state = level.getBlockState(origin);
-        return state != null && hu.zennerel.util.DoorNavigation.isPassable(
+        return state != null && DoorNavigation.isPassable(
                 SecurityDoor2Block.getProxyAnimation(state) == 2, getDoorCollisionShapeAt(level, pos));
     }
 

@@ -41,9 +41,9 @@ public final class SecurityDoor2ObstructionWarnings {
         if (level.getGameTime() % 20L != 0L
                 || SecurityDoor2Block.getProxyAnimation(state) != 2) return;
         Direction facing = state.getValue(SecurityDoor2Block.FACING);
-        var closed = hu.zennerel.util.SecurityDoor2Geometry
+        var closed = SecurityDoor2Geometry
                 .shapes(facing, 0);
-        var opened = hu.zennerel.util.SecurityDoor2Geometry
+        var opened = SecurityDoor2Geometry
                 .shapes(facing, 2);
         for (BlockPos offset : closed.keySet()) {
             // Only cells in the door's plane that are empty or absent in the open layout are

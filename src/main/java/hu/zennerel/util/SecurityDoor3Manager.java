@@ -53,7 +53,7 @@ public final class SecurityDoor3Manager
     {
         // The position is made immutable before it is cached, so a mutable position passed in
         // cannot shift the cached cells later.
-        return POSITION_CACHE.get(origin, facing, mount.ordinal(), () -> java.util.List.copyOf(createFootprint(origin.immutable(), facing, mount)));
+        return POSITION_CACHE.get(origin, facing, mount.ordinal(), () -> List.copyOf(createFootprint(origin.immutable(), facing, mount)));
     }
     private static List<BlockPos> createFootprint(BlockPos origin, Direction facing, Direction mount)
     {
@@ -124,7 +124,7 @@ public final class SecurityDoor3Manager
         {
             BlockState controller = level.getBlockState(origin);
             Direction facing = controller.getValue(SecurityDoor3Block.FACING);
-            int pose = SecurityDoor3Block.getProxyAnimation(controller); Direction mount = SecurityDoor3Block.getMountDirection(controller); boolean rainBlocking = hu.zennerel.util.DoorPrecipitation.blocksRain(controller);
+            int pose = SecurityDoor3Block.getProxyAnimation(controller); Direction mount = SecurityDoor3Block.getMountDirection(controller); boolean rainBlocking = DoorPrecipitation.blocksRain(controller);
             // The sweep covers active cells, the legacy tip and either the previously active cells
             // or the full footprint. That way cells dropped by a pose change get removed.
             Map<BlockPos, VoxelShape> active = SecurityDoor3Geometry.proxyShapes(facing, pose, mount);
@@ -187,7 +187,7 @@ public final class SecurityDoor3Manager
     /**
      * Nothing happens unless both chunks are loaded and the proxy belongs to origin.
      */
-    public static void refreshProxyRain(net.minecraft.server.level.ServerLevel level, BlockPos pos, BlockPos origin)
+    public static void refreshProxyRain(ServerLevel level, BlockPos pos, BlockPos origin)
     {
         if (!level.hasChunkAt(pos) || !level.hasChunkAt(origin) || !owns(level, pos, origin)) return;
         BlockState controller = level.getBlockState(origin);

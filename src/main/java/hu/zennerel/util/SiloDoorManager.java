@@ -131,7 +131,7 @@ public final class SiloDoorManager {
         return Set.copyOf(result);
     }
 
-    public static boolean isLightBlockingCell(Direction facing, net.minecraft.core.BlockPos offset) {
+    public static boolean isLightBlockingCell(Direction facing, BlockPos offset) {
         return offset.getY() == 0
                 && LIGHT_BLOCKING_CELLS.contains(cellKey(getLateralOffset(BlockPos.ZERO, offset, getSpanDirection(facing)), getForwardOffset(BlockPos.ZERO, offset, facing)));
     }
@@ -251,7 +251,7 @@ public final class SiloDoorManager {
             return;
         }
 
-        net.minecraft.world.level.block.state.BlockState controllerState = level.getBlockState(controllerPos);
+        BlockState controllerState = level.getBlockState(controllerPos);
         Direction facing = controllerState.hasProperty(net.minecraft.world.level.block.HorizontalDirectionalBlock.FACING)
                 ? controllerState.getValue(net.minecraft.world.level.block.HorizontalDirectionalBlock.FACING)
                 : Direction.NORTH;
@@ -272,7 +272,7 @@ public final class SiloDoorManager {
             return;
         }
 
-        net.minecraft.world.level.block.state.BlockState controllerState = level.getBlockState(controllerPos);
+        BlockState controllerState = level.getBlockState(controllerPos);
         Direction facing = controllerState.hasProperty(net.minecraft.world.level.block.HorizontalDirectionalBlock.FACING)
                 ? controllerState.getValue(net.minecraft.world.level.block.HorizontalDirectionalBlock.FACING)
                 : Direction.NORTH;
@@ -291,7 +291,7 @@ public final class SiloDoorManager {
         if (DoorControllerLinks.shouldBlockExternalRedstone(level, controllerPos)) {
             return;
         }
-        net.minecraft.world.level.block.state.BlockState state = level.getBlockState(controllerPos);
+        BlockState state = level.getBlockState(controllerPos);
         if (state.getBlock() instanceof SiloDoorBlock doorBlock) {
             doorBlock.handleRedstoneUpdate(level, controllerPos, state);
         }
@@ -313,7 +313,7 @@ public final class SiloDoorManager {
             return false;
         }
 
-        net.minecraft.world.level.block.state.BlockState controllerState = level.getBlockState(controllerPos);
+        BlockState controllerState = level.getBlockState(controllerPos);
         if (!isOpenState(controllerState)) {
             return false;
         }
@@ -341,7 +341,7 @@ public final class SiloDoorManager {
             return DoorShapeCache.blockBox(0.0D, 0.0D, 0.0D, 16.0D, 16.0D, 16.0D);
         }
 
-        net.minecraft.world.level.block.state.BlockState controllerState = level.getBlockState(controllerPos);
+        BlockState controllerState = level.getBlockState(controllerPos);
         Direction facing = controllerState.hasProperty(net.minecraft.world.level.block.HorizontalDirectionalBlock.FACING)
                 ? controllerState.getValue(net.minecraft.world.level.block.HorizontalDirectionalBlock.FACING)
                 : Direction.NORTH;
@@ -410,7 +410,7 @@ public final class SiloDoorManager {
             return DoorShapeCache.blockBox(0.0D, 0.0D, 0.0D, 16.0D, 16.0D, 16.0D);
         }
 
-        net.minecraft.world.level.block.state.BlockState controllerState = level.getBlockState(controllerPos);
+        BlockState controllerState = level.getBlockState(controllerPos);
         if (!isOpenState(controllerState)) {
             return getDoorShapeAt(level, pos);
         }
@@ -480,7 +480,7 @@ public final class SiloDoorManager {
                 for (int lateral = LEFT_OFFSET; lateral <= RIGHT_OFFSET; lateral++) {
                     for (Direction facing : new Direction[]{Direction.NORTH, Direction.SOUTH, Direction.EAST, Direction.WEST}) {
                         BlockPos candidate = shift(anyDoorPos, facing, -lateral, -forward).below(vertical);
-                        net.minecraft.world.level.block.state.BlockState candidateState = level.getBlockState(candidate);
+                        BlockState candidateState = level.getBlockState(candidate);
                         if (candidateState != null && candidateState.is(ModBlocks.SILO_DOOR.get())
                                 && candidateState.hasProperty(net.minecraft.world.level.block.HorizontalDirectionalBlock.FACING)
                                 && getAllPotentialFootprint(candidate, candidateState.getValue(net.minecraft.world.level.block.HorizontalDirectionalBlock.FACING)).contains(anyDoorPos)) {
@@ -562,7 +562,7 @@ public final class SiloDoorManager {
             return false;
         }
 
-        net.minecraft.core.Direction facing = getFacing(level.getBlockState(controllerPos));
+        Direction facing = getFacing(level.getBlockState(controllerPos));
         ShipDoorDebugDefaults.get(serverLevel).setShape(
                 getDefaultKey(controllerPos, proxyPos, facing, isOpenAt(level, controllerPos)),
                 new ShipDoorBlockEntity.DebugShape(
@@ -584,7 +584,7 @@ public final class SiloDoorManager {
      * box spans x -54..70 and z 10..134, which is the cell grid (x -64..80, z 0..144) inset by 10
      * on every side and 12 high.
      */
-    public static VoxelShape getControllerSelectionShape(net.minecraft.world.level.block.state.BlockState controllerState) {
+    public static VoxelShape getControllerSelectionShape(BlockState controllerState) {
         Direction facing = controllerState.hasProperty(net.minecraft.world.level.block.HorizontalDirectionalBlock.FACING)
                 ? controllerState.getValue(net.minecraft.world.level.block.HorizontalDirectionalBlock.FACING)
                 : Direction.NORTH;
@@ -639,7 +639,7 @@ public final class SiloDoorManager {
                             || Math.abs(candidate.getZ() - targetPos.getZ()) > 9) {
                         continue;
                     }
-                    net.minecraft.world.level.block.state.BlockState state = level.getBlockState(candidate);
+                    BlockState state = level.getBlockState(candidate);
                     if (!state.is(ModBlocks.SILO_DOOR.get()) || !isOpenState(state)) {
                         continue;
                     }
@@ -862,17 +862,17 @@ public final class SiloDoorManager {
      * A state without ANIMATION, such as one left after the controller was replaced, counts as not
      * open.
      */
-    private static boolean isOpenState(net.minecraft.world.level.block.state.BlockState state) {
+    private static boolean isOpenState(BlockState state) {
         return state.hasProperty(SiloDoorBlock.ANIMATION) && state.getValue(SiloDoorBlock.ANIMATION) == 2;
     }
 
-    private static Direction getFacing(net.minecraft.world.level.block.state.BlockState state) {
+    private static Direction getFacing(BlockState state) {
         return state.hasProperty(net.minecraft.world.level.block.HorizontalDirectionalBlock.FACING)
                 ? state.getValue(net.minecraft.world.level.block.HorizontalDirectionalBlock.FACING)
                 : Direction.NORTH;
     }
 
-    private static boolean isSiloDoorProxy(net.minecraft.world.level.BlockGetter level, BlockPos pos) {
+    private static boolean isSiloDoorProxy(BlockGetter level, BlockPos pos) {
         return MultiblockProxyHelper.isProxy(level, pos, "silo_door", ModBlocks.SILO_DOOR_PROXY.get());
     }
 
@@ -881,7 +881,7 @@ public final class SiloDoorManager {
      * entity.
      */
     private static void placeCollisionProxy(Level level, BlockPos proxyPos, BlockPos controllerPos) {
-        level.setBlock(proxyPos, ModBlocks.SILO_DOOR_PROXY.get().defaultBlockState(), net.minecraft.world.level.block.Block.UPDATE_ALL);
+        level.setBlock(proxyPos, ModBlocks.SILO_DOOR_PROXY.get().defaultBlockState(), Block.UPDATE_ALL);
         configureCollisionProxy(level, proxyPos, controllerPos);
     }
 
