@@ -160,7 +160,9 @@ public class LabDoor2Block extends NonReplaceableDoorEntityBlock implements Enti
         // A manual toggle that trigger accepts takes the door away from redstone, so a later loss
         // of power does not close a door a player opened.
         int animationState = state.getValue(ANIMATION);
-        if (animationState == 1 || animationState == 3 || isInteractionLocked(level, pos)) return;
+        if (animationState == 1 || animationState == 3 || isInteractionLocked(level, pos)) {
+            return;
+        }
         setRedstoneControlled(level, pos, false);
         trigger(level, pos, state, open);
 

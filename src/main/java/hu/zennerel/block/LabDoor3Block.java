@@ -166,7 +166,9 @@ public class LabDoor3Block extends NonReplaceableDoorEntityBlock implements Enti
      */
     private void triggerManual(ServerLevel level, BlockPos pos, BlockState state, boolean open, boolean syncPair) {
         int animationState = state.getValue(ANIMATION);
-        if (animationState == 1 || animationState == 3 || isInteractionLocked(level, pos)) return;
+        if (animationState == 1 || animationState == 3 || isInteractionLocked(level, pos)) {
+            return;
+        }
         setRedstoneControlled(level, pos, false);
         trigger(level, pos, state, open);
         if (syncPair) {
