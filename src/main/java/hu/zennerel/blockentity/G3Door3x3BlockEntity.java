@@ -45,8 +45,8 @@ public class G3Door3x3BlockEntity extends TimedDoorBlockEntity implements GeoBlo
      */
     private int previousAnimationState = -1;
     /**
-     * Held only in memory. Neither this nor the sustained signal is written to the tag, so both
-     * read false after a reload.
+     * Saved with the sustained signal, so a door held open by redstone still closes on release
+     * after a reload.
      */
     private boolean redstoneControlled;
     private long interactionLockedUntilTick = -1L;
@@ -96,6 +96,8 @@ public class G3Door3x3BlockEntity extends TimedDoorBlockEntity implements GeoBlo
         super.loadAdditional(tag, registries);
         this.textureState.load(tag);
         this.persistedStableAnimation = tag.contains("PersistedStableAnimation") ? tag.getInt("PersistedStableAnimation") : -1;
+        this.redstoneControlled = tag.getBoolean("RedstoneControlled");
+        this.sustainedSignal = tag.getBoolean("SustainedSignal");
     }
 
     @Override
@@ -106,6 +108,8 @@ public class G3Door3x3BlockEntity extends TimedDoorBlockEntity implements GeoBlo
         if (this.persistedStableAnimation >= 0) {
             tag.putInt("PersistedStableAnimation", this.persistedStableAnimation);
         }
+        tag.putBoolean("RedstoneControlled", this.redstoneControlled);
+        tag.putBoolean("SustainedSignal", this.sustainedSignal);
     }
 
     /**

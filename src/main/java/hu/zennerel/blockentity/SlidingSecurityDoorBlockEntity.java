@@ -96,6 +96,7 @@ public class SlidingSecurityDoorBlockEntity extends TimedDoorBlockEntity impleme
         this.persistedStableAnimation = tag.contains("PersistedStableAnimation")
             ? tag.getInt("PersistedStableAnimation")
             : -1;
+        this.redstoneControlled = tag.getBoolean("RedstoneControlled");
     }
 
     @Override
@@ -106,6 +107,7 @@ public class SlidingSecurityDoorBlockEntity extends TimedDoorBlockEntity impleme
         if (this.persistedStableAnimation >= 0) {
             tag.putInt("PersistedStableAnimation", this.persistedStableAnimation);
         }
+        tag.putBoolean("RedstoneControlled", this.redstoneControlled);
     }
 
     /**

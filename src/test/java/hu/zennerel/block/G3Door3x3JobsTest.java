@@ -53,6 +53,8 @@ class G3Door3x3JobsTest {
         game.run("power 2 65 0 15");
         assertEquals(1, anim(game, 0, 64, 0));
         game.run("tick 45");
+        // A reload keeps the sustained signal, so the release still closes it.
+        game.run("reload");
         game.run("power 2 65 0 0");
         assertEquals(3, anim(game, 0, 64, 0));
         game.run("tick 38");

@@ -41,6 +41,8 @@ class SlidingSecurityDoorJobsTest {
         // Redstone-controlled: no auto-close while powered.
         game.run("tick 120");
         assertEquals(2, anim(game, 0, 64, 0));
+        // A reload keeps it the redstone's, so the power's fall still closes it.
+        game.run("reload");
         game.run("power 2 65 0 0");
         assertEquals(3, anim(game, 0, 64, 0));
         game.run("tick 22");
